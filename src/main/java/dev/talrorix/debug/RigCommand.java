@@ -15,7 +15,7 @@ public record RigCommand(String id, String name, List<String> args, String rest,
 			"scrollto", "hover", "mouse", "clickat", "clickon", "guiscale", "window",
 			"open", "set", "focus", "widgets", "button", "rename",
 			"recipe", "recipebook", "creative", "trade", "beacon", "drag", "slotstate",
-			"cmdcheck", "complete", "item");
+			"cmdcheck", "complete", "item", "stall");
 
 	/** Parses one line, or returns null for blanks and {@code #} comments. */
 	public static RigCommand parse(String line, int autoId) {

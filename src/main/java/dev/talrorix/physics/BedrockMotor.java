@@ -614,7 +614,7 @@ public final class BedrockMotor {
                         continue;
                     }
                     on = true;
-                    int height = BedrockBlocks.rawHeight(state);
+                    float height = BedrockBlocks.rawHeight(state);
                     pushed = pushed.add(BedrockBlocks.flow(world, kind, x, y, z, height,
                             s.fallDistance, in.leatherBoots));
                 }

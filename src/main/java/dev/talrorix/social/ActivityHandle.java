@@ -92,9 +92,9 @@ public record ActivityHandle(
             return null;
         }
         String scid = Json.string(ref, "scid");
-        // A missing scid is accepted; any scid that differs from this one, ignoring case, rejects
-        // the entry.
-        if (scid != null && !scid.equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
+        // A missing scid is accepted; any scid that differs from the Minecraft one, ignoring case,
+        // rejects the entry.
+        if (scid != null && !scid.equalsIgnoreCase(SocialEndpoints.SCID)) {
             return null;
         }
         JsonObject related = Json.object(handle, "relatedInfo");

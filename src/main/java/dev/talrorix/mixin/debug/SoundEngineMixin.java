@@ -12,8 +12,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Debug rig: skips {@link SoundEngine#loadLibrary} so no audio device is opened. Opt back in
- * with {@code -Daqueduct.rig.audio=on}.
+ * Debug rig: while the rig runs, skips {@link SoundEngine#loadLibrary} so no audio device is
+ * opened. Opt back in with {@code -Dtalrorix.rig.audio=on}.
  */
 @Mixin(SoundEngine.class)
 abstract class SoundEngineMixin {
@@ -29,12 +29,12 @@ abstract class SoundEngineMixin {
      */
     @Inject(method = "loadLibrary", at = @At("HEAD"), cancellable = true)
     private void talrorix$noAudioDevice(CallbackInfo ci) {
-        // With the audio property on, vanilla loading runs untouched.
-        if (DebugProps.rigAudio()) return;
+        // Without the rig, or with the audio property on, vanilla loading runs untouched.
+        if (!DebugProps.rigEnabled() || DebugProps.rigAudio()) return;
         if (!talrorix$logged) {
             talrorix$logged = true;
             Talrorix.LOG.info("Talrorix rig: sound engine not started (no audio device opened; "
-                + "-Daqueduct.rig.audio=on to allow)");
+                + "-Dtalrorix.rig.audio=on to allow)");
         }
         ci.cancel();
     }

@@ -20,6 +20,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.numbers.BlankFormat;
 import net.minecraft.network.chat.numbers.FixedFormat;
+import net.minecraft.network.chat.numbers.NumberFormat;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundResetScorePacket;
 import net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket;
@@ -370,7 +371,7 @@ public final class Scoreboards {
         // Java sorts by value descending, so ascending objectives send negated values.
         int value = ascending ? negate(entry.score) : entry.score;
         // Blank in a hidden sidebar; ascending objectives show the real score styled by slot.
-        Object styled = blankScores(session, state, objective.name)
+        NumberFormat styled = blankScores(session, state, objective.name)
             ? BlankFormat.INSTANCE
             : ascending
                 ? new FixedFormat(Component.literal(Integer.toString(entry.score)).withStyle(styleOf(state, objective.name)))

@@ -2,6 +2,7 @@ package dev.talrorix.translate.join;
 
 import dev.talrorix.bedrock.DisconnectReasons;
 import dev.talrorix.session.TalrorixSession;
+import dev.talrorix.social.SocialText;
 import dev.talrorix.translate.chat.BedrockText;
 
 import java.util.List;
@@ -84,12 +85,13 @@ public final class DisconnectMessages {
 
     /**
      * Translates a key. {@code "talrorix."} keys become Java translatables with their
-     * known English as fallback; other keys go through {@link BedrockText}, and when that
+     * known English (disconnect reasons, or the social join texts) as fallback; other keys go through {@link BedrockText}, and when that
      * gives nothing usable, fall back to known English or the key itself.
      */
     private static Component translate(final TalrorixSession session, final String key) {
         if (key.startsWith(TALRORIX_KEYS)) {
-            final String english = DisconnectReasons.isKnown(key) ? DisconnectReasons.english(key) : null;
+            final String english = DisconnectReasons.isKnown(key) ? DisconnectReasons.english(key)
+                    : SocialText.ENGLISH.get(key);
             return english == null ? Component.translatable(key)
                     : Component.translatableWithFallback(key, english);
         }

@@ -52,10 +52,10 @@ public final class PackInfoCommand {
         // greedyString takes the rest of the input, spaces included, as the identifier.
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, context) -> dispatcher.register(
                 ClientCommands.literal("talrorix").then(ClientCommands.literal("packinfo")
-                        .executes(PackInfoCommand::run))
+                        .executes(PackInfoCommand::run)
                         .then(ClientCommands.literal("entity")
                                 .then(ClientCommands.argument("identifier", StringArgumentType.greedyString())
-                                        .executes(PackInfoCommand::runEntity)))));
+                                        .executes(PackInfoCommand::runEntity))))));
     }
 
     /**

@@ -451,7 +451,7 @@ public final class WorldState {
         JoinState join = session.state(JoinState.class);
         int[] bedrock = join.bedrockRange(bedrockDimension);
         int[] java = join.javaRange(bedrockDimension);
-        boolean sky = bedrockDimension != 1; // the End has no sky light
+        boolean sky = bedrockDimension == 0; // only the Overworld has sky light
         // The dimension type registry, when present, overrides the Java range and sky light.
         try {
             DimensionType type = session.registryAccess().lookupOrThrow(Registries.DIMENSION_TYPE)
