@@ -307,14 +307,6 @@ public final class AccountManager {
             try {
                 withNetworkRetries(() ->
                         auth.getMinecraftMultiplayerToken().refresh());
-
-                try {
-                    // The profile is optional; a failure only logs.
-                    auth.getXboxUserProfile().refresh();
-                } catch (IOException e) {
-                    Talrorix.LOG.warn(
-                            "Signed in, but the Xbox profile did not load: {}", e.getMessage());
-                }
             } catch (IOException e) {
                 // Cancellations and non-transient errors go to the outer catch and fail the
                 // future. Only a transient fault is held back.

@@ -6,7 +6,6 @@ import net.raphimc.minecraftauth.msa.model.MsaToken;
 import net.raphimc.minecraftauth.playfab.model.PlayFabToken;
 import net.raphimc.minecraftauth.xbl.model.XblDeviceToken;
 import net.raphimc.minecraftauth.xbl.model.XblTitleToken;
-import net.raphimc.minecraftauth.xbl.model.XblUserProfile;
 import net.raphimc.minecraftauth.xbl.model.XblUserToken;
 import net.raphimc.minecraftauth.xbl.model.XblXstsToken;
 
@@ -39,7 +38,6 @@ public final class LoginSteps {
     public static final AccountManager.LoginStep PLAYFAB = step("playfab", "Signed in to PlayFab");
     public static final AccountManager.LoginStep MINECRAFT_SESSION = step("minecraft_session", "Started a Minecraft session");
     public static final AccountManager.LoginStep MULTIPLAYER = step("multiplayer", "Got a Minecraft multiplayer token");
-    public static final AccountManager.LoginStep PROFILE = step("profile", "Loaded your Xbox profile");
 
     /** The sign-in has finished. */
     public static final AccountManager.LoginStep DONE = step("done", "Signed in");
@@ -65,8 +63,6 @@ public final class LoginSteps {
             return MINECRAFT_SESSION;
         } else if (token instanceof MinecraftMultiplayerToken) {
             return MULTIPLAYER;
-        } else if (token instanceof XblUserProfile) {
-            return PROFILE;
         }
         // Also reached for a null token, since instanceof is false on null. Callers must expect no
         // step for tokens not listed here.

@@ -12,7 +12,6 @@ import dev.talrorix.debug.DebugStats;
 import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
@@ -26,8 +25,9 @@ import net.raphimc.minecraftauth.util.Expirable;
 import net.raphimc.minecraftauth.util.holder.Holder;
 import net.raphimc.minecraftauth.util.holder.listener.BasicChangeListener;
 import net.raphimc.minecraftauth.util.holder.listener.ChangeListener;
-import net.raphimc.minecraftauth.xbl.model.XblUserProfile;
+import net.raphimc.minecraftauth.xbl.data.XblConstants;
 import net.raphimc.minecraftauth.xbl.model.XblXstsToken;
+import net.raphimc.minecraftauth.xbl.request.XblXstsAuthorizeRequest;
 
 import org.cloudburstmc.protocol.bedrock.data.auth.AuthType;
 
@@ -58,6 +58,11 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
      * if attach swaps it mid-call.
      */
     private volatile BedrockAuthManager auth;
+    /**
+     * The Xbox Live (xboxlive.com) XSTS token of {@link #auth}, made in attach: MinecraftAuth has no holder for it.
+     * It is not in the manager's JSON or change listeners, so after a restart it is simply fetched again.
+     */
+    private volatile Holder<XblXstsToken> xboxLiveXstsToken;
     private volatile String gamertag;
     private volatile String xuid;
     private volatile String gamerpicUrl;
@@ -123,6 +128,10 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
             previous.getMsaToken().getChangeListeners().remove(this.keepRefreshToken);
         }
         this.auth = next;
+        this.xboxLiveXstsToken = new Holder<>(() -> next.getHttpClient().executeAndHandle(new XblXstsAuthorizeRequest(
+                next.getXblDeviceToken().getUpToDate(), next.getXblUserToken().getUpToDate(),
+                next.getMsaApplicationConfig().isTitleClientId() ? next.getXblTitleToken().getUpToDate() : null,
+                XblConstants.XBL_XSTS_RELYING_PARTY)));
         next.getMsaToken().getChangeListeners().add(this.keepRefreshToken);
         next.getChangeListeners().add(this.saveOnChange);
         // A new manager starts clean, so any earlier failure is forgotten; no change event is
@@ -234,11 +243,12 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
         refuseInDevMode();
         synchronized (this.authLock) {
             final BedrockAuthManager current = this.auth;
+            final Holder<XblXstsToken> xboxLive = this.xboxLiveXstsToken;
             try {
                 // The claim capture wraps the whole recovery, so a token issued on the retry also
                 // has its prv claim latched.
                 final XblXstsToken token = AuthHttpClient.capturingXstsClaims(this::applyXstsClaims,
-                        () -> withRecovery(current, () -> upToDate(current.getXboxLiveXstsToken())));
+                        () -> withRecovery(current, () -> upToDate(xboxLive)));
                 markOk();
                 return token.getAuthorizationHeader();
             } catch (final Exception e) {
@@ -286,7 +296,7 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
     @Override
     public void invalidateXboxLive() {
         synchronized (this.authLock) {
-            this.auth.getXboxLiveXstsToken().set(null);
+            this.xboxLiveXstsToken.set(null);
         }
     }
 
@@ -365,9 +375,6 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
             withRecovery(current, () -> current.getMinecraftMultiplayerToken().refreshIfExpired());
             // refreshIfExpired may be a no-op; re-apply identity from whatever the holder now holds.
             applyToken(current.getMinecraftMultiplayerToken().getCached());
-            // The profile is fetched only when none is cached.
-            if (!current.getXboxUserProfile().hasValue()) current.getXboxUserProfile().refresh();
-            applyProfile(current.getXboxUserProfile().getCached());
             markOk();
         } catch (final IOException | RuntimeException e) {
             throw markFailed(e);
@@ -378,7 +385,7 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
      * Run {@code call}; on a stale-token refusal, drop the derived tokens, sign in again from the refresh token, and
      * run {@code call} a second time.
      */
-    static <T> T withRecovery(final BedrockAuthManager auth, final AccountManager.IoCall<T> call) throws IOException {
+    <T> T withRecovery(final BedrockAuthManager auth, final AccountManager.IoCall<T> call) throws IOException {
         try {
             // Only one retry: the second run is not wrapped, so a second refusal propagates. Other
             // IOExceptions and runtime exceptions pass straight through.
@@ -399,7 +406,7 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
     }
 
     /** Clear every token derived from the MSA token, leaving the MSA token itself in place. */
-    static void dropDerivedTokens(final BedrockAuthManager auth) {
+    void dropDerivedTokens(final BedrockAuthManager auth) {
         // The MSA token is kept because the retry in withRecovery signs in again from its refresh
         // token.
         auth.getXblDeviceToken().set(null);
@@ -408,9 +415,8 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
         auth.getBedrockXstsToken().set(null);
         auth.getPlayFabXstsToken().set(null);
         auth.getRealmsXstsToken().set(null);
-        auth.getXboxLiveXstsToken().set(null);
+        this.xboxLiveXstsToken.set(null);
         auth.getPlayFabToken().set(null);
-        auth.getPlayFabMasterToken().set(null);
         auth.getMinecraftSession().set(null);
         auth.getMinecraftMultiplayerToken().set(null);
         auth.getMinecraftCertificateChain().set(null);
@@ -433,11 +439,10 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
         markFailed(error instanceof Exception e ? e : new IOException(error));
     }
 
-    /** Fill gamertag / xuid / gamerpic from whatever the auth holders currently hold. */
+    /** Fill gamertag / xuid from whatever the auth holders currently hold. */
     void updateIdentity() {
         final BedrockAuthManager current = this.auth;
         applyToken(current.getMinecraftMultiplayerToken().getCached());
-        applyProfile(current.getXboxUserProfile().getCached());
     }
 
     private void applyToken(final MinecraftMultiplayerToken token) {
@@ -447,17 +452,6 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
         // Empty claims never overwrite values already known.
         if (!name.isEmpty()) this.gamertag = name;
         if (!id.isEmpty()) this.xuid = id;
-    }
-
-    private void applyProfile(final XblUserProfile profile) {
-        if (profile == null) return;
-        final Map<String, String> settings = profile.getSettings();
-        final String name = settings.get("Gamertag");
-        if (name != null && !name.isEmpty()) this.gamertag = name;
-        final String picture = settings.get("AppDisplayPicRaw");
-        if (picture != null && !picture.isEmpty()) this.gamerpicUrl = picture;
-        // The profile id only fills a missing xuid; a xuid taken from the token wins.
-        if ((this.xuid == null || this.xuid.isEmpty()) && profile.getId() != null) this.xuid = profile.getId();
     }
 
     private void markOk() {

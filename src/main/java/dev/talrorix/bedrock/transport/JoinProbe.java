@@ -121,7 +121,7 @@ public final class JoinProbe {
             Throwable cause = SignalingHttp.unwrap(error);
             // Refusals, timeouts and unreachable hosts fail at once, without the HTTP retry.
             if (!(cause instanceof SSLException)) {
-                return CompletableFuture.failedFuture(cause);
+                return CompletableFuture.<Result>failedFuture(cause);
             }
             // Only a TLS failure falls back to plain HTTP.
             return attempt(address, false, query, start, deadline, null);

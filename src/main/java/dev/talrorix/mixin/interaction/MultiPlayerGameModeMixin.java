@@ -42,7 +42,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * <ul>
  *   <li>{@code startPrediction} — reports each predicted send with its sequence, the predicted
  *       positions and the current break state;</li>
- *   <li>{@code startDestroyBlock} — gates every new break;</li>
+ *   <li>{@code startDestroyBlock} — gates every new break and marks one that began;</li>
  *   <li>{@code sameDestroyTarget} — once a break is no longer in progress, the next target is
  *       always treated as new;</li>
  *   <li>{@code continueDestroyBlock} — gates continues and marks the call as a continuing
@@ -90,7 +90,7 @@ public abstract class MultiPlayerGameModeMixin {
         if (ClientInteraction.active() && level instanceof ClientInteraction.LevelPredictionAccess access) {
             // Read before the send below, so the sequence and positions belong to this packet.
             int sequence = access.talrorix$predictions().talrorix$currentSequence();
-            long[] predicted = access.talrorix$predictions().talrorix$positions(sequence);
+            long[] predicted = ClientInteraction.predictedPositions(level, sequence);
             ClientInteraction.beforePredictedSend(packet, sequence, predicted,
                 this.isDestroying, this.destroyBlockPos);
         }
@@ -103,6 +103,15 @@ public abstract class MultiPlayerGameModeMixin {
         // Setting a return value cancels the call, so a refused break never runs java's start
         // logic and reports false.
         if (!ClientInteraction.canMine()) cir.setReturnValue(false);
+    }
+
+    /**
+     * A break that really began counts for the current attack; a retarget started from inside
+     * {@code continueDestroyBlock} belongs to the held attack, not a fresh one.
+     */
+    @Inject(method = "startDestroyBlock", at = @At("RETURN"))
+    private void talrorix$startedBreak(BlockPos pos, Direction face, CallbackInfoReturnable<Boolean> cir) {
+        if (cir.getReturnValueZ() && !ClientInteraction.isContinuingDestroy()) ClientInteraction.onStartedBreak();
     }
 
     /**
@@ -269,6 +278,8 @@ public abstract class MultiPlayerGameModeMixin {
     @Inject(method = "attack", at = @At("HEAD"))
     private void talrorix$beforeAttack(Player player, Entity target, CallbackInfo ci) {
         if (player instanceof LocalPlayer local) {
+            // Marks the attack as a hit, so its swing is not reported as a miss.
+            ClientInteraction.onAttackedEntity();
             // null stands for no hit location.
             ClientInteraction.beforeEntityAction(local, target, null);
         }

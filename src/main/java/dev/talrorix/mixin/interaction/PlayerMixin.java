@@ -1,5 +1,7 @@
 package dev.talrorix.mixin.interaction;
 
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
+
 import dev.talrorix.translate.interaction.client.ClientInteraction;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -15,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * While parity is on, the local player's attacks apply no extra attacker knockback and no sweep.
- * Other players keep vanilla behavior.
+ * Other players keep vanilla behavior. The local player builds only where the server allows it.
  */
 @Mixin(Player.class)
 public abstract class PlayerMixin {
@@ -35,5 +37,11 @@ public abstract class PlayerMixin {
                                   float sweepingMultiplier, CallbackInfo ci) {
         // Same rule as knockback: only the local player with parity on loses the sweep.
         if ((Object) this instanceof LocalPlayer && ClientInteraction.parity()) ci.cancel();
+    }
+
+    /** The server's build permission also applies to the local player's placements. */
+    @ModifyReturnValue(method = "mayBuild", at = @At("RETURN"))
+    private boolean talrorix$serverBuildPermission(boolean mayBuild) {
+        return mayBuild && (!((Object) this instanceof LocalPlayer) || ClientInteraction.canBuild());
     }
 }

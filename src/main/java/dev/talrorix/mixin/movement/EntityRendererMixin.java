@@ -1,6 +1,7 @@
 package dev.talrorix.mixin.movement;
 
 import dev.talrorix.physics.MotorController;
+import dev.talrorix.translate.entity.client.ClientEntityVisuals;
 
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -13,7 +14,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Shifts an entity's rendered position by the render offset that
- * {@link MotorController} reports for it.
+ * {@link MotorController} reports for it, and drops the name tags a Bedrock server hid
+ * ({@link ClientEntityVisuals#hidesName}).
  */
 @Mixin(EntityRenderer.class)
 public abstract class EntityRendererMixin {
@@ -32,5 +34,13 @@ public abstract class EntityRendererMixin {
         state.x += offset[0];
         state.y += offset[1];
         state.z += offset[2];
+    }
+
+    /** At TAIL the name tag is already extracted; a hidden one is removed from the state. */
+    @Inject(method = "extractRenderState", at = @At("TAIL"))
+    private void talrorix$hiddenName(Entity entity, EntityRenderState state, float partialTicks, CallbackInfo ci) {
+        if (ClientEntityVisuals.hidesName(entity)) {
+            state.nameTag = null;
+        }
     }
 }

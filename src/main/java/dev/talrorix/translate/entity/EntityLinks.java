@@ -117,7 +117,7 @@ public final class EntityLinks
             {
                 list.add(link);
                 // The timeout runs from the latest link queued for this vehicle.
-                pending.since.put(vehicleId, System.nanoTime());
+                pending.since.put(vehicleId, Long.valueOf(System.nanoTime()));
             }
             DebugStats.inc("entity.link.pending");
             return;

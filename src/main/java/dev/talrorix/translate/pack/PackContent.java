@@ -123,6 +123,13 @@ public final class PackContent {
                              float minPitch, float maxPitch) {
     }
 
+    /**
+     * A material definition: its parent, and the {@code +defines}, {@code -defines},
+     * {@code +states} and {@code -states} it changes, with its blend factors.
+     */
+    public record MaterialDef(String parent, Set<String> addDefines, Set<String> removeDefines,
+                              Set<String> addStates, Set<String> removeStates, String blendSrc, String blendDst) {}
+
     /** Hides a channel's text while it starts with a literal, optionally ignoring {@code §r} codes. */
     public record HiddenPrefix(String prefix, boolean afterReset) {
         public boolean hides(String text) {

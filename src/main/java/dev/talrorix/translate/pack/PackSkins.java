@@ -220,7 +220,7 @@ public final class PackSkins {
      * {@code geometry} object in the skin resource patch, falling back to
      * {@code SerializedSkin.geometryName}.
      */
-    static String geometryName(SerializedSkin skin) {
+    public static String geometryName(SerializedSkin skin) {
         String resource = skin.getSkinResourcePatch();
         // A patch over 64 KiB is not parsed, and the name from the skin is used instead.
         if (resource != null && !resource.isBlank() && resource.length() <= 64 * 1024) {

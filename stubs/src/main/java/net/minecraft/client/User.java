@@ -1,0 +1,22 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.client;
+
+import java.util.UUID;
+
+public class User {
+    private final String name;
+    private final UUID profileId;
+
+    public User(String name, UUID profileId) {
+        this.name = name;
+        this.profileId = profileId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UUID getProfileId() {
+        return profileId;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.client.gui.components;
+
+public class DebugScreenOverlay {
+    private boolean showDebugScreen;
+
+    public boolean showDebugScreen() {
+        return showDebugScreen;
+    }
+}

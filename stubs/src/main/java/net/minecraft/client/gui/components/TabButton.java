@@ -1,0 +1,40 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.tabs.Tab;
+import net.minecraft.client.gui.components.tabs.TabManager;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.input.MouseButtonEvent;
+
+public class TabButton extends AbstractWidget {
+    private final TabManager tabManager;
+    private final Tab tab;
+
+    public TabButton(TabManager tabManager, Tab tab, int width, int height) {
+        super(0, 0, width, height, tab.getTabTitle());
+        this.tabManager = tabManager;
+        this.tab = tab;
+    }
+
+    public Tab tab() {
+        return tab;
+    }
+
+    public boolean isSelected() {
+        return tabManager.getCurrentTab() == tab;
+    }
+
+    @Override
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
+        tabManager.setCurrentTab(tab, true);
+    }
+
+    @Override
+    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    @Override
+    protected void updateWidgetNarration(NarrationElementOutput output) {
+    }
+}

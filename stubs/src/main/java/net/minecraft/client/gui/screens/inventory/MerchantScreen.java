@@ -1,0 +1,14 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MerchantMenu;
+
+public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
+    public MerchantScreen(MerchantMenu menu, Component title) {
+        super(menu, title);
+    }
+
+    private void postButtonClick() {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.client.renderer.texture;
+
+public interface UvMapping {
+    float getU(float u);
+
+    float getV(float v);
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.client.resources.server;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.network.Connection;
+
+public class DownloadedPackSource {
+    private final ServerPackManager manager = new ServerPackManager();
+
+    public void configureForServerControl(Connection connection, ServerPackManager.PackPromptStatus status) {
+        manager.resetPromptStatus(status);
+    }
+
+    public void allowServerPacks() {
+        manager.allowServerPacks();
+    }
+
+    public void rejectServerPacks() {
+        manager.rejectServerPacks();
+    }
+
+    public void pushLocalPack(UUID id, Path path) {
+        manager.pushLocalPack(id, path);
+    }
+
+    public CompletableFuture<Void> waitForPackFeedback(UUID id) {
+        return manager.waitForPackFeedback(id);
+    }
+
+    public void popPack(UUID id) {
+        manager.popPack(id);
+    }
+
+    private void loadRequestedPacks() {
+    }
+
+    public void cleanupAfterDisconnect() {
+        manager.popAll();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+
+public final class RangeArgument {
+    private RangeArgument() {
+    }
+
+    public static Ints intRange() {
+        return new Ints();
+    }
+
+    /** Wire-only argument type: reads one word. */
+    public static final class Ints implements ArgumentType<String> {
+        @Override
+        public String parse(StringReader reader) {
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ' ') reader.skip();
+            return reader.getString().substring(start, reader.getCursor());
+        }
+    }
+}

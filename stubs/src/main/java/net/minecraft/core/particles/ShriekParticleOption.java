@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.core.particles;
+
+public record ShriekParticleOption(int delay) implements ParticleOptions {
+    @Override
+    public ParticleType<ShriekParticleOption> getType() {
+        return ParticleTypes.SHRIEK;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.chat.numbers;
+
+public final class BlankFormat implements NumberFormat {
+    public static final BlankFormat INSTANCE = new BlankFormat();
+
+    private BlankFormat() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ClientInformation;
+
+public record ServerboundClientInformationPacket(ClientInformation information) implements Packet<PacketListener> {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.block.Block;
+
+public record ClientboundBlockEventPacket(BlockPos pos, Block block, int b0, int b1) implements Packet<PacketListener> {
+}

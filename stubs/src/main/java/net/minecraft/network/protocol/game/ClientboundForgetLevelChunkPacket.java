@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.ChunkPos;
+
+public record ClientboundForgetLevelChunkPacket(ChunkPos pos) implements Packet<PacketListener> {
+}

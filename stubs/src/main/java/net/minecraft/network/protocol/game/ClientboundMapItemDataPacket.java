@@ -1,0 +1,14 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.protocol.game;
+
+import java.util.List;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.saveddata.maps.MapDecoration;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+
+public record ClientboundMapItemDataPacket(
+        MapId mapId, byte scale, boolean locked, List<MapDecoration> decorations,
+        MapItemSavedData.MapPatch colorPatch) implements Packet<PacketListener> {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.protocol.game;
+
+import java.util.List;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.item.crafting.display.RecipeDisplayEntry;
+
+public record ClientboundRecipeBookAddPacket(List<Entry> entries, boolean replace) implements Packet<PacketListener> {
+    public record Entry(RecipeDisplayEntry contents, boolean notification, boolean highlight) {
+    }
+}

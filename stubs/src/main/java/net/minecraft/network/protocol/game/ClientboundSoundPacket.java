@@ -1,0 +1,13 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.Holder;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+
+public record ClientboundSoundPacket(
+        Holder<SoundEvent> sound, SoundSource source, double x, double y, double z, float volume, float pitch,
+        long seed) implements Packet<PacketListener> {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+
+public class ServerboundContainerClosePacket implements Packet<PacketListener> {
+    private final int containerId;
+
+    public ServerboundContainerClosePacket(int containerId) {
+        this.containerId = containerId;
+    }
+
+    public int getContainerId() {
+        return containerId;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+
+public class ServerboundSetCarriedItemPacket implements Packet<PacketListener> {
+    private final int slot;
+
+    public ServerboundSetCarriedItemPacket(int slot) {
+        this.slot = slot;
+    }
+
+    public int getSlot() {
+        return slot;
+    }
+}

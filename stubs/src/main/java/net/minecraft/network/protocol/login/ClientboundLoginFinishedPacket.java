@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.network.protocol.login;
+
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundLoginFinishedPacket(
+        GameProfile gameProfile, UUID sessionId) implements Packet<PacketListener> {
+}

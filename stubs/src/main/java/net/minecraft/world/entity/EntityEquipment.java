@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.world.entity;
+
+public class EntityEquipment {
+    public void tick(Entity entity) { }
+}

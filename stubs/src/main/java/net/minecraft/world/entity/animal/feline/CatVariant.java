@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.world.entity.animal.feline;
+
+public final class CatVariant {
+}

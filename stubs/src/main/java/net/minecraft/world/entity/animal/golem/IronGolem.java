@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.world.entity.animal.golem;
+
+import net.minecraft.world.entity.Mob;
+
+public class IronGolem extends Mob {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.world.entity.monster.skeleton;
+
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.world.entity.monster.Monster;
+
+public class Skeleton extends Monster {
+    private static final EntityDataAccessor<Boolean> DATA_STRAY_CONVERSION_ID = defineId(Skeleton.class);
+}

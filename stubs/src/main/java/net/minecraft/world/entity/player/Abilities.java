@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean invulnerable;
+    public boolean flying;
+    public boolean mayfly;
+    public boolean instabuild;
+    private float flyingSpeed = 0.05f;
+    private float walkingSpeed = 0.1f;
+
+    public float getFlyingSpeed() { return flyingSpeed; }
+    public void setFlyingSpeed(float speed) { this.flyingSpeed = speed; }
+    public void setWalkingSpeed(float speed) { this.walkingSpeed = speed; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.world.item.equipment.trim;
+
+import net.minecraft.core.Holder;
+
+public record ArmorTrim(Holder<TrimMaterial> material, Holder<TrimPattern> pattern) {
+}

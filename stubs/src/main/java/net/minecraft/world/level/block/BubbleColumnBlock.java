@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.properties.*;
+
+public class BubbleColumnBlock extends Block {
+    public static final BooleanProperty DRAG_DOWN = BlockStateProperties.DRAG;
+
+    public BubbleColumnBlock(Property<?>... properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.properties.*;
+
+public class EnderChestBlock extends Block {
+    public EnderChestBlock(Property<?>... properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.lighting.ChunkSkyLightSources;
+
+public interface LightChunk {
+    ChunkSkyLightSources getSkyLightSources();
+}

@@ -1,0 +1,7 @@
+// Replacement for the CloudburstMC Protocol library (not served here): only what the mod uses.
+package org.cloudburstmc.protocol.bedrock.data.definitions;
+
+@FunctionalInterface
+public interface BlockDefinition {
+    int getRuntimeId();
+}

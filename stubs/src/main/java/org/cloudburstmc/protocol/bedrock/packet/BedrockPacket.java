@@ -1,0 +1,8 @@
+// Replacement for the CloudburstMC Protocol library (not served here): only what the mod uses.
+package org.cloudburstmc.protocol.bedrock.packet;
+
+public interface BedrockPacket {
+    default BedrockPacketType getPacketType() {
+        return BedrockPacketType.of(getClass());
+    }
+}

@@ -1,0 +1,5 @@
+// Replacement for the CloudburstMC Protocol library (not served here): only what the mod uses.
+package org.cloudburstmc.protocol.bedrock.packet;
+
+public class PlayerVideoCapturePacket implements BedrockPacket {
+}
