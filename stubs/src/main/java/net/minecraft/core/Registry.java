@@ -23,9 +23,16 @@ public class Registry<T> implements Iterable<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<Identifier, Holder.Reference<T>> byLocation = new LinkedHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+    /** A defaulted registry answers an unknown id with the value under this id (null: no default). */
+    private final Identifier defaultId;
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
+        this(key, null);
+    }
+
+    public Registry(ResourceKey<? extends Registry<T>> key, Identifier defaultId) {
         this.key = key;
+        this.defaultId = defaultId;
     }
 
     public static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
@@ -47,6 +54,7 @@ public class Registry<T> implements Iterable<T> {
 
     public T getValue(Identifier id) {
         Holder.Reference<T> holder = byLocation.get(id);
+        if (holder == null && defaultId != null) holder = byLocation.get(defaultId);
         return holder == null ? null : holder.value();
     }
 
@@ -55,7 +63,7 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public Optional<T> getOptional(Identifier id) {
-        return Optional.ofNullable(getValue(id));
+        return get(id).map(Holder.Reference::value);
     }
 
     public Optional<Holder.Reference<T>> get(Identifier id) {

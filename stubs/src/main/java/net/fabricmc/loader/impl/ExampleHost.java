@@ -14,6 +14,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.Bootstrap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,6 +45,7 @@ public final class ExampleHost {
         String entrypoint = mod.getAsJsonObject("entrypoints").getAsJsonArray("client").get(0).getAsString();
         LOG.info("Starting {} {} in {}", mod.get("id").getAsString(), mod.get("version").getAsString(),
                 FabricLoader.getInstance().getGameDir());
+        Bootstrap.bootStrap();
         Minecraft client = Minecraft.getInstance();
         ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);

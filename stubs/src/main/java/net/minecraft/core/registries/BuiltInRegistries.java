@@ -18,10 +18,10 @@ import net.minecraft.resources.ResourceKey;
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY =
             new Registry<>(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("root")));
-    public static final Registry<Block> BLOCK = add(Registries.BLOCK);
+    public static final Registry<Block> BLOCK = add(Registries.BLOCK, "air");
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);
-    public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE);
-    public static final Registry<Item> ITEM = add(Registries.ITEM);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE, "pig");
+    public static final Registry<Item> ITEM = add(Registries.ITEM, "air");
     public static final Registry<MapDecorationType> MAP_DECORATION_TYPE = add(Registries.MAP_DECORATION_TYPE);
     public static final Registry<MenuType<?>> MENU = add(Registries.MENU);
     public static final Registry<MobEffect> MOB_EFFECT = add(Registries.MOB_EFFECT);
@@ -33,7 +33,12 @@ public final class BuiltInRegistries {
     }
 
     private static <T> Registry<T> add(ResourceKey<Registry<T>> key) {
-        Registry<T> registry = new Registry<>(key);
+        return add(key, null);
+    }
+
+    /** A registry that answers unknown ids with the entry under defaultPath, when one is given. */
+    private static <T> Registry<T> add(ResourceKey<Registry<T>> key, String defaultPath) {
+        Registry<T> registry = new Registry<>(key, defaultPath == null ? null : Identifier.withDefaultNamespace(defaultPath));
         REGISTRY.register(key.identifier(), registry);
         return registry;
     }
