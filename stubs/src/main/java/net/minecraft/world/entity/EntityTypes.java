@@ -1,6 +1,9 @@
 // Stand-in for the Minecraft 26.x client (not served here): only what the mod uses.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.entity.monster.skeleton.Skeleton;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -89,6 +92,7 @@ public final class EntityTypes {
     public static final EntityType<CopperGolem> COPPER_GOLEM = register("copper_golem");
     public static final EntityType<Cow> COW = register("cow");
     public static final EntityType<Creaking> CREAKING = register("creaking");
+    public static final EntityType<Creeper> CREEPER = register("creeper");
     public static final EntityType<Cushion> CUSHION = register("cushion");
     public static final EntityType<AbstractBoat> DARK_OAK_BOAT = register("dark_oak_boat");
     public static final EntityType<AbstractBoat> DARK_OAK_CHEST_BOAT = register("dark_oak_chest_boat");
@@ -138,6 +142,7 @@ public final class EntityTypes {
     public static final EntityType<Salmon> SALMON = register("salmon");
     public static final EntityType<Sheep> SHEEP = register("sheep");
     public static final EntityType<Shulker> SHULKER = register("shulker");
+    public static final EntityType<Skeleton> SKELETON = register("skeleton");
     public static final EntityType<AbstractCubeMob> SLIME = register("slime");
     public static final EntityType<Sniffer> SNIFFER = register("sniffer");
     public static final EntityType<ThrowableItemProjectile> SNOWBALL = register("snowball");
@@ -155,6 +160,7 @@ public final class EntityTypes {
     public static final EntityType<WitherBoss> WITHER = register("wither");
     public static final EntityType<WitherSkull> WITHER_SKULL = register("wither_skull");
     public static final EntityType<Wolf> WOLF = register("wolf");
+    public static final EntityType<Zombie> ZOMBIE = register("zombie");
     public static final EntityType<ZombieNautilus> ZOMBIE_NAUTILUS = register("zombie_nautilus");
     public static final EntityType<ZombieVillager> ZOMBIE_VILLAGER = register("zombie_villager");
 

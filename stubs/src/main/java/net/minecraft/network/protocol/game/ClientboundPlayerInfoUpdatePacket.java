@@ -11,7 +11,9 @@ import net.minecraft.network.chat.RemoteChatSession;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.GameType;
 
-public class ClientboundPlayerInfoUpdatePacket implements Packet<PacketListener> {
+// Implements the mod's accessor as the game's class does once the mixin is applied (mixins are not applied here).
+public class ClientboundPlayerInfoUpdatePacket implements Packet<PacketListener>,
+        dev.talrorix.mixin.entity.PlayerInfoUpdatePacketAccessor {
     private final EnumSet<Action> actions;
     private List<Entry> entries;
 
@@ -26,6 +28,11 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<PacketListener>
 
     public List<Entry> entries() {
         return entries;
+    }
+
+    @Override
+    public void talrorix$setEntries(List<Entry> entries) {
+        this.entries = entries;
     }
 
     public enum Action {
