@@ -28,7 +28,8 @@ class RigControlTest {
             System.clearProperty(DebugProps.RIG_DIR);
         }
         assertTrue(RigControl.active());
-        // written whole, so the poller reads the three commands in one batch
+        // written whole, so the poller reads the three commands at once; it queues them one at a time,
+        // and ticks may run between, so only the order within each command is fixed
         Path staged = Files.writeString(dir.resolve("cmd.tmp"), "# a comment\nw1 wait 2\nstatus\nw2 wait 99999\n");
         Files.move(staged, dir.resolve("cmd.txt"), StandardCopyOption.ATOMIC_MOVE);
 
@@ -42,15 +43,16 @@ class RigControlTest {
             if (lines.stream().anyMatch(l -> l.startsWith("ok w1")) && lines.stream().anyMatch(l -> l.startsWith("err w2"))) break;
             Thread.sleep(20);
         }
-        // status is answered at once, ahead of the queued wait; the wait ends on its third tick
+        // status is answered, w2 is refused, and the wait ends after its two ticks; nothing else is answered
         assertTrue(lines.getFirst().startsWith("info rig started"), lines::toString);
         List<String> answers = lines.stream().filter(l -> l.matches("(recv|ok|err) .*")).toList();
         assertEquals(List.of(
-                "ok auto1 status written",
-                "recv w2 wait 99999",
                 "err w2 wait ticks out of range",
+                "ok auto1 status written",
+                "ok w1 waited 2",
                 "recv w1 wait 2",
-                "ok w1 waited 2"), answers);
+                "recv w2 wait 99999"), answers.stream().sorted().toList(), answers::toString);
+        assertTrue(answers.indexOf("recv w1 wait 2") < answers.indexOf("ok w1 waited 2"), answers::toString);
         // the status snapshot went to status.jsonl as one JSON object per line
         String status = Files.readAllLines(dir.resolve("status.jsonl")).getFirst();
         assertTrue(JsonParser.parseString(status).getAsJsonObject().has("tick"), status);
