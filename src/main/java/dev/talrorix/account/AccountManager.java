@@ -334,6 +334,17 @@ public final class AccountManager {
                                 + " account is saved and finishes signing in on the next join",
                         unreachable.toString());
                 account.recordFailure(unreachable);
+            } else {
+                try {
+                    // The profile is optional; a failure only logs.
+                    account.loadProfile();
+                    step.accept(LoginSteps.PROFILE);
+                    saveSoon();
+                    fireChanged();
+                } catch (IOException e) {
+                    Talrorix.LOG.warn(
+                            "Signed in, but the Xbox profile did not load: {}", e.getMessage());
+                }
             }
             step.accept(LoginSteps.DONE);
             Talrorix.LOG.info("Signed in to Xbox Live as {}", account.displayName());

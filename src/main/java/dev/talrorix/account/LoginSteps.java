@@ -38,6 +38,7 @@ public final class LoginSteps {
     public static final AccountManager.LoginStep PLAYFAB = step("playfab", "Signed in to PlayFab");
     public static final AccountManager.LoginStep MINECRAFT_SESSION = step("minecraft_session", "Started a Minecraft session");
     public static final AccountManager.LoginStep MULTIPLAYER = step("multiplayer", "Got a Minecraft multiplayer token");
+    public static final AccountManager.LoginStep PROFILE = step("profile", "Loaded your Xbox profile");
 
     /** The sign-in has finished. */
     public static final AccountManager.LoginStep DONE = step("done", "Signed in");

@@ -8,10 +8,16 @@ import dev.talrorix.bedrock.login.BedrockJwt;
 import dev.talrorix.bedrock.login.LoginIdentity;
 import dev.talrorix.bedrock.transport.ServiceEndpoints;
 import dev.talrorix.debug.DebugStats;
+import dev.talrorix.social.PeopleHub;
+import dev.talrorix.social.RealmsList;
+import dev.talrorix.social.Social;
+import dev.talrorix.social.ui.SocialClient;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
@@ -375,6 +381,8 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
             withRecovery(current, () -> current.getMinecraftMultiplayerToken().refreshIfExpired());
             // refreshIfExpired may be a no-op; re-apply identity from whatever the holder now holds.
             applyToken(current.getMinecraftMultiplayerToken().getCached());
+            // The profile is fetched only when none is cached.
+            if (this.gamerpicUrl == null) loadProfile();
             markOk();
         } catch (final IOException | RuntimeException e) {
             throw markFailed(e);
@@ -443,6 +451,19 @@ public final class MicrosoftAccount extends BedrockAccount implements XboxCreden
     void updateIdentity() {
         final BedrockAuthManager current = this.auth;
         applyToken(current.getMinecraftMultiplayerToken().getCached());
+    }
+
+    /** Load the user's own Xbox profile through the social layer's client and budget: gamertag, gamerpic, xuid. */
+    void loadProfile() throws IOException {
+        final XboxCredentials credentials = XboxCredentials.of(this);
+        final Social social = SocialClient.get().social();
+        for (final Map.Entry<String, RealmsList.Owner> profile : PeopleHub.profiles(social.http(), credentials,
+                social.budget(credentials), List.of(xuid())).entrySet()) {
+            this.gamertag = profile.getValue().name();
+            if (profile.getValue().picture() != null) this.gamerpicUrl = profile.getValue().picture();
+            // The profile id only fills a missing xuid; a xuid taken from the token wins.
+            if (xuid().isEmpty()) this.xuid = profile.getKey();
+        }
     }
 
     private void applyToken(final MinecraftMultiplayerToken token) {

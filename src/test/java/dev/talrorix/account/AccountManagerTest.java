@@ -1,25 +1,35 @@
 package dev.talrorix.account;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import dev.talrorix.TalrorixConfig;
+import dev.talrorix.bedrock.transport.ServiceEndpoints;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.raphimc.minecraftauth.bedrock.BedrockAuthManager;
+import net.raphimc.minecraftauth.bedrock.request.MinecraftMultiplayerSessionStartRequest;
 import net.raphimc.minecraftauth.msa.model.MsaApplicationConfig;
 import net.raphimc.minecraftauth.msa.model.MsaToken;
 
@@ -128,6 +138,65 @@ class AccountManagerTest {
         MsaToken renewed = saved.auth().getMsaToken().getCached();
         assertEquals("new-access", renewed.getAccessToken());
         assertEquals("old-refresh", renewed.getRefreshToken());
+    }
+
+    /** One answer every step of a sign-in reads its part of; the multiplayer token names xuid 2535400000000001. */
+    private static final String SIGNED_IN = """
+            {"device_code":"DEV-1","user_code":"ABCD-EFGH","verification_uri":"https://www.microsoft.com/link",
+             "interval":0,"token_type":"bearer","expires_in":3600,"access_token":"AT-1","refresh_token":"RT-1",%1$s,
+             "UserToken":{%1$s},"TitleToken":{%1$s},"AuthorizationToken":{%1$s},
+             "data":{"EntityToken":{"TokenExpiration":"2099-01-01T00:00:00Z","Entity":{"Id":"E"},"EntityToken":"ET"},
+                     "PlayFabId":"P","SessionTicket":"S"},
+             "result":{"validUntil":"2099-01-01T00:00:00Z","authorizationHeader":"MCToken M",
+                       "signedToken":"e30.eyJ4aWQiOiIyNTM1NDAwMDAwMDAwMDAxIiwieG5hbWUiOiJTdGV2ZSJ9.c2ln"}}""".formatted(
+            "\"NotAfter\":\"2099-01-01T00:00:00Z\",\"Token\":\"xbl\","
+                    + "\"DisplayClaims\":{\"xdi\":{\"did\":\"D\"},\"xti\":{\"tid\":\"T\"},\"xui\":[{\"uhs\":\"U\"}]}");
+
+    @Test
+    void aSignInLoadsTheXboxProfileAndAFailedOneOnlyLogs() throws Exception {
+        int[] profileStatus = {500};
+        HttpServer xbox = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        xbox.createContext("/", exchange -> {
+            byte[] body = """
+                    {"profileUsers":[{"id":"2535400000000001","settings":[{"id":"Gamertag","value":"Steve"},
+                     {"id":"GameDisplayPicRaw","value":"https://images-eds-ssl.xboxlive.com/image?url=steve"}]}]}"""
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(profileStatus[0], body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        xbox.start();
+        // Microsoft answers the sign-in; once the multiplayer token is in, Xbox Live is this loopback server.
+        new ScriptedSignIn(AccountManager.httpClient(), request -> {
+            if (request instanceof MinecraftMultiplayerSessionStartRequest) {
+                System.setProperty(ServiceEndpoints.DEV_PROPERTY, "http://127.0.0.1:" + xbox.getAddress().getPort());
+            }
+            return ScriptedSignIn.json(request, 200, SIGNED_IN);
+        });
+        List<String> steps = new CopyOnWriteArrayList<>();
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            MicrosoftAccount failed = (MicrosoftAccount) AccountManager.addMicrosoft(code -> { },
+                    step -> steps.add(step.english())).get(30, TimeUnit.SECONDS);
+            System.clearProperty(ServiceEndpoints.DEV_PROPERTY);
+            assertNull(failed.gamerpicUrl());
+            assertFalse(steps.contains("Loaded your Xbox profile"), steps.toString());
+            assertTrue(log.toString(StandardCharsets.UTF_8).contains(
+                    "Signed in, but the Xbox profile did not load: Naming Xbox players failed with HTTP 500"));
+
+            profileStatus[0] = 200;
+            MicrosoftAccount signedIn = (MicrosoftAccount) AccountManager.addMicrosoft(code -> { },
+                    step -> steps.add(step.english())).get(30, TimeUnit.SECONDS);
+            assertEquals("https://images-eds-ssl.xboxlive.com/image?url=steve", signedIn.gamerpicUrl());
+            assertEquals(List.of("Got a Minecraft multiplayer token", "Loaded your Xbox profile", "Signed in"),
+                    steps.subList(steps.size() - 3, steps.size()));
+        } finally {
+            System.setErr(err);
+            System.clearProperty(ServiceEndpoints.DEV_PROPERTY);
+            xbox.stop(0);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.lenni0451.commons.httpclient.HttpClient;
 import net.lenni0451.commons.httpclient.HttpResponse;
 import net.lenni0451.commons.httpclient.executor.RequestExecutor;
 import net.lenni0451.commons.httpclient.requests.HttpContentRequest;
@@ -21,9 +22,15 @@ final class ScriptedSignIn {
     }
 
     final List<HttpRequest> requests = new CopyOnWriteArrayList<>();
-    final AuthHttpClient client = new AuthHttpClient("Talrorix/test");
+    final HttpClient client;
 
     ScriptedSignIn(Script script) {
+        this(new AuthHttpClient("Talrorix/test"), script);
+    }
+
+    /** Scripts {@code client}, e.g. the one the mod's own sign-in uses. */
+    ScriptedSignIn(HttpClient client, Script script) {
+        this.client = client;
         client.setExecutor(c -> new RequestExecutor(c) {
             @Override
             public HttpResponse execute(HttpRequest request) throws IOException {
