@@ -12,11 +12,17 @@ import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.Unpooled;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
@@ -156,6 +162,49 @@ public class WorldStateTest {
         assertEquals(ClientboundGameEventPacket.START_RAINING, events.get(events.size() - 2).event());
         assertEquals(ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, events.getLast().event());
         assertTrue(events.getLast().param() > 0f);
+    }
+
+    @Test
+    void chunkChestSignAndBannerReachTheJavaClientAsBlockEntities() throws Exception {
+        TestSession t = TestSession.joined(start(0));
+        ByteBuf data = Unpooled.buffer();
+        data.writeBytes(subChunk(paletteEntry("minecraft:chest"), paletteEntry("minecraft:standing_sign"))); // y -64, -56
+        data.writeBytes(subChunk(paletteEntry("minecraft:standing_banner"), paletteEntry("minecraft:air"))); // y -48
+        data.writeBytes(columnTail());
+        NbtMap stone = NbtMap.builder().putString("Name", "minecraft:stone").putByte("Count", (byte) 5)
+                .putShort("Damage", (short) 0).putByte("Slot", (byte) 0).build();
+        try (var out = NbtUtils.createNetworkWriter(new ByteBufOutputStream(data))) {
+            out.writeTag(NbtMap.builder().putString("id", "Chest").putInt("x", 1).putInt("y", -64).putInt("z", 2)
+                    .putString("CustomName", "Loot").putList("Items", NbtType.COMPOUND, stone).build());
+            out.writeTag(NbtMap.builder().putString("id", "Sign").putInt("x", 1).putInt("y", -56).putInt("z", 2)
+                    .putCompound("FrontText", NbtMap.builder().putString("Text", "Hello\nworld")
+                            .putInt("SignTextColor", 0xFF000000).putByte("IgnoreLighting", (byte) 0).build()).build());
+            out.writeTag(NbtMap.builder().putString("id", "Banner").putInt("x", 1).putInt("y", -48).putInt("z", 2)
+                    .putInt("Base", 15).putList("Patterns", NbtType.COMPOUND,
+                            NbtMap.builder().putString("Pattern", "bo").putInt("Color", 0).build()).build());
+        }
+        LevelChunkPacket chunk = new LevelChunkPacket();
+        chunk.setSubChunksLength(2);
+        chunk.setData(data);
+        t.bedrock(chunk);
+
+        ClientboundLevelChunkWithLightPacket java = t.sentJava(ClientboundLevelChunkWithLightPacket.class).getFirst();
+        Map<String, CompoundTag> tags = new HashMap<>();
+        for (Object info : java.chunkData().getBlockEntitiesData()) {
+            Map<String, Object> fields = new HashMap<>();
+            for (Field field : info.getClass().getDeclaredFields()) {
+                field.setAccessible(true);
+                fields.put(field.getName(), field.get(info));
+            }
+            ((Optional<?>) fields.get("tag")).ifPresent(tag -> tags.put(fields.get("type").toString(), (CompoundTag) tag));
+        }
+        assertEquals(StringTag.valueOf("Loot"), tags.get("minecraft:chest").get("CustomName")); // its items: not sent
+        assertEquals(List.of(StringTag.valueOf("Hello"), StringTag.valueOf("world"), StringTag.valueOf(""), StringTag.valueOf("")),
+                ((CompoundTag) tags.get("minecraft:sign").get("front_text")).get("messages"));
+        CompoundTag border = new CompoundTag();
+        border.putString("pattern", "minecraft:border");
+        border.putString("color", "black");
+        assertEquals(List.of(border), tags.get("minecraft:banner").get("patterns"));
     }
 
     @Test

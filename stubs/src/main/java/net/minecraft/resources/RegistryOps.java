@@ -3,6 +3,7 @@ package net.minecraft.resources;
 
 import com.mojang.serialization.DynamicOps;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.core.RegistryAccess;
 
 public class RegistryOps<T> implements DynamicOps<T> {
@@ -21,6 +22,21 @@ public class RegistryOps<T> implements DynamicOps<T> {
     @Override
     public T createList(List<T> values) {
         return delegate.createList(values);
+    }
+
+    @Override
+    public T createString(String value) {
+        return delegate.createString(value);
+    }
+
+    @Override
+    public T createBoolean(boolean value) {
+        return delegate.createBoolean(value);
+    }
+
+    @Override
+    public T createMap(Map<T, T> map) {
+        return delegate.createMap(map);
     }
 
     public RegistryAccess registries() {

@@ -27,6 +27,10 @@ public final class Blocks {
     public static final Block PISTON_HEAD = register("piston_head", new Block(BlockStateProperties.FACING,
             BlockStateProperties.SHORT, BlockStateProperties.PISTON_TYPE));
     public static final Block MOVING_PISTON = register("moving_piston", noCollision(new MovingPistonBlock()));
+    public static final Block CHEST = register("chest", new ChestBlock(ChestBlock.FACING, ChestBlock.TYPE,
+            BlockStateProperties.WATERLOGGED));
+    public static final Block OAK_SIGN = register("oak_sign", noCollision(new StandingSignBlock(
+            BlockStateProperties.ROTATION_16, BlockStateProperties.WATERLOGGED)));
     public static final Block NOTE_BLOCK = register("note_block", new NoteBlock(NoteBlock.INSTRUMENT, NoteBlock.NOTE,
             NoteBlock.POWERED));
     public static final Block SMOOTH_STONE_SLAB = register("smooth_stone_slab",
@@ -54,6 +58,8 @@ public final class Blocks {
     public static final Block LIGHT = register("light", noCollision(unbreakable(new LightBlock(LightBlock.LEVEL,
             BlockStateProperties.WATERLOGGED))));
     public static final Block PACKED_ICE = register("packed_ice", new Block());
+    public static final Block WHITE_BANNER = register("white_banner",
+            noCollision(new BannerBlock(BlockStateProperties.ROTATION_16)));
     public static final Block DIRT_PATH = register("dirt_path", new Block());
     public static final Block STRUCTURE_VOID = register("structure_void", noCollision(new Block()));
     public static final Block FROSTED_ICE = register("frosted_ice", new Block(BlockStateProperties.AGE_3));

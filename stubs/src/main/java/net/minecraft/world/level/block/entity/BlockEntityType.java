@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 public final class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<BlockEntity> CHEST = new BlockEntityType<>("minecraft:chest");
+    public static final BlockEntityType<BlockEntity> BANNER = new BlockEntityType<>("minecraft:banner");
     public static final BlockEntityType<BlockEntity> PISTON = new BlockEntityType<>("minecraft:piston");
     public static final BlockEntityType<SignBlockEntity> SIGN = new BlockEntityType<>("minecraft:sign");
     public static final BlockEntityType<HangingSignBlockEntity> HANGING_SIGN =
