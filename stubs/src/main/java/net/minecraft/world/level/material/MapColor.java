@@ -23,7 +23,7 @@ public final class MapColor {
         return c == null ? NONE : c;
     }
 
-    /** ABGR for a packed id: color id << 2 | brightness (0-3). */
+    /** ARGB for a packed id: color id << 2 | brightness (0-3). */
     public static int getColorFromPackedId(int packed) {
         MapColor c = byId(packed >> 2);
         if (c == NONE) return 0;
@@ -34,6 +34,6 @@ public final class MapColor {
             default -> 135;
         };
         int r = (c.col >> 16 & 255) * mod / 255, g = (c.col >> 8 & 255) * mod / 255, b = (c.col & 255) * mod / 255;
-        return 0xFF000000 | b << 16 | g << 8 | r;
+        return 0xFF000000 | r << 16 | g << 8 | b;
     }
 }
