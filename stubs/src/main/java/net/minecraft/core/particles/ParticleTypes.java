@@ -5,20 +5,27 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class ParticleTypes {
+    public static final SimpleParticleType ANGRY_VILLAGER = register("angry_villager", new SimpleParticleType(false));
     public static final SimpleParticleType ASH = register("ash", new SimpleParticleType(false));
     public static final SimpleParticleType BUBBLE = register("bubble", new SimpleParticleType(false));
     public static final SimpleParticleType CRIMSON_SPORE = register("crimson_spore", new SimpleParticleType(false));
     public static final SimpleParticleType CRIT = register("crit", new SimpleParticleType(false));
     public static final SimpleParticleType DUST_PLUME = register("dust_plume", new SimpleParticleType(false));
+    public static final SimpleParticleType END_ROD = register("end_rod", new SimpleParticleType(false));
     public static final SimpleParticleType EXPLOSION = register("explosion", new SimpleParticleType(false));
     public static final SimpleParticleType EXPLOSION_EMITTER =
             register("explosion_emitter", new SimpleParticleType(false));
     public static final SimpleParticleType FISHING = register("fishing", new SimpleParticleType(false));
+    public static final SimpleParticleType FLAME = register("flame", new SimpleParticleType(false));
     public static final SimpleParticleType GUST_EMITTER_LARGE =
             register("gust_emitter_large", new SimpleParticleType(false));
     public static final SimpleParticleType GUST_EMITTER_SMALL =
             register("gust_emitter_small", new SimpleParticleType(false));
+    public static final SimpleParticleType HAPPY_VILLAGER = register("happy_villager", new SimpleParticleType(false));
+    public static final SimpleParticleType HEART = register("heart", new SimpleParticleType(false));
     public static final SimpleParticleType ITEM_SNOWBALL = register("item_snowball", new SimpleParticleType(false));
+    public static final SimpleParticleType LARGE_SMOKE = register("large_smoke", new SimpleParticleType(false));
+    public static final SimpleParticleType LAVA = register("lava", new SimpleParticleType(false));
     public static final SimpleParticleType MYCELIUM = register("mycelium", new SimpleParticleType(false));
     public static final SimpleParticleType NOTE = register("note", new SimpleParticleType(false));
     public static final SimpleParticleType ORANGE_POPLAR_LEAVES =
@@ -35,6 +42,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType SNEEZE = register("sneeze", new SimpleParticleType(false));
     public static final SimpleParticleType SONIC_BOOM = register("sonic_boom", new SimpleParticleType(false));
     public static final SimpleParticleType SOUL_FIRE_FLAME = register("soul_fire_flame", new SimpleParticleType(false));
+    public static final SimpleParticleType SPLASH = register("splash", new SimpleParticleType(false));
+    public static final SimpleParticleType SQUID_INK = register("squid_ink", new SimpleParticleType(false));
     public static final SimpleParticleType WARPED_SPORE = register("warped_spore", new SimpleParticleType(false));
     public static final SimpleParticleType WHITE_ASH = register("white_ash", new SimpleParticleType(false));
     public static final SimpleParticleType YELLOW_POPLAR_LEAVES =
