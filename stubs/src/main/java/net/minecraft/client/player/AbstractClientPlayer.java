@@ -11,6 +11,7 @@ public abstract class AbstractClientPlayer extends Player {
     private float walkedDistance;
 
     protected AbstractClientPlayer(ClientLevel clientLevel) {
+        super(clientLevel);
         this.clientLevel = clientLevel;
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.phys.AABB;
@@ -31,6 +32,7 @@ public abstract class Level implements BlockGetter {
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     private final RandomSource random = RandomSource.create();
+    private final ChunkSource chunkSource;
     protected long gameTime;
 
     protected Level() {
@@ -40,6 +42,21 @@ public abstract class Level implements BlockGetter {
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType) {
         this.dimension = dimension;
         this.dimensionType = dimensionType;
+        // No chunk reaches the level here. Its light engine covers its sections and one more below and above.
+        this.chunkSource = new ChunkSource() {
+            private final LevelLightEngine light =
+                    new LevelLightEngine(this, (getMinY() >> 4) - 1, (getMinY() + getHeight() - 1 >> 4) + 2);
+
+            @Override
+            public LevelChunk getChunk(int x, int z, boolean load) {
+                return null;
+            }
+
+            @Override
+            public LevelLightEngine getLightEngine() {
+                return light;
+            }
+        };
     }
 
     private static ResourceKey<Level> key(String name) {
@@ -86,7 +103,7 @@ public abstract class Level implements BlockGetter {
     }
 
     public ChunkSource getChunkSource() {
-        return null;
+        return chunkSource;
     }
 
     public LevelLightEngine getLightEngine() {
