@@ -11,8 +11,8 @@ public final class Bootstrap {
     public static synchronized void bootStrap() {
         if (done) return;
         done = true;
-        for (String name : new String[] {"world.level.block.Blocks", "world.item.Items", "world.entity.EntityTypes",
-                "world.effect.MobEffects", "world.item.alchemy.Potions", "world.inventory.MenuType",
+        for (String name : new String[] {"world.level.block.Blocks", "world.item.Items", "world.item.CreativeModeTabs",
+                "world.entity.EntityTypes", "world.effect.MobEffects", "world.item.alchemy.Potions", "world.inventory.MenuType",
                 "world.level.saveddata.maps.MapDecorationTypes", "core.particles.ParticleTypes", "sounds.SoundEvents"}) {
             try {
                 Class.forName("net.minecraft." + name, true, Bootstrap.class.getClassLoader());
