@@ -12,19 +12,26 @@ import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
 
 import org.cloudburstmc.math.vector.Vector2f;
 import org.cloudburstmc.math.vector.Vector3f;
+import org.cloudburstmc.protocol.bedrock.data.AttributeData;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityDataMap;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityDataTypes;
 import org.cloudburstmc.protocol.bedrock.packet.AddEntityPacket;
+import org.cloudburstmc.protocol.bedrock.packet.MobEffectPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MoveEntityAbsolutePacket;
 import org.cloudburstmc.protocol.bedrock.packet.RemoveEntityPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SetEntityDataPacket;
 import org.cloudburstmc.protocol.bedrock.packet.StartGamePacket;
+import org.cloudburstmc.protocol.bedrock.packet.UpdateAttributesPacket;
 import org.junit.jupiter.api.Test;
 
 class EntityModuleTest {
@@ -80,6 +87,23 @@ class EntityModuleTest {
                 .anyMatch(v -> v instanceof Optional<?> o && o.isPresent()
                         && ((net.minecraft.network.chat.Component) o.get()).getString().equals("Bob")),
                 named.packedItems().toString());
+
+        UpdateAttributesPacket attributes = new UpdateAttributesPacket();
+        attributes.setRuntimeEntityId(42);
+        attributes.setAttributes(List.of(new AttributeData("minecraft:movement", 0f, 1f, 0.25f, 0f, 1f, 0.25f, List.of())));
+        t.bedrock(attributes);
+        ClientboundUpdateAttributesPacket speed = t.sentJava(ClientboundUpdateAttributesPacket.class).getLast();
+        assertEquals(spawned.id(), speed.entityId());
+        assertEquals(Attributes.MOVEMENT_SPEED, speed.attributes().iterator().next().getAttribute());
+        MobEffectPacket effect = new MobEffectPacket();
+        effect.setRuntimeEntityId(42);
+        effect.setEvent(MobEffectPacket.Event.ADD);
+        effect.setEffectId(3); // haste
+        effect.setDuration(200);
+        t.bedrock(effect);
+        ClientboundUpdateMobEffectPacket fast = t.sentJava(ClientboundUpdateMobEffectPacket.class).getLast();
+        assertEquals(spawned.id(), fast.entityId());
+        assertEquals(MobEffects.HASTE, fast.effect().getEffect());
     }
 
     @Test
