@@ -21,6 +21,7 @@ import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 
 import org.cloudburstmc.protocol.bedrock.data.Ability;
+import org.cloudburstmc.protocol.bedrock.data.AttributeData;
 import org.cloudburstmc.protocol.bedrock.data.AbilityLayer;
 import org.cloudburstmc.protocol.bedrock.data.PlayerActionType;
 import org.cloudburstmc.protocol.bedrock.data.skin.ImageData;
@@ -32,6 +33,7 @@ import org.cloudburstmc.protocol.bedrock.packet.SetHealthPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SetPlayerGameTypePacket;
 import org.cloudburstmc.protocol.bedrock.packet.StartGamePacket;
 import org.cloudburstmc.protocol.bedrock.packet.UpdateAbilitiesPacket;
+import org.cloudburstmc.protocol.bedrock.packet.UpdateAttributesPacket;
 import org.junit.jupiter.api.Test;
 
 class PlayerModuleTest {
@@ -82,6 +84,12 @@ class PlayerModuleTest {
         ClientboundPlayerAbilitiesPacket flying = t.sentJava(ClientboundPlayerAbilitiesPacket.class).getLast();
         assertTrue(flying.abilities().mayfly);
         assertTrue(flying.abilities().flying);
+
+        UpdateAttributesPacket hunger = new UpdateAttributesPacket();
+        hunger.setRuntimeEntityId(1);
+        hunger.setAttributes(List.of(new AttributeData("minecraft:player.hunger", 0f, 20f, 13f, 0f, 20f, 20f, List.of())));
+        t.bedrock(hunger);
+        assertEquals(13, t.sentJava(ClientboundSetHealthPacket.class).getLast().food());
 
         SetHealthPacket dead = new SetHealthPacket();
         dead.setHealth(0);
