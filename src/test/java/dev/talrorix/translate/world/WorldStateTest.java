@@ -33,6 +33,7 @@ import org.cloudburstmc.nbt.NbtMap;
 import org.cloudburstmc.nbt.NbtType;
 import org.cloudburstmc.nbt.NbtUtils;
 import org.cloudburstmc.protocol.bedrock.data.LevelEvent;
+import org.cloudburstmc.protocol.bedrock.packet.ClientboundMapItemDataPacket;
 import org.cloudburstmc.protocol.bedrock.packet.LevelChunkPacket;
 import org.cloudburstmc.protocol.bedrock.packet.LevelEventPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SetTimePacket;
@@ -156,6 +157,19 @@ public class WorldStateTest {
         assertEquals(ClientboundGameEventPacket.START_RAINING, events.get(events.size() - 2).event());
         assertEquals(ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, events.getLast().event());
         assertTrue(events.getLast().param() > 0f);
+    }
+
+    @Test
+    void aGrassGreenMapPixelReachesTheJavaMapAsGrass() {
+        TestSession t = TestSession.joined(start(0));
+        ClientboundMapItemDataPacket map = new ClientboundMapItemDataPacket();
+        map.setUniqueMapId(5);
+        map.setWidth(1);
+        map.setHeight(1);
+        map.setColors(new int[] {0xFF38B27F}); // 0x7FB238 as Bedrock's ABGR
+        t.bedrock(map);
+        assertEquals(6, t.sentJava(net.minecraft.network.protocol.game.ClientboundMapItemDataPacket.class).getLast()
+                .colorPatch().mapColors()[0], "grass at full brightness");
     }
 
     @Test
