@@ -1,10 +1,13 @@
 package dev.talrorix.translate.sound;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talrorix.TestSession;
 
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.sounds.SoundSource;
 
@@ -12,6 +15,7 @@ import org.cloudburstmc.math.vector.Vector3f;
 import org.cloudburstmc.protocol.bedrock.data.SoundEvent;
 import org.cloudburstmc.protocol.bedrock.packet.LevelSoundEventPacket;
 import org.cloudburstmc.protocol.bedrock.packet.PlaySoundPacket;
+import org.cloudburstmc.protocol.bedrock.packet.SpawnParticleEffectPacket;
 import org.junit.jupiter.api.Test;
 
 class SoundModuleTest {
@@ -50,5 +54,18 @@ class SoundModuleTest {
         assertEquals(0.5f, played.volume());
         assertEquals(1.25f, played.pitch());
         assertEquals(2, t.sentJava(ClientboundSoundPacket.class).size());
+    }
+
+    @Test
+    void theHeartParticleBecomesTheJavaHeart() {
+        TestSession t = new TestSession();
+        SpawnParticleEffectPacket heart = new SpawnParticleEffectPacket();
+        heart.setIdentifier("minecraft:heart_particle");
+        heart.setPosition(Vector3f.from(1f, 65f, 1f));
+        heart.setUniqueEntityId(-1);
+        t.bedrock(heart);
+        ClientboundLevelParticlesPacket shown = t.sentJava(ClientboundLevelParticlesPacket.class).getLast();
+        assertSame(ParticleTypes.HEART, shown.particle());
+        assertEquals(65.0, shown.y());
     }
 }
