@@ -7,18 +7,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static dev.talrorix.physics.BedrockMotorTest.FLAT;
 
 import dev.talrorix.TestSession;
+import dev.talrorix.mixin.movement.AbstractClientPlayerInvoker;
+import dev.talrorix.mixin.movement.EntityInvoker;
+import dev.talrorix.mixin.movement.LivingEntityAccessor;
+import dev.talrorix.mixin.movement.LocalPlayerInvoker;
+import dev.talrorix.physics.MotorController;
 import dev.talrorix.physics.MotorInput;
 import dev.talrorix.physics.MotorPayloads;
 import dev.talrorix.physics.MotorSimulation;
+import dev.talrorix.session.SessionManager;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.ClientInput;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
+import net.minecraft.world.entity.EntityEquipment;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 
 import org.cloudburstmc.math.vector.Vector3f;
 import org.cloudburstmc.protocol.bedrock.data.PlayerAuthInputData;
@@ -84,6 +102,44 @@ class MovementModuleTest {
         // A tick with no motor payload sends nothing.
         t.java(new ServerboundClientTickEndPacket());
         assertEquals(1, t.sentBedrock(PlayerAuthInputPacket.class).size());
+    }
+
+    /** The Java player as the mixins leave it: the members they expose answer plainly. */
+    static final class MixedPlayer extends LocalPlayer implements LivingEntityAccessor, EntityInvoker,
+            AbstractClientPlayerInvoker, LocalPlayerInvoker {
+        MixedPlayer(ClientLevel level) { super(Minecraft.getInstance(), level, null, null); }
+        @Override public EntityEquipment talrorix$equipment() { return equipment; }
+        @Override public int talrorix$autoSpinAttackTicks() { return 0; }
+        @Override public void talrorix$setLivingEntityFlag(int flag, boolean value) { }
+        @Override public boolean talrorix$isHorizontalCollisionMinor(Vec3 movement) { return false; }
+        @Override public MovementEmission talrorix$getMovementEmission() { return MovementEmission.NONE; }
+        @Override public void talrorix$applyMovementEmissionAndPlaySound(MovementEmission e, Vec3 m, BlockPos p,
+                BlockState s) { }
+        @Override public void talrorix$applyEffectsFromBlocks() { }
+        @Override public void talrorix$addWalkedDistance(float value) { }
+        @Override public void talrorix$updateAutoJump(float xxa, float zza) { }
+    }
+
+    @Test
+    void theJavaPlayerWalksAStepThroughTheMotor() {
+        TestSession t = spawned();
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(null, Level.OVERWORLD, new DimensionType(true, -64, 384));
+        MixedPlayer player = new MixedPlayer(mc.level);
+        player.setPos(0.5, 64.0, 0.5);
+        player.input = new ClientInput() { { moveVector = new Vec2(0f, 1f); } }; // forward held
+        mc.player = player;
+        SessionManager.setCurrent(t.session);
+        try {
+            // The Java client has no chunk here yet; the server's pending section under the feet holds the ground.
+            MotorController.get().onEvent(new MotorEvent.Placeholders(new long[] {SectionPos.asLong(0, 3, 0)}), t.session);
+            assertTrue(MotorController.get().runMotor(player));
+            assertTrue(player.getZ() > 0.5, "walked forward to z " + player.getZ());
+        } finally {
+            SessionManager.clearCurrent(t.session);
+            mc.player = null;
+            mc.level = null;
+        }
     }
 
     @Test
