@@ -6,19 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talrorix.TestSession;
+import dev.talrorix.bridge.ClientPayloads;
+import dev.talrorix.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -27,6 +33,9 @@ import org.cloudburstmc.protocol.bedrock.data.definitions.ItemDefinition;
 import org.cloudburstmc.protocol.bedrock.data.definitions.SimpleItemDefinition;
 import org.cloudburstmc.protocol.bedrock.data.inventory.ContainerSlotType;
 import org.cloudburstmc.protocol.bedrock.data.inventory.ContainerType;
+import org.cloudburstmc.protocol.bedrock.data.inventory.CreativeItemCategory;
+import org.cloudburstmc.protocol.bedrock.data.inventory.CreativeItemData;
+import org.cloudburstmc.protocol.bedrock.data.inventory.CreativeItemGroup;
 import org.cloudburstmc.protocol.bedrock.data.inventory.ItemData;
 import org.cloudburstmc.protocol.bedrock.data.inventory.crafting.CraftingDataType;
 import org.cloudburstmc.protocol.bedrock.data.inventory.crafting.recipe.ShapelessRecipeData;
@@ -48,6 +57,7 @@ import org.cloudburstmc.protocol.bedrock.packet.ContainerClosePacket;
 import org.cloudburstmc.protocol.bedrock.packet.ContainerOpenPacket;
 import org.cloudburstmc.protocol.bedrock.packet.InventoryTransactionPacket;
 import org.cloudburstmc.protocol.bedrock.packet.CraftingDataPacket;
+import org.cloudburstmc.protocol.bedrock.packet.CreativeContentPacket;
 import org.cloudburstmc.protocol.bedrock.packet.InventoryContentPacket;
 import org.cloudburstmc.protocol.bedrock.packet.ItemComponentPacket;
 import org.cloudburstmc.protocol.bedrock.packet.ItemStackRequestPacket;
@@ -217,6 +227,23 @@ class InventoryModuleTest {
         assertEquals(ContainerSlotType.CURSOR, take.getDestination().getContainer());
         assertEquals(4, take.getCount());
     }
+    @Test
+    void theBedrockCreativeCatalogFillsTheJavaBuildingBlocksTab() {
+        TestSession t = withStone();
+        CreativeContentPacket content = new CreativeContentPacket();
+        content.setGroups(List.of(new CreativeItemGroup(CreativeItemCategory.CONSTRUCTION, "", ItemData.AIR)));
+        content.setContents(List.of(new CreativeItemData(item(STONE, 1, 0), 1, 0)));
+        t.bedrock(content);
+        SessionManager.setCurrent(t.session);
+        try { // the client mod receives the catalog
+            ClientPayloads.handle(t.sentJava(ClientboundCustomPayloadPacket.class).getLast().payload());
+            CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(Identifier.withDefaultNamespace("building_blocks"));
+            assertSame(Items.STONE, CreativeCatalogClient.itemsFor(tab).getFirst().getItem());
+        } finally {
+            SessionManager.clearCurrent(t.session);
+        }
+    }
+
     @Test
     void requestAndContainerRules() {
         TestSession t = withStone();
