@@ -14,6 +14,7 @@ public class Camera {
     private boolean isPanoramicMode;
 
     public void alignWithEntity(float partialTicks) {
+        setPosition(entity.getX(), entity.getY(), entity.getZ());
     }
 
     public float calculateFov(float partialTicks) {

@@ -25,7 +25,10 @@ import net.minecraft.client.resources.server.DownloadedPackSource;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import org.jspecify.annotations.Nullable;
 
@@ -109,25 +112,32 @@ public class Minecraft implements Executor {
         runTasks();
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
-        else handleKeybinds();
+        else if (player != null) handleKeybinds();
         gui.hud.tick(false);
-        if (connection != null) connection.tick();
+        if (connection != null) {
+            connection.tick();
+            connection.send(ServerboundClientTickEndPacket.INSTANCE);
+        }
     }
 
     private void handleKeybinds() {
         while (options.keyAttack.consumeClick()) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
+        if (options.keyUse.isDown()) startUseItem();
         continueAttack(gui.screen() == null && options.keyAttack.isDown());
     }
 
     private boolean startAttack() {
+        player.swing(InteractionHand.MAIN_HAND);
         return false;
     }
 
     private void startUseItem() {
+        player.swing(InteractionHand.MAIN_HAND);
     }
 
     private void continueAttack(boolean down) {
+        if (down && hitResult instanceof BlockHitResult hit) gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
     }
 
     private void pick(float partialTicks) {

@@ -6,12 +6,14 @@ import net.minecraft.client.multiplayer.prediction.PredictiveAction;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.display.RecipeDisplayId;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
@@ -61,7 +63,12 @@ public class MultiPlayerGameMode {
             destroyDelay--;
             return true;
         }
+        if (localPlayerMode == GameType.CREATIVE) {
+            destroyDelay = 5;
+            return true;
+        }
         if (!isDestroying || !sameDestroyTarget(pos)) return startDestroyBlock(pos, face);
+        destroyProgress += minecraft.level.getBlockState(pos).getDestroyProgress(minecraft.player, minecraft.level, pos);
         destroyTicks++;
         if (destroyProgress >= 1.0F) {
             isDestroying = false;
@@ -82,11 +89,16 @@ public class MultiPlayerGameMode {
     }
 
     private InteractionResult performUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        return InteractionResult.PASS;
+        return player.getItemInHand(hand).useOn(new UseOnContext(player, hand, hit));
     }
 
     public InteractionResult useItem(Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        InteractionResult[] result = {InteractionResult.PASS};
+        startPrediction(minecraft.level, sequence -> {
+            result[0] = player.getItemInHand(hand).use(minecraft.level, player, hand);
+            return new ServerboundUseItemPacket(hand, sequence);
+        });
+        return result[0];
     }
 
     public void attack(Player player, Entity target) {

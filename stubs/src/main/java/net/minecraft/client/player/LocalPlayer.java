@@ -5,6 +5,7 @@ import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.phys.Vec3;
 
@@ -29,6 +30,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     public void onUpdateAbilities() {
+    }
+
+    public void swing(InteractionHand hand) {
     }
 
     public void applyInput() {

@@ -3,12 +3,15 @@ package net.minecraft.client.sounds;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
+import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 
 public class SoundEngine {
     private final Map<SoundInstance, ChannelAccess.ChannelHandle> instanceToChannel = new HashMap<>();
     private final Map<SoundInstance, Integer> queuedSounds = new HashMap<>();
+    private final SoundBufferLibrary soundBuffers = new SoundBufferLibrary(location -> Optional.empty());
     private boolean loaded;
 
     private void loadLibrary() {
@@ -17,6 +20,8 @@ public class SoundEngine {
 
     public PlayResult play(SoundInstance instance) {
         if (instance instanceof TickableSoundInstance tickable && tickable.isStopped()) return PlayResult.NOT_STARTED;
+        Sound sound = instance.getSound();
+        if (sound != null && sound.shouldStream()) soundBuffers.getStream(sound.getLocation(), instance.isLooping());
         instanceToChannel.put(instance, new ChannelAccess().new ChannelHandle(null));
         return PlayResult.STARTED_SILENTLY;
     }

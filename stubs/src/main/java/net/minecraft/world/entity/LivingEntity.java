@@ -64,6 +64,9 @@ public abstract class LivingEntity extends Entity {
     public boolean isFallFlying() { return getSharedFlag(7); }
     public boolean isSleeping() { return getPose() == Pose.SLEEPING; }
     public boolean onClimbable() { return false; }
+    public boolean isBlocking() { return false; }
+    public void aiStep() { }
+    public void startAutoSpinAttack(int ticks, float damage, ItemStack stack) { }
 
     public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) { }
     public void animateHurt(float yaw) { }

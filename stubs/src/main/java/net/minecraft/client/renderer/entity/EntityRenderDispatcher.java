@@ -15,5 +15,6 @@ public class EntityRenderDispatcher {
     }
 
     public void onResourceManagerReload(ResourceManager resourceManager) {
+        EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context());
     }
 }

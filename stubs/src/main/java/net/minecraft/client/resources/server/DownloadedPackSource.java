@@ -2,9 +2,11 @@
 package net.minecraft.client.resources.server;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.Connection;
+import net.minecraft.server.packs.FilePackResources;
 
 public class DownloadedPackSource {
     private final ServerPackManager manager = new ServerPackManager();
@@ -33,7 +35,8 @@ public class DownloadedPackSource {
         manager.popPack(id);
     }
 
-    private void loadRequestedPacks() {
+    private void loadRequestedPacks(List<Path> packs) {
+        for (Path path : packs) new FilePackResources.FileResourcesSupplier(path);
     }
 
     public void cleanupAfterDisconnect() {

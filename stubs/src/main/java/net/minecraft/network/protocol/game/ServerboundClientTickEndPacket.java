@@ -5,4 +5,5 @@ import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.Packet;
 
 public record ServerboundClientTickEndPacket() implements Packet<PacketListener> {
+    public static final ServerboundClientTickEndPacket INSTANCE = new ServerboundClientTickEndPacket();
 }

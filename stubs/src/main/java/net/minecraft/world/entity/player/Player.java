@@ -38,6 +38,7 @@ public abstract class Player extends Avatar {
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
+    public boolean mayBuild() { return abilities.mayBuild; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
     public ItemCooldowns getCooldowns() { return cooldowns; }

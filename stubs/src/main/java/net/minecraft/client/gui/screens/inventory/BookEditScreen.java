@@ -3,8 +3,10 @@ package net.minecraft.client.gui.screens.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundEditBookPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -24,5 +26,7 @@ public class BookEditScreen extends Screen {
     }
 
     private void saveChanges() {
+        int slot = hand == InteractionHand.MAIN_HAND ? owner.getInventory().getSelectedSlot() : 40;
+        minecraft.getConnection().send(new ServerboundEditBookPacket(slot, pages, Optional.empty()));
     }
 }

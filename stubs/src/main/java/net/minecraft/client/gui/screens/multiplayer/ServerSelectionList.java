@@ -91,15 +91,9 @@ public class ServerSelectionList extends ObjectSelectionList<ServerSelectionList
                     serverData.setState(ServerData.State.UNREACHABLE);
                 }
             }
-            int index = indexOf(screen.getServers());
+            int index = ServerSelectionList.this.children().indexOf(this);
             if (index < 0) return;
             extractIcon(graphics, getContentX(), getContentY(), Identifier.withDefaultNamespace("textures/misc/unknown_server.png"));
-        }
-
-        private int indexOf(ServerList servers) {
-            List<ServerData> all = new ArrayList<>();
-            for (int i = 0; i < servers.size(); i++) all.add(servers.get(i));
-            return all.indexOf(serverData);
         }
 
         protected void extractIcon(GuiGraphicsExtractor graphics, int x, int y, Identifier icon) {
@@ -107,6 +101,7 @@ public class ServerSelectionList extends ObjectSelectionList<ServerSelectionList
 
         @Override
         public boolean keyPressed(KeyEvent event) {
+            int index = ServerSelectionList.this.children().indexOf(this);
             if (event.isSelection()) {
                 screen.joinSelectedServer();
                 return true;
@@ -116,6 +111,7 @@ public class ServerSelectionList extends ObjectSelectionList<ServerSelectionList
 
         @Override
         public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+            int index = ServerSelectionList.this.children().indexOf(this);
             ServerSelectionList.this.setSelected(this);
             if (doubleClick) screen.joinSelectedServer();
             return true;

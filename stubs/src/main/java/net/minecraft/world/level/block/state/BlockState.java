@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -27,6 +28,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public Block getBlock() {
         return owner;
+    }
+
+    public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
+        return owner.getDestroyProgress(this, player, level, pos);
     }
 
     public boolean is(Block block) {
