@@ -4,11 +4,13 @@ package net.minecraft.network;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.local.LocalChannel;
+import net.minecraft.SharedConstants;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
 
-/** Plain: keeps its listener and channel; sending writes the packet object to the channel. */
+/** Plain: keeps its listener and channel; sending writes the packet object to the channel; a disconnect tells the listener. */
 public class Connection {
     private final PacketFlow receiving;
     private volatile PacketListener packetListener;
@@ -25,6 +27,7 @@ public class Connection {
     public void initiateServerboundPlayConnection(String host, int port, ProtocolInfo<?> outbound,
             ProtocolInfo<?> inbound, PacketListener listener, boolean transfer) {
         this.packetListener = listener;
+        send(new ClientIntentionPacket(SharedConstants.getCurrentVersion().protocolVersion(), host, port));
     }
 
     public PacketListener getPacketListener() {
@@ -46,6 +49,10 @@ public class Connection {
 
     public void disconnect(Component reason) {
         Channel c = channel;
-        if (c != null && c.isOpen()) c.close();
+        if (c != null && c.isOpen()) {
+            c.close();
+            PacketListener listener = packetListener;
+            if (listener != null) listener.onDisconnect(new DisconnectionDetails(reason));
+        }
     }
 }

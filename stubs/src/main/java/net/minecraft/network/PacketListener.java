@@ -2,4 +2,5 @@
 package net.minecraft.network;
 
 public interface PacketListener {
+    void onDisconnect(DisconnectionDetails details);
 }

@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -30,6 +31,10 @@ public abstract class ClientCommonPacketListenerImpl implements PacketListener {
 
     public void send(Packet<?> packet) {
         connection.send(packet);
+    }
+
+    @Override
+    public void onDisconnect(DisconnectionDetails details) {
     }
 
 }

@@ -4,8 +4,10 @@ package net.minecraft.client.multiplayer;
 import java.time.Duration;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
@@ -33,5 +35,11 @@ public class ClientHandshakePacketListenerImpl implements PacketListener {
         this.updateStatus = updateStatus;
         this.levelLoadTracker = levelLoadTracker;
         this.transferState = transferState;
+    }
+
+    @Override
+    public void onDisconnect(DisconnectionDetails details) {
+        minecraft.execute(() -> minecraft.gui.setScreen(
+                new DisconnectedScreen(parent, Component.translatable("connect.failed"), details.reason())));
     }
 }
