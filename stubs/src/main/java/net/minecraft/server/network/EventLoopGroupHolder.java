@@ -10,13 +10,16 @@ import io.netty.channel.local.LocalServerChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.util.concurrent.DefaultThreadFactory;
 import java.util.function.Supplier;
 
 public final class EventLoopGroupHolder {
     private static final EventLoopGroupHolder LOCAL =
-            new EventLoopGroupHolder(DefaultEventLoopGroup::new, LocalChannel.class, LocalServerChannel.class);
+            new EventLoopGroupHolder(() -> new DefaultEventLoopGroup(0, new DefaultThreadFactory("Netty Local Client IO", true)),
+                    LocalChannel.class, LocalServerChannel.class);
     private static final EventLoopGroupHolder NIO =
-            new EventLoopGroupHolder(NioEventLoopGroup::new, NioSocketChannel.class, NioServerSocketChannel.class);
+            new EventLoopGroupHolder(() -> new NioEventLoopGroup(0, new DefaultThreadFactory("Netty Client IO", true)),
+                    NioSocketChannel.class, NioServerSocketChannel.class);
 
     private final Supplier<EventLoopGroup> factory;
     private final Class<? extends Channel> channelCls;
