@@ -68,7 +68,7 @@ public abstract class ServerReconfigScreenMixin extends Screen {
 		this.disconnectButton.active = false;
 		this.disconnectButton.visible = progress.cancelVisible();
 		this.layout.arrangeElements();
-		this.layout.visitWidgets(this::addRenderableWidget);
+		this.layout.visitWidgets(widget -> this.addRenderableWidget(widget));
 		this.repositionElements();
 	}
 

@@ -34,8 +34,8 @@ import org.spongepowered.asm.mixin.Mixins;
  * from the class path and applies its {@code mixins} configs with sponge-mixin and MixinExtras through
  * {@link ExampleMixinService}; then, with the game's and the mod's classes loaded through that service's
  * class loader, {@link #run} creates the {@code client} entrypoint and initialises it, fires CLIENT_STARTED,
- * shows the title screen, runs END_CLIENT_TICK about 20 times a second on this (the client) thread until
- * TICKS ticks have run (forever when 0 or absent) or the process is stopped, then fires CLIENT_STOPPING.
+ * shows the title screen, runs the client's tick and END_CLIENT_TICK about 20 times a second on this (the client)
+ * thread until TICKS ticks have run (forever when 0 or absent) or the process is stopped, then fires CLIENT_STOPPING.
  */
 public final class ExampleHost {
     private static final Logger LOG = LoggerFactory.getLogger("ExampleHost");
@@ -77,7 +77,7 @@ public final class ExampleHost {
         Runtime.getRuntime().addShutdownHook(stopper);
         long next = System.nanoTime();
         for (long tick = 0; ticks <= 0 || tick < ticks; tick++) {
-            client.runTasks();
+            client.tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             next += 50_000_000L;
             long wait = next - System.nanoTime();
