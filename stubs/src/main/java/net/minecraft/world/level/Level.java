@@ -107,8 +107,7 @@ public abstract class Level implements BlockGetter {
     }
 
     public LevelLightEngine getLightEngine() {
-        ChunkSource chunks = getChunkSource();
-        return chunks == null ? null : chunks.getLightEngine();
+        return chunkSource.getLightEngine();
     }
 
     public Scoreboard getScoreboard() {
