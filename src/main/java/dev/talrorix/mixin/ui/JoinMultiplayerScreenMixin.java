@@ -184,7 +184,9 @@ public abstract class JoinMultiplayerScreenMixin extends Screen implements Multi
     serverWidgets.add(serverWidgets.indexOf(this.editButton) + 1, this.talrorix$copyButton);
     if (this.talrorix$tabs != null) {
       // The tab host adds and removes widgets through these callbacks, and it raises the hint so
-      // that widgets it adds never cover the hint.
+      // that widgets it adds never cover the hint. The vanilla init already added the server widgets,
+      // so they are taken off first and the host owns the only copy.
+      serverWidgets.forEach(widget -> this.removeWidget(widget));
       this.talrorix$tabs.attach(serverWidgets,
           widget -> this.addRenderableWidget(widget),
           child -> this.removeWidget(child),
