@@ -5,7 +5,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Blocks;
 
-/** The items the mod names, plus those its data files list (a few blocks, stick, diamond, water bucket). */
+/** The items the mod names, plus those its data files list (a few blocks, stick, diamond, emerald, wheat, water bucket). */
 public final class Items {
     public static final Item AIR = register("air", air(new Item()));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE));
@@ -17,6 +17,8 @@ public final class Items {
     public static final Item GLASS = register("glass", new BlockItem(Blocks.GLASS));
     public static final Item STICK = register("stick", new Item());
     public static final Item DIAMOND = register("diamond", new Item());
+    public static final Item EMERALD = register("emerald", new Item());
+    public static final Item WHEAT = register("wheat", new Item());
     public static final Item WATER_BUCKET = register("water_bucket", stack(new BucketItem(), 1));
     public static final Item BARRIER = register("barrier", new BlockItem(Blocks.BARRIER));
     public static final Item LIGHT = register("light", new BlockItem(Blocks.LIGHT));
