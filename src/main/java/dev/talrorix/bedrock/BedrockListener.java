@@ -17,7 +17,7 @@ public interface BedrockListener {
 	 * unchanged.
 	 */
 	default void onDisconnect(String reason, boolean translatable, boolean byServer, DisconnectFailReason failReason) {
-		if (!translatable && failReason != null && failReason != DisconnectFailReason.UNKNOWN && !reason.isEmpty()) {
+		if (!translatable && failReason != null && failReason != DisconnectFailReason.UNKNOWN && reason != null && !reason.isEmpty()) {
 			onDisconnect(reason + " §r(" + failReason.name() + ")", false, byServer);
 			return;
 		}
