@@ -232,8 +232,10 @@ final class RigMenus {
                 throw new RigCommand.RigError("only " + merchant.getOffers().size() + " offers");
             }
             // Prefer pressing the screen's offer button when it is visible and active.
+            // With more than seven offers the list can scroll, so a button no longer maps to the
+            // same offer index and the direct path is used instead.
             if (mc.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.MerchantScreen trading
-                    && index < 7) {
+                    && index < 7 && merchant.getOffers().size() <= 7) {
                 java.util.List<net.minecraft.client.gui.components.AbstractButton> offers = new java.util.ArrayList<>();
                 for (var child : trading.children()) {
                     if (child instanceof net.minecraft.client.gui.components.AbstractButton button) {
