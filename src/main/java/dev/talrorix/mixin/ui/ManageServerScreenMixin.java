@@ -37,6 +37,9 @@ public abstract class ManageServerScreenMixin extends Screen {
   private EditBox ipEdit;
 
   @Shadow
+  private EditBox nameEdit;
+
+  @Shadow
   private Button addButton;
 
   @Shadow
@@ -99,9 +102,10 @@ public abstract class ManageServerScreenMixin extends Screen {
     // the server data is used.
     final ServerEdition edition = this.talrorix$edition != null ? this.talrorix$edition.getValue()
         : ServerEdition.of(this.serverData);
-    // This replaces whatever vanilla decided for Add, so an address that is not valid for the
-    // chosen edition keeps Add inactive.
-    this.addButton.active = ServerEdition.isValidAddress(edition, this.ipEdit.getValue());
+    // This replaces vanilla's address check for Add, so an address that is not valid for the
+    // chosen edition keeps Add inactive; an empty name still keeps it inactive too.
+    this.addButton.active = !this.nameEdit.getValue().isEmpty()
+        && ServerEdition.isValidAddress(edition, this.ipEdit.getValue());
   }
 
   // The edition is written to the server data only when the player confirms.
