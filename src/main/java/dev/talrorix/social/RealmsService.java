@@ -312,7 +312,7 @@ public final class RealmsService {
             for (int i = 0; i < realms.size() && details < MAX_OWNED_DETAILS; i++) {
                 Realm realm = realms.get(i);
                 // Only open Realms the account itself owns get a detail fetch.
-                if (!creds.xuid().equals(realm.ownerXuid()) || !realm.open()) continue;
+                if (creds.xuid() == null || !creds.xuid().equals(realm.ownerXuid()) || !realm.open()) continue;
                 if (live != null && live.containsKey(realm.id())) continue; // the report covered it
                 // Counted before the request, so failing detail fetches still use up the
                 // MAX_OWNED_DETAILS budget.
@@ -465,7 +465,8 @@ public final class RealmsService {
             Realm realm = api.lookUp(creds, budget, choice.clientVersion(), code);
             // A Realm you own or are already in skips the accept request and reports member =
             // true.
-            boolean already = member.contains(realm.id()) || creds.xuid().equals(realm.ownerXuid());
+            boolean already = member.contains(realm.id())
+                    || (creds.xuid() != null && creds.xuid().equals(realm.ownerXuid()));
             if (accept && !already) realm = api.accept(creds, budget, choice.clientVersion(), code);
             // Names the owner through the same lookup the list uses, so ownerName can find it.
             resolveOwners(creds, budget, List.of(realm), friendXuids);
