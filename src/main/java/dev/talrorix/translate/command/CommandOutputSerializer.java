@@ -58,7 +58,7 @@ public final class CommandOutputSerializer extends CommandOutputSerializer_v2259
         helper.writeUuid(buffer, origin.getUuid());
         helper.writeString(buffer, origin.getRequestId());
         buffer.writeLongLE(origin.getPlayerId());
-        helper.writeString(buffer, TYPES.get(packet.getType().ordinal()));
+        helper.writeString(buffer, packet.getType() == null ? "none" : TYPES.get(packet.getType().ordinal()));
         buffer.writeIntLE(packet.getSuccessCount());
         helper.writeArray(buffer, packet.getMessages(), (buf, h, message) -> writeMessage(buf, h, message));
         helper.writeOptionalNull(buffer, packet.getData(), helper::writeString);
