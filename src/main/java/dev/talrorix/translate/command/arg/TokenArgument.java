@@ -107,7 +107,7 @@ public final class TokenArgument implements BedrockArgument<String> {
     public static TokenArgument intRange() {
         return new TokenArgument(token -> INT_RANGE.matcher(token).matches()
                         && !token.equals("..") && !token.equals("!.."),
-                builder -> List.of(), RangeArgument.intRange(), false, List.of("5", "1..5", "!..3"));
+                builder -> List.of(), ScoreHolderArgument.scoreHolder(), false, List.of("5", "1..5", "!..3"));
     }
 
     public static TokenArgument id() {
