@@ -391,7 +391,7 @@ public final class EntityEvents
             {
                 event(session, e, (byte) 39);
             }
-            if (roaring && !e.flag(EntityFlag.ROARING))
+            if (!roaring && e.flag(EntityFlag.ROARING))
             {
                 event(session, e, (byte) 69);
             }
