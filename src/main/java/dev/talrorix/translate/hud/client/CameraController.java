@@ -73,6 +73,7 @@ public final class CameraController {
   private static @Nullable Shake rotationalShake;
   private static long rotationalStart;
   private static @Nullable Pose last;
+  private static @Nullable Pose steady;
 
   static void presets(List<Preset> next) {
     presets = List.copyOf(next);
@@ -184,6 +185,7 @@ public final class CameraController {
     positionalShake = null;
     rotationalShake = null;
     last = null;
+    steady = null;
     lastFov = Float.NaN;
   }
 
@@ -229,9 +231,10 @@ public final class CameraController {
     }
     // Shake is added after easing, so the offset is never eased and rides on top of any
     // transition.
+    steady = result;
     result = shaken(result, now);
-    // The shaken result is kept so later eases, FREE fallbacks and new rigs start from the pose
-    // that was actually shown.
+    // The shaken result is kept so later eases and new rigs start from the pose that was actually
+    // shown. FREE fallbacks use the pose from before the shake so offsets do not build up.
     last = result;
     // Comparing by reference works because neither the ease nor the shake step builds a new pose
     // when it has nothing to do. Null tells the caller to keep its own camera.
@@ -287,12 +290,12 @@ public final class CameraController {
             boom(pivot, partialTicks, yaw, pitch, radius, entityOffset, viewOffset), partialTicks);
       }
       case FREE -> {
-        // Position falls back from the instruction to the preset to the last shown position, so a
-        // bare FREE rig freezes in place.
+        // Position falls back from the instruction to the preset to the last unshaken position, so
+        // a bare FREE rig freezes in place.
         Vec3 pos =
             set.pos() != null
                 ? set.pos()
-                : preset.pos() != null ? preset.pos() : last != null ? last.position() : vanilla.position();
+                : preset.pos() != null ? preset.pos() : steady != null ? steady.position() : vanilla.position();
         float pitch;
         float yaw;
         if (set.facing() != null) {
@@ -307,7 +310,7 @@ public final class CameraController {
           pitch = preset.pitch() != null ? preset.pitch() : 0;
           yaw = preset.yaw() != null ? preset.yaw() : 0;
         } else {
-          Pose base = last != null ? last : vanilla;
+          Pose base = steady != null ? steady : vanilla;
           pitch = base.pitch();
           yaw = base.yaw();
         }
