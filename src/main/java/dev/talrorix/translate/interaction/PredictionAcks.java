@@ -42,7 +42,7 @@ public final class PredictionAcks {
      */
     public void revert(TalrorixSession session, int sequence) {
         if (sequence <= 0) return;
-        resetOnNewLevel(sequence);
+        if (!isPending(sequence)) resetOnNewLevel(sequence);
         if (sequence <= highestAcked) return;
         int older = -1;
         for (Pending p : pending) if (p.sequence < sequence) older = Math.max(older, p.sequence);
