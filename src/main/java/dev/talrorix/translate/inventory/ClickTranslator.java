@@ -91,12 +91,14 @@ final class ClickTranslator {
         // changes() indexes both lists by layout position, so a size mismatch cannot be mapped.
         if (click.before().size() != layout.size() || click.after().size() != layout.size()) {
             DebugStats.inc("inventory.layoutMismatch");
+            if (click.input() == ContainerInput.QUICK_CRAFT) cursorDrag(t, ServerboundCursorItemDragPacket.State.STOP);
             t.resync();
             return;
         }
         // The click was computed against the pre-state, so check that the mirror agrees with it first.
         if (!t.javaMismatches(layout, click.before(), click.carriedBefore()).isEmpty()) {
             DebugStats.inc("inventory.staleClicks");
+            if (click.input() == ContainerInput.QUICK_CRAFT) cursorDrag(t, ServerboundCursorItemDragPacket.State.STOP);
             t.resync();
             return;
         }

@@ -62,6 +62,7 @@ import org.cloudburstmc.protocol.bedrock.packet.InventoryContentPacket;
 import org.cloudburstmc.protocol.bedrock.packet.ItemComponentPacket;
 import org.cloudburstmc.protocol.bedrock.packet.ItemStackRequestPacket;
 import org.cloudburstmc.protocol.bedrock.packet.ItemStackResponsePacket;
+import org.cloudburstmc.protocol.bedrock.packet.ServerboundCursorItemDragPacket;
 import org.cloudburstmc.protocol.bedrock.packet.StartGamePacket;
 import org.junit.jupiter.api.Test;
 
@@ -254,6 +255,15 @@ class InventoryModuleTest {
         t.java(new ServerboundCustomPayloadPacket(click(HOTBAR_0 + 1, stone, ItemStack.EMPTY, ItemStack.EMPTY, stone)));
         assertTrue(t.sentBedrock(ItemStackRequestPacket.class).isEmpty());
         assertEquals(resyncs + 1, t.sentJava(ClientboundContainerSetContentPacket.class).size());
+
+        // A drag whose footer disagrees with the mirror still ends the Bedrock cursor drag it began.
+        List<ItemStack> empty = Collections.nCopies(46, ItemStack.EMPTY);
+        for (int button : new int[] {0, 2}) {
+            t.java(new ServerboundCustomPayloadPacket(new InventoryPayloads.Click(InventoryPayloads.ClickOrigin.CLICK,
+                    0, -999, button, ContainerInput.QUICK_CRAFT, empty, empty, stone, stone, ItemStack.EMPTY, ItemStack.EMPTY)));
+        }
+        assertEquals(List.of(ServerboundCursorItemDragPacket.State.START, ServerboundCursorItemDragPacket.State.STOP),
+                t.sentBedrock(ServerboundCursorItemDragPacket.class).stream().map(ServerboundCursorItemDragPacket::getState).toList());
 
         // A rejected request drops its prediction: the resync shows the stone back in its slot.
         t.java(new ServerboundCustomPayloadPacket(click(HOTBAR_0, stone, ItemStack.EMPTY, ItemStack.EMPTY, stone)));
