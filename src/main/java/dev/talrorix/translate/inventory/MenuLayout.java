@@ -103,7 +103,7 @@ final class MenuLayout {
 
 	Spec spec(int javaSlot) {
 		if (inventoryMenu) {
-			if (javaSlot < 9) return container[javaSlot];
+			if (javaSlot < 9) return javaSlot < 0 ? Spec.FAKE : container[javaSlot];
 			// Java 9..35 are the inventory body and keep the same index.
 			if (javaSlot < 36) return new Spec(BSlot.inventory(javaSlot), ContainerSlotType.INVENTORY, javaSlot, Kind.NORMAL);
 			// Java 36..44 are the hotbar, inventory 0..8.
