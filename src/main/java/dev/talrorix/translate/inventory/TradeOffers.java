@@ -210,9 +210,9 @@ final class TradeOffers {
         Offer offer = chosen;
         // Executions are limited by both the stock and the stacked pay. For example, 20 in slot A
         // against a cost of 6, with 3 of 5 uses gone, gives min(3, 2) = 2.
-        int times = Math.min(a.getCount() / offer.buyA().getCount(), offer.maxUses() - offer.uses());
+        int times = Math.min(a.getCount() / Math.max(1, offer.buyA().getCount()), offer.maxUses() - offer.uses());
         if (!ItemTranslator.isEmpty(offer.buyB())) {
-            times = Math.min(times, b.getCount() / offer.buyB().getCount());
+            times = Math.min(times, b.getCount() / Math.max(1, offer.buyB().getCount()));
         }
         boolean newUi = open.trades.newUi();
         List<Workstations.Consume> consumes = new ArrayList<>();
