@@ -96,7 +96,8 @@ final class Animator {
         }
         // inactive entries are dropped, so they restart from zero when active again
         playing.keySet().retainAll(active);
-        controllers.keySet().retainAll(active);
+        controllers.keySet().removeIf(key -> active.stream()
+                .noneMatch(name -> key.equals(name) || key.startsWith(name + "/")));
         // Runs after the animate list, so the one-shot adds onto the pose already built this tick.
         if (oneShot != null) runOneShot(scope, query, delta, pose);
     }
@@ -129,7 +130,8 @@ final class Animator {
         // Non-looping animations end on reaching their length (HOLD included). LOOP animations end
         // only by the stop expression.
         boolean done = oneShotTime.finished
-                || shot.animation.loop() != Animation.Loop.LOOP && oneShotTime.time >= shot.animation.length();
+                || shot.animation.loop() != Animation.Loop.LOOP
+                        && oneShotTime.time - shot.animation.startDelay() >= shot.animation.length();
         if (stopped || done) {
             oneShot = null;
             // move the named controller to the requested next state
