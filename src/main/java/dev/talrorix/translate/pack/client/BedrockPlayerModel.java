@@ -16,8 +16,8 @@ public final class BedrockPlayerModel extends PlayerModel {
 
     public BedrockPlayerModel(ModelPart root, boolean slim) {
         super(root, slim);
-        // The initial X and Z offsets are read once here. Each swinging frame adds them again on
-        // top of whatever the vanilla setup left on the arm.
+        // The initial X and Z offsets are read once here. Each swinging frame places the arm
+        // relative to them, replacing whatever the vanilla setup left on the arm.
         rightArmX = this.rightArm.getInitialPose().x();
         rightArmZ = this.rightArm.getInitialPose().z();
         leftArmX = this.leftArm.getInitialPose().x();
@@ -25,7 +25,7 @@ public final class BedrockPlayerModel extends PlayerModel {
     }
 
     /**
-     * Runs the vanilla setup, then, while a swing is active, shifts both arms by their initial
+     * Runs the vanilla setup, then, while a swing is active, places both arms at their initial
      * offsets plus an X offset scaled by {@code ageScale}.
      */
     @Override
@@ -36,10 +36,10 @@ public final class BedrockPlayerModel extends PlayerModel {
         // moves the right arm 2.5 past its initial X and the left arm 2.5 the other way.
         if (state.swingAnimation > 0.0F && state.currentSwing != null) {
             float progress = state.ageScale;
-            rightArm.x += rightArmX + (5.0F * progress);
-            rightArm.z += rightArmZ;
-            leftArm.x += leftArmX - (5.0F * progress);
-            leftArm.z += leftArmZ;
+            rightArm.x = rightArmX + (5.0F * progress);
+            rightArm.z = rightArmZ;
+            leftArm.x = leftArmX - (5.0F * progress);
+            leftArm.z = leftArmZ;
         }
     }
 }
