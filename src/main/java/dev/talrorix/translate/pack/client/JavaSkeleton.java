@@ -2,6 +2,7 @@ package dev.talrorix.translate.pack.client;
 
 import dev.talrorix.mixin.pack.ModelPartAccessor;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,13 +43,13 @@ final class JavaSkeleton {
     private static final Map<ModelPart, JavaSkeleton> CACHE =
         Collections.synchronizedMap(new WeakHashMap<>());
 
-    private final ModelPart root;
+    private final WeakReference<ModelPart> root;
     private final Map<String, ModelPart> byName = new HashMap<>();
     private final Map<String, ModelPart> byLooseName = new HashMap<>();
     private final Map<ModelPart, ModelPart> parents = new IdentityHashMap<>();
 
     private JavaSkeleton(final ModelPart root) {
-        this.root = root;
+        this.root = new WeakReference<>(root);
         collect(root, 0);
     }
 
@@ -68,9 +69,11 @@ final class JavaSkeleton {
             // than once.
             this.byName.putIfAbsent(name, child.getValue());
             this.byLooseName.putIfAbsent(loose(name), child.getValue());
-            // The identity map records each child's parent part, which chain() walks back to the
-            // root.
-            this.parents.put(child.getValue(), part);
+            // The identity map records each child's parent part below the root, which chain()
+            // walks back towards the root.
+            if (part != this.root.get()) {
+                this.parents.put(child.getValue(), part);
+            }
             collect(child.getValue(), depth + 1);
         }
     }
@@ -150,8 +153,9 @@ final class JavaSkeleton {
         }
         // The root is added even when the walk didn't reach it, so its pose always applies first
         // after the reverse.
-        if (out.getLast() != this.root) {
-            out.add(this.root);
+        final ModelPart rootPart = this.root.get();
+        if (rootPart != null && out.getLast() != rootPart) {
+            out.add(rootPart);
         }
         Collections.reverse(out);
         return out;
