@@ -150,7 +150,8 @@ public final class PackMaterials {
             case "entity_nocull" -> NONE;
             case "entity_change_color", "entity_change_color_one_sided" -> COLOR_MASK | CULL;
             case "entity_multitexture" -> MULTI | CULL;
-            case "entity_multitexture_alpha_test", "entity_multitexture_alpha_test_color_mask" -> MULTI | ALPHA_TEST;
+            case "entity_multitexture_alpha_test" -> MULTI | ALPHA_TEST;
+            case "entity_multitexture_alpha_test_color_mask" -> MULTI | ALPHA_TEST | COLOR_MASK;
             // The masked multi-texture pair
             case "entity_multitexture_masked", "entity_multitexture_color_mask" -> MULTI | ALPHA_TEST | COLOR_MASK;
             case "entity_emissive", "entity_emissive_one_sided" -> EMISSIVE | NONE;
