@@ -349,8 +349,8 @@ public final class BlockData {
         }
 
         // Fill what is still missing from the Bedrock-to-Java table.
-        for (int i = java.length - 1; i >= 0; i--) {
-            // The loop runs from high to low index and only fills empty slots. So when several
+        for (int i = 0; i < java.length; i++) {
+            // The loop runs from low to high index and only fills empty slots. So when several
             // palette entries resolve to the same Java state, the lowest index wins. This includes
             // unmapped entries that carry the fallback state. Slots filled by the positional pass
             // are never overwritten.
