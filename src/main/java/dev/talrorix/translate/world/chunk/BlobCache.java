@@ -92,8 +92,12 @@ public final class BlobCache {
 			}
 			blobs.put(id, bytes);
 			acks.add(id);
-			// Eviction follows insertion order, oldest first, and keeps at most 4096 blobs.
+			// Eviction follows insertion order, oldest first, never drops id 0, and keeps at most
+			// 4096 blobs.
 			while (blobs.size() > MAX_BLOBS) {
+				if (blobs.firstLongKey() == 0L) {
+					blobs.getAndMoveToLast(0L);
+				}
 				blobs.removeFirst();
 			}
 		}
@@ -139,6 +143,9 @@ public final class BlobCache {
 		for (long id : waiter.ids()) {
 			byte[] blob = blobs.get(id);
 			if (blob == null) {
+				if (!requested.contains(id)) {
+					missing.add(id);
+				}
 				return false;
 			}
 			buf.writeBytes(blob);

@@ -1,6 +1,7 @@
 package dev.talrorix.translate.world.chunk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.talrorix.TestSession;
@@ -9,6 +10,7 @@ import dev.talrorix.translate.world.WorldStateTest;
 import io.netty.buffer.Unpooled;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongList;
 
 import java.nio.charset.StandardCharsets;
@@ -69,6 +71,33 @@ class BlobCacheTest {
         t.bedrock(answer(id, sub));
         ClientboundLevelChunkWithLightPacket java = t.sentJava(ClientboundLevelChunkWithLightPacket.class).getFirst();
         assertEquals(Blocks.STONE.defaultBlockState(), WorldStateTest.lowestSection(java)[0]);
+    }
+
+    @Test
+    void evictionKeepsTheEmptyBlobAndAsksAgainForWhatAWaitingChunkLost() {
+        TestSession t = TestSession.joined(WorldStateTest.start(0));
+        BlobCache cache = new BlobCache();
+        LongArrayList ids = new LongArrayList();
+        Long2ObjectOpenHashMap<io.netty.buffer.ByteBuf> blobs = new Long2ObjectOpenHashMap<>();
+        // One blob more than the cache keeps, all for one waiting chunk.
+        for (int i = 0; i < 4096; i++) {
+            byte[] blob = Integer.toString(i).getBytes(StandardCharsets.US_ASCII);
+            ids.add(XxHash64.hash(blob));
+            blobs.put(XxHash64.hash(blob), Unpooled.wrappedBuffer(blob));
+        }
+        var waiting = cache.concat(ids);
+        cache.flush(t.session);
+        ClientCacheMissResponsePacket miss = new ClientCacheMissResponsePacket();
+        miss.setBlobs(blobs);
+        cache.onMissResponse(miss);
+        assertTrue(cache.concat(LongList.of(0L)).isDone(), "the empty blob is still known");
+
+        int sent = t.sentBedrock(ClientCacheBlobStatusPacket.class).size();
+        cache.flush(t.session);
+        LongList asked = t.sentBedrock(ClientCacheBlobStatusPacket.class).get(sent).getNaks();
+        assertEquals(1, asked.size());
+        assertTrue(ids.contains(asked.getLong(0)), "the evicted blob is asked for again");
+        assertFalse(waiting.isDone());
     }
 
     @Test
