@@ -316,9 +316,10 @@ public final class MicrosoftLoginScreen extends Screen {
         }
 
         code = displayed;
-        // A code only moves the screen from REQUESTING. In any later phase it just replaces the
-        // stored code.
-        if (phase == Phase.REQUESTING) {
+        expiryNarrated = false;
+        // A code moves the screen from REQUESTING and redraws it in WAITING. In any later phase it
+        // just replaces the stored code.
+        if (phase == Phase.REQUESTING || phase == Phase.WAITING) {
             setPhase(Phase.WAITING);
         }
     }
