@@ -12,7 +12,7 @@ import net.minecraft.client.multiplayer.ServerData;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 12: the connect-screen mixin's branch takes Bedrock entries and leaves Java ones to the game. */
+/** The connect-screen mixin's branch takes Bedrock entries and leaves Java ones to the game. */
 class BedrockConnectTest {
 
     /** A server-list entry as the game has it once ServerDataMixin is applied (mixins are not applied here). */

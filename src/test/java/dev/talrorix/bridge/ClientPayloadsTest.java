@@ -11,7 +11,7 @@ import net.minecraft.network.protocol.common.custom.BrandPayload;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 12: the custom-payload mixin hands talrorix payloads to their handler and leaves foreign ones to the game. */
+/** The custom-payload mixin hands talrorix payloads to their handler and leaves foreign ones to the game. */
 class ClientPayloadsTest {
 
     /** Test-only talrorix payload types, so the mod's own HUD/form handlers stay registered. */

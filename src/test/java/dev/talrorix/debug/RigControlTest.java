@@ -16,7 +16,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 24: lines in cmd.txt are read by the rig's poller, run on client ticks and answered in rig.log. */
+/** Lines in cmd.txt are read by the rig's poller, run on client ticks and answered in rig.log. */
 class RigControlTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 15: a friend's activity handle is kept only for Minecraft's service config. */
+/** A friend's activity handle is kept only for Minecraft's service config. */
 class ActivityHandleTest {
 
     static String handle(String id, String scid, String name) {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23: the friends list, a friend's joinable world and the Realms list, read by the mod's own
+ * The friends list, a friend's joinable world and the Realms list, read by the mod's own
  * services through the dev routing from a local server answering as people hub, session directory
  * and Realms.
  */

@@ -15,7 +15,7 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 15: the pack-info command tree, as the mod registers it when its data loads, has {@code packinfo entity}. */
+/** The pack-info command tree, as the mod registers it when its data loads, has {@code packinfo entity}. */
 class PackInfoCommandTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import team.unnamed.mocha.runtime.value.Value;
 
-/** Job 22: a pack's geometry, render controller and Molang animation evaluated for one entity. */
+/** A pack's geometry, render controller and Molang animation evaluated for one entity. */
 class EntityInstanceTest {
 
     static byte[] zip(Map<String, String> files) throws Exception {
