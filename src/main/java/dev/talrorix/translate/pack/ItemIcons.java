@@ -89,11 +89,10 @@ public final class ItemIcons {
             String texture = textures.get(path.toLowerCase(Locale.ROOT));
             if (texture == null) {
                 texture = "bi/" + sanitize(path);
-                String source = path;
                 // The icon PNG is built lazily, only when the file is filled in.
                 PackStack stack = content.stack;
                 lazy.put("assets/talrorix/textures/item/" + texture + ".png", new SessionPackBuilder.LazyFile(
-                        identity(stack, path) + "|icon64", () -> iconPng(stack, source)));
+                        identity(stack, path) + "|icon64", () -> iconPng(stack, path)));
                 textures.put(path.toLowerCase(Locale.ROOT), texture);
             }
             String model = planned.getValue().getPath();

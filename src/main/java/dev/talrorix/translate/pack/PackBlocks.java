@@ -209,16 +209,15 @@ public final class PackBlocks {
     int index = 0;
     int shapedIndex = 0;
     int shapedCount = 0;
-    int left = 0;
+    int started = 0;
     for (BlockPropertyData definition : definitions) {
       // The time limit is checked only between definitions. A block that has started gets all its
       // permutations.
       if (deadline != Long.MAX_VALUE && SessionPackBuilder.overTime(deadline)) {
-        // left counts the definitions started so far.
-        skipped.put("blocks", "time limit after " + left + " of " + definitions.size() + " custom blocks");
+        skipped.put("blocks", "time limit after " + started + " of " + definitions.size() + " custom blocks");
         break;
       }
-      left++;
+      started++;
       NbtMap props = definition.getProperties();
       String name = namespaced(definition.getName());
       // Only custom blocks with vanilla_block_data get carriers.

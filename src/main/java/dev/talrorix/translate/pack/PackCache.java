@@ -43,7 +43,7 @@ public final class PackCache {
 	/**
 	 * Volatile so a cache rebuilt by one thread is seen by others.
 	 */
-	private static volatile PackCache dft;
+	private static volatile PackCache instance;
 	private static final int MAX_ORIGINS = 32;
 
 	private final Path dir;
@@ -56,13 +56,13 @@ public final class PackCache {
 
 	/** The process-wide cache, rebuilt whenever the configured cap changes. */
 	public static PackCache get() {
-		PackCache cache = dft;
+		PackCache cache = instance;
 		long cap = configuredCap();
 		// Only the cap is compared; a changed cap swaps in a fresh instance over the same
 		// directory.
 		if (cache == null || cache.cap != cap) {
 			cache = new PackCache(FabricLoader.getInstance().getGameDir().resolve("talrorix").resolve("bedrock-packs"), cap);
-			dft = cache;
+			instance = cache;
 		}
 		return cache;
 	}

@@ -213,10 +213,9 @@ public final class PackInfoCommand {
             }
         }
         for (String path : pack.list("texts", ".lang")) {
-            // Each .lang file is read up to 16 MiB (16L * 1024 * 1024 = 16,777,216 bytes); the L
-            // keeps the product a long. Key counts are summed per file, so a key present in two
-            // files counts twice.
-            langKeys += PackStack.parseLang(pack.read(path, 16L * 1024 * 1024)).size();
+            // Each .lang file is read up to 16 MiB. Key counts are summed per file, so a key present
+            // in two files counts twice.
+            langKeys += PackStack.parseLang(pack.read(path, PackContent.MAX_TEXT_BYTES)).size();
         }
         StringBuilder out = new StringBuilder();
         // Every category ends in ", ", so the lang key count always closes the line, even when no

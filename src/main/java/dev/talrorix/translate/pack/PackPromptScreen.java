@@ -86,17 +86,16 @@ public final class PackPromptScreen extends Screen {
         // Leaves 30 px under the list for the total line, which sits 6 px below it. The value is
         // clamped so both button rows (20 px, then 24 px lower) end 8 px above the bottom.
         int buttonsY = Math.min(height - 52, listTop() + listHeight + 30);
-        // This local shadows the screen width, which is reached as this.width below.
-        int width = 150;
+        int buttonWidth = 150;
         // The label names a size only when at least one pack still has to be fetched.
         Component accept = downloadBytes > 0
                 ? Component.translatableWithFallback("talrorix.pack.prompt.download", "Download (%s)", size(downloadBytes))
                 : Component.translatableWithFallback("talrorix.pack.prompt.use", "Use packs");
         addRenderableWidget(Button.builder(accept, b -> callback.accept(Answer.ACCEPT))
-                .bounds(this.width / 2 - width - 4, buttonsY, width, 20).build());
+                .bounds(this.width / 2 - buttonWidth - 4, buttonsY, buttonWidth, 20).build());
         addRenderableWidget(Button.builder(Component.translatableWithFallback(
                 "talrorix.pack.prompt.decline", "Join without packs"), b -> callback.accept(Answer.DECLINE))
-                .bounds(this.width / 2 + 4, buttonsY, width, 20).build());
+                .bounds(this.width / 2 + 4, buttonsY, buttonWidth, 20).build());
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, b -> callback.accept(Answer.CANCEL))
                 .bounds(this.width / 2 - 50, buttonsY + 24, 100, 20).build());
     }

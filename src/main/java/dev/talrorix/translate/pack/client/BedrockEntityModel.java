@@ -110,7 +110,7 @@ public final class BedrockEntityModel extends Model<BedrockEntityModel.Frame> {
         if (locator == null) return null;
         List<String> chain = new ArrayList<>();
         // The walk stops after 65 bones, so a cyclic parent map cannot loop forever.
-        for (String parent = locator.bone(); parent != null && chain.size() <= 64; parent = baked.parents().get(parent)) {
+        for (String parent = locator.bone(); parent != null && chain.size() <= BedrockSpace.MAX_BONE_DEPTH; parent = baked.parents().get(parent)) {
             chain.add(parent);
         }
         Matrix4f world = new Matrix4f();

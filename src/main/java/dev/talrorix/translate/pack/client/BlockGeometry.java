@@ -149,7 +149,7 @@ public final class BlockGeometry {
         List<String> chain = new ArrayList<>();
         // The length cap stops a cyclic parent map from looping forever. The chain runs from the
         // bone up to the root and is applied root first.
-        for (String cur = bone; cur != null && chain.size() <= 64; cur = baked.parents().get(cur)) chain.add(cur);
+        for (String cur = bone; cur != null && chain.size() <= BedrockSpace.MAX_BONE_DEPTH; cur = baked.parents().get(cur)) chain.add(cur);
         Matrix4f matrix = new Matrix4f();
         for (int i = chain.size() - 1; i >= 0; i--) {
             PartPose rest = baked.bones().get(chain.get(i)).getInitialPose();
@@ -217,12 +217,12 @@ public final class BlockGeometry {
         if (rotated) {
             // The element rotation pivots about the transformed centre.
             Vector3f angles = rotation.getEulerAnglesZYX(new Vector3f());
-            JsonObject rotation_ = new JsonObject();
-            rotation_.add("origin", vector(origin));
-            rotation_.addProperty("x", round(angles.x * Mth.RAD_TO_DEG));
-            rotation_.addProperty("y", round(angles.y * Mth.RAD_TO_DEG));
-            rotation_.addProperty("z", round(angles.z * Mth.RAD_TO_DEG));
-            element.add("rotation", rotation_);
+            JsonObject rotationJson = new JsonObject();
+            rotationJson.add("origin", vector(origin));
+            rotationJson.addProperty("x", round(angles.x * Mth.RAD_TO_DEG));
+            rotationJson.addProperty("y", round(angles.y * Mth.RAD_TO_DEG));
+            rotationJson.addProperty("z", round(angles.z * Mth.RAD_TO_DEG));
+            element.add("rotation", rotationJson);
         }
         JsonObject faces = new JsonObject();
         for (ModelPart.Polygon polygon : cube.polygons) {

@@ -58,12 +58,12 @@ final class BoneBindings {
             boolean local = false;
             int depth = 0;
             for (String cur = name; cur != null && depth < MAX_DEPTH; depth++) {
-                String bounceExplicit = explicit.get(cur);
+                String assigned = explicit.get(cur);
                 // An explicit assignment beats an owner claim on the same bone. A blank assignment
                 // is ignored.
-                if (bounceExplicit != null && !bounceExplicit.isBlank()) {
+                if (assigned != null && !assigned.isBlank()) {
                     root = cur;
-                    target = bounceExplicit.toLowerCase(Locale.ROOT);
+                    target = assigned.toLowerCase(Locale.ROOT);
                     local = true;
                     break;
                 }

@@ -68,16 +68,16 @@ final class EntityInstance {
         String material() {
             // Holds the first non-empty bound value, so an empty first binding is passed over; ""
             // is returned only when there are no bindings or all are empty.
-            var wild = "";
+            var first = "";
             for (var m : materials) {
                 if (m.getKey().equals("*")) {
                     return m.getValue();
                 }
-                if (wild.isEmpty()) {
-                    wild = m.getValue();
+                if (first.isEmpty()) {
+                    first = m.getValue();
                 }
             }
-            return wild;
+            return first;
         }
     }
 
@@ -450,8 +450,8 @@ final class EntityInstance {
             var cameraPosition = camera.position();
             query.set("distance_from_camera", Value.of(Math.sqrt(entity.distanceToSqr(cameraPosition))));
             // query.camera_rotation(1) is the yaw, anything else the pitch, in degrees
-            var pitchOfCamera = (float) camera.xRot();
-            var yawOfCamera = (float) camera.yRot();
+            var pitchOfCamera = camera.xRot();
+            var yawOfCamera = camera.yRot();
             query.set("camera_rotation", (Function) (ctx, args) -> Value.of(
                     args.length() > 0 && args.next().eval().getAsNumber() == 1.0
                             ? (double) yawOfCamera : pitchOfCamera));

@@ -137,7 +137,7 @@ public final class PackStack {
         List<T> out = new ArrayList<>();
         for (BedrockPack pack : bottomToTop) {
             // Every pack's copy is read with its own byte cap.
-            byte[] data = pack.read(path, 16777216L);
+            byte[] data = pack.read(path, LenientJson.MAX_BYTES);
             if (data == null) {
                 continue;
             }
