@@ -14,7 +14,7 @@ public final class InputClock {
 	public static void stamp(long tick, long nanos) {
 		// Tick 130 maps to slot 2, indices 4 and 5. Tick 66 shares that slot, so a stamp
 		// overwritten by a later tick yields -1.
-		int slot = (int) Math.floorMod(tick, SIZE) * 2;
+		int slot = Math.floorMod(tick, SIZE) * 2;
 		STAMPS.set(slot + 1, nanos); // stamp first, tick second
 		STAMPS.set(slot, tick);
 	}
@@ -22,7 +22,7 @@ public final class InputClock {
 	// the nanoseconds between the stamp for this tick and the given instant,
 	// or -1 when the slot does not hold this tick
 	public static long since(long tick, long nanos) {
-		int slot = (int) Math.floorMod(tick, SIZE) * 2;
+		int slot = Math.floorMod(tick, SIZE) * 2;
 		long at = STAMPS.get(slot + 1);
 		if (STAMPS.get(slot) != tick) {
 			return -1L;

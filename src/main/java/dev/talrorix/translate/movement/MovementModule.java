@@ -12,7 +12,6 @@ import dev.talrorix.translate.join.AckOrder;
 import java.util.EnumMap;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
@@ -154,13 +153,13 @@ public final class MovementModule implements TranslatorModule {
 
     /** Ordered delivery through AckOrder. */
     static void send(TalrorixSession session, MotorEvent event) {
-        AckOrder.sendJava(session, (Packet) new ClientboundCustomPayloadPacket(
+        AckOrder.sendJava(session, new ClientboundCustomPayloadPacket(
                 new MotorEventPayload(event, session)));
     }
 
     /** Sends the event directly, bypassing AckOrder. */
     static void sendNow(TalrorixSession session, MotorEvent event) {
-        session.sendJava((Packet) new ClientboundCustomPayloadPacket(
+        session.sendJava(new ClientboundCustomPayloadPacket(
                 new MotorEventPayload(event, session)));
     }
 
@@ -226,7 +225,7 @@ public final class MovementModule implements TranslatorModule {
         // the player's current yaw and pitch stay.
         PositionMoveRotation change = new PositionMoveRotation(
                 new Vec3(x, feetY, z), Vec3.ZERO, 0.0F, 0.0F);
-        AckOrder.sendJava(session, (Packet) new ClientboundPlayerPositionPacket(
+        AckOrder.sendJava(session, new ClientboundPlayerPositionPacket(
                 id, change, Relative.ROTATION));
     }
 

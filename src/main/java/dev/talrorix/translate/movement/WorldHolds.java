@@ -68,7 +68,7 @@ final class WorldHolds {
         // released and all counters are cleared below.
         if (tick.vehicleJavaId() < 0) {
             // The box is measured from feet height, which is tick.y() minus 1.62001.
-            float feet = tick.y() - 1.62001f;
+            float feet = tick.y() - MovementModule.EYE_OFFSET;
             // Flooring then shifting by 4 divides by 16 toward negative infinity, so negative
             // coordinates land in the right chunk. For example, x = 31.2 gives chunks
             // floor(29.7)>>4 = 1 through floor(32.7)>>4 = 2.

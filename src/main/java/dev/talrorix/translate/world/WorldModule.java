@@ -106,7 +106,7 @@ public final class WorldModule implements TranslatorModule {
             // Chunk coordinates come from the client mod's own payload.
             if (packet.payload() instanceof PlayerChunkPayload chunk) {
                 // Integer.MIN_VALUE marks a payload without a section.
-                if (chunk.sectionY() == Integer.MIN_VALUE) {
+                if (chunk.sectionY() == PlayerChunkPayload.UNKNOWN_SECTION) {
                     world(session).onPlayerChunk(chunk.x(), chunk.z());
                 } else {
                     world(session).onPlayerChunk(chunk.x(), chunk.sectionY(), chunk.z());

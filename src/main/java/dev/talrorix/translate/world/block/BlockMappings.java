@@ -128,10 +128,10 @@ public final class BlockMappings {
             if (g < data.size && data.dataDriven[g] && !registeredDataDriven.contains(data.names[g])) continue;
             ranked[count++] = g;
         }
-        int[] order2 = Arrays.copyOf(ranked, count);
+        int[] sortedGlobals = Arrays.copyOf(ranked, count);
         // Unsigned compare, so an order value with the top bit set sorts after every positive one.
         // The merge sort is stable, so equal orders keep their global-index order.
-        IntArrays.mergeSort(order2, (a, b) -> Long.compareUnsigned(order[a], order[b]));
+        IntArrays.mergeSort(sortedGlobals, (a, b) -> Long.compareUnsigned(order[a], order[b]));
         this.runtimeByGlobal = new int[total];
         Arrays.fill(runtimeByGlobal, Integer.MIN_VALUE);
 
@@ -140,7 +140,7 @@ public final class BlockMappings {
             this.globalByRuntime = null;
             this.globalByHash = new Int2IntOpenHashMap(count * 2);
             globalByHash.defaultReturnValue(-1);
-            for (int g : order2) {
+            for (int g : sortedGlobals) {
                 int id = networkIds[g];
                 // The bump is applied once, in name order, so of two states sharing network id N,
                 // the later one gets N + 1.
@@ -150,10 +150,10 @@ public final class BlockMappings {
             }
         } else {
             this.globalByHash = null;
-            this.globalByRuntime = order2;
+            this.globalByRuntime = sortedGlobals;
             // Runtime ids are dense ranks. For example, three included states sorted as globals 7,
             // 2, 9 get runtime ids 0, 1, 2.
-            for (int rid = 0; rid < order2.length; rid++) runtimeByGlobal[order2[rid]] = rid;
+            for (int rid = 0; rid < sortedGlobals.length; rid++) runtimeByGlobal[sortedGlobals[rid]] = rid;
         }
         int air = runtimeByGlobal[data.airIndex];
         this.airRuntimeId = air == Integer.MIN_VALUE ? 0 : air;
@@ -297,8 +297,8 @@ public final class BlockMappings {
         // A numeric "val" marks a legacy entry. If the legacy pair fails, the lookup goes straight
         // to the closest state and never tries the upgrader.
         if (tag.get("val") instanceof Number val) {
-            int jid = LegacyBlocks.get().id(name);
-            int rid = jid < 0 ? Integer.MIN_VALUE : legacyRuntimeId(jid, val.intValue());
+            int legacyId = LegacyBlocks.get().id(name);
+            int rid = legacyId < 0 ? Integer.MIN_VALUE : legacyRuntimeId(legacyId, val.intValue());
             if (rid != Integer.MIN_VALUE) {
                 DebugStats.inc("world.legacyBlockStates");
                 return rid;

@@ -453,11 +453,11 @@ public final class CustomBlocks {
                     break;
                 }
                 if (!(element instanceof NbtMap box)) continue;
-                float[] box2 = {box.getFloat("minX"), box.getFloat("minY"), box.getFloat("minZ"),
+                float[] corners = {box.getFloat("minX"), box.getFloat("minY"), box.getFloat("minZ"),
                         box.getFloat("maxX"), box.getFloat("maxY"), box.getFloat("maxZ")};
                 // Empty boxes are dropped.
-                if (box2[3] - box2[0] <= 0 || box2[4] - box2[1] <= 0 || box2[5] - box2[2] <= 0) continue;
-                out.add(box2);
+                if (corners[3] - corners[0] <= 0 || corners[4] - corners[1] <= 0 || corners[5] - corners[2] <= 0) continue;
+                out.add(corners);
             }
             // No boxes and no shape name: no collision.
             if (out.isEmpty() && shape == null) return Collision.NONE;

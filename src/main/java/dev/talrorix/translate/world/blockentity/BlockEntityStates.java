@@ -96,16 +96,16 @@ public final class BlockEntityStates {
             case FLOWER_POT -> pot(be, mappings);
             case CHEST, TRAPPED_CHEST -> paired(mapped, be, x, z);
             case LECTERN -> mapped.hasProperty(BlockStateProperties.HAS_BOOK)
-                    ? (BlockState) mapped.setValue(BlockStateProperties.HAS_BOOK,
+                    ? mapped.setValue(BlockStateProperties.HAS_BOOK,
                     BlockEntityItems.number(be.get("hasBook"), 0) != 0)
                     : mapped;
             case NOTE_BLOCK -> mapped.hasProperty(BlockStateProperties.NOTE)
-                    ? (BlockState) mapped.setValue(BlockStateProperties.NOTE,
+                    ? mapped.setValue(BlockStateProperties.NOTE,
                     Math.clamp(BlockEntityItems.number(be.get("note"), 0) & 0xFF, 0, 24))
                     : mapped;
             case PISTON -> mapped.hasProperty(BlockStateProperties.EXTENDED)
                     // NewState (or State): 1 and 2 are extended, 3 counts only once Progress is positive.
-                    ? (BlockState) mapped.setValue(BlockStateProperties.EXTENDED,
+                    ? mapped.setValue(BlockStateProperties.EXTENDED,
                     switch (BlockEntityItems.number(be.get("NewState"), BlockEntityItems.number(be.get("State"), 0))) {
                         case 1, 2 -> true;
                         case 3 -> be.get("Progress") instanceof Number progress && progress.floatValue() > 0f;

@@ -278,7 +278,7 @@ public final class BlockEntityTranslator {
         } else if (be.get("Text1") instanceof String) {
             // Legacy format: four per-line entries, joined with a line break and a reset code.
             StringBuilder text = new StringBuilder();
-            for (int i = 1; i <= 4; i++) {
+            for (int i = 1; i <= SIGN_LINES; i++) {
                 if (i > 1) {
                     // Each joined line starts with §r, so any carry that splitLines prepends is
                     // cancelled at the start of every legacy line.
@@ -326,9 +326,9 @@ public final class BlockEntityTranslator {
         // so each line is prefixed with RGB 0x0A0000.
         boolean exact = colorDistance(bedrockSignColor(dye), argb) <= 6;   // close enough to the dye colour
         String[] lines = splitLines(raw, persist);
-        List<Component> messages = new ArrayList<>(4);
+        List<Component> messages = new ArrayList<>(SIGN_LINES);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < SIGN_LINES; i++) {
             // The alpha byte must be at least 100 out of 255. Below that, every line of the side
             // becomes empty.
             if (i < lines.length && (argb >>> 24 & 0xFF) >= 100 /* nearly transparent text stays empty */) {

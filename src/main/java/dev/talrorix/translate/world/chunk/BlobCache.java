@@ -150,8 +150,7 @@ public final class BlobCache {
 			}
 			buf.writeBytes(blob);
 		}
-		var data = buf.toByteArray();
-		waiter.future().complete(data);
+		waiter.future().complete(buf.toByteArray());
 		return true;
 	}
 

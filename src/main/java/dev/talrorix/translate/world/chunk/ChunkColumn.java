@@ -188,13 +188,11 @@ public final class ChunkColumn {
 		if (section == null) {
 			return Blocks.AIR.defaultBlockState();
 		}
-		int lx = x;
-		int lz = z;
 		// index masks x and z, so world coordinates can be passed unchanged.
-		int index = BedrockSection.index(lx, y, lz);
+		int index = BedrockSection.index(x, y, z);
 		int air = mappings.airRuntimeId;
 		// The block entity is looked up with world coordinates, because its keys are BlockPos
 		// longs.
-		return javaState(mappings, section.get(0, index, air), section.get(1, index, air), blockEntity(x, y, z), x, lz);
+		return javaState(mappings, section.get(0, index, air), section.get(1, index, air), blockEntity(x, y, z), x, z);
 	}
 }

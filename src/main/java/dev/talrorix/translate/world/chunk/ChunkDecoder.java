@@ -47,7 +47,7 @@ public final class ChunkDecoder {
 		var blockEntities = new ArrayList<NbtMap>();
 		boolean trunc = false;
 		// One 4096-entry index buffer is shared by every block and biome storage of this payload.
-		int[] scratch = new int[4096];
+		int[] scratch = new int[IdStorage.SIZE];
 		try {
 			for (int i = 0; i < subChunkCount; i++) {
 				int[] subY = {Integer.MIN_VALUE};
@@ -89,7 +89,7 @@ public final class ChunkDecoder {
 		int[] sectionY = {Integer.MIN_VALUE};
 		boolean trunc = false;
 		try {
-			section = readSubChunk(buf, mappings, new int[4096], sectionY);
+			section = readSubChunk(buf, mappings, new int[IdStorage.SIZE], sectionY);
 			readBlockEntities(buf, blockEntities);
 		} catch (IndexOutOfBoundsException e) {
 			trunc = true;
@@ -146,18 +146,18 @@ public final class ChunkDecoder {
 
 	/** The block id array (a byte per block) and data array (a nibble per block) of a legacy sub-chunk. */
 	private static BedrockSection readLegacy(ByteBuf buf, BlockMappings mappings) {
-		var ids = new byte[4096];
+		var ids = new byte[IdStorage.SIZE];
 		var data = new byte[2048];
 		buf.readBytes(ids);
 		buf.readBytes(data);
 		DebugStats.inc("world.legacySubChunks");
 		int air = mappings.airRuntimeId;
 		var palette = new int[4096];
-		int[] map = new int[4096];
+		int[] map = new int[IdStorage.SIZE];
 		var index = new Int2IntOpenHashMap();
 		index.defaultReturnValue(-1);
 		int size = 0;
-		for (int i = 0; i < 4096; i++) {
+		for (int i = 0; i < IdStorage.SIZE; i++) {
 			int id = ids[i] & 0xff;
 			// Even indices take the low nibble and odd indices the high one. For example, i=5
 			// reads data[2] >> 4.
@@ -215,8 +215,7 @@ public final class ChunkDecoder {
 		if (bits == 0) {
 			return IdStorage.single(palette[0]);
 		}
-		var map = scratch; // Reused across storages
-		return IdStorage.of(palette, paletteSize, map);
+		return IdStorage.of(palette, paletteSize, scratch); // Reused across storages
 	}
 
 	/**
@@ -295,11 +294,11 @@ public final class ChunkDecoder {
 		// used in the last one. 16 bits take 2048 words.
 		int perWord = 32 / bits;
 		int mask = (1 << bits) - 1;
-		int words = (4096 + perWord - 1) / perWord;
+		int words = (IdStorage.SIZE + perWord - 1) / perWord;
 		int i = 0;
 		for (int w = 0; w < words; w++) {
 			int word = buf.readIntLE();
-			for (int j = 0; j < perWord && i < 4096; j++, i++) {
+			for (int j = 0; j < perWord && i < IdStorage.SIZE; j++, i++) {
 				out[i] = word >>> (j * bits) & mask;
 			}
 		}
