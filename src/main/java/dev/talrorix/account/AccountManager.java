@@ -396,8 +396,7 @@ public final class AccountManager {
     }
 
     private static MicrosoftAccount register(BedrockAuthManager auth) {
-        MinecraftMultiplayerToken multiplayer =
-                (MinecraftMultiplayerToken) auth.getMinecraftMultiplayerToken().getCached();
+        MinecraftMultiplayerToken multiplayer = auth.getMinecraftMultiplayerToken().getCached();
         // An empty xuid matches no saved account, so such a sign-in always creates a new entry.
         String xuid = multiplayer == null || multiplayer.getXuid() == null ? "" : multiplayer.getXuid();
         MicrosoftAccount result = null;

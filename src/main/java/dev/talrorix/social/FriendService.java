@@ -382,7 +382,7 @@ public final class FriendService {
 			if (service.noAnswer()) {
 				return Problem.of("talrorix.social.error.network");
 			}
-			if (service.status() == 424) {
+			if (service.status() == XboxServiceException.SERVICE_DEFAULT) {
 				return Problem.of("talrorix.social.error.defaults");
 			}
 			return Problem.of("talrorix.social.error.service", service.status());

@@ -131,7 +131,7 @@ public record FriendWorld(String handleId, String sessionName, String ownerXuid,
 		if (world.editor()) {
 			return Unjoinable.EDITOR;
 		}
-		if (world.broadcastSetting() == 0) {
+		if (world.broadcastSetting() == WorldInfo.NO_MULTIPLAYER) {
 			return Unjoinable.NO_MULTIPLAYER;
 		}
 		// A "local" join restriction on the handle is treated like invite-only.
@@ -139,7 +139,7 @@ public record FriendWorld(String handleId, String sessionName, String ownerXuid,
 			return Unjoinable.INVITE_ONLY;
 		}
 		// Broadcast setting 2 admits only the host's friends.
-		if (friendOfFriend && world.broadcastSetting() == 2) {
+		if (friendOfFriend && world.broadcastSetting() == WorldInfo.FRIENDS_ONLY) {
 			return Unjoinable.FRIENDS_ONLY;
 		}
 		// A protocol of zero or below is unknown and is not rejected.

@@ -37,7 +37,7 @@ public final class PeopleHub {
      */
     public static List<Friend> friends(XboxHttp http, XboxCredentials credentials, RateBudget budget) throws IOException {
         XboxHttp.Answer answer = http.send(credentials, budget, XboxHttp.Call.get(
-                SocialEndpoints.FRIENDS, 7, RateBudget.Bucket.PEOPLE));
+                SocialEndpoints.FRIENDS, SocialEndpoints.PEOPLEHUB_CONTRACT, RateBudget.Bucket.PEOPLE));
         if (!answer.ok()) {
             throw answer.failure("Loading the friends list");
         }
@@ -89,7 +89,7 @@ public final class PeopleHub {
         }
         body.add("settings", settings);
         XboxHttp.Answer answer = http.send(credentials, budget, new XboxHttp.Call(
-                "POST", SocialEndpoints.PROFILES, 2, body.toString(), Map.of(), RateBudget.Bucket.PROFILE));
+                "POST", SocialEndpoints.PROFILES, SocialEndpoints.PROFILE_BATCH_CONTRACT, body.toString(), Map.of(), RateBudget.Bucket.PROFILE));
         if (!answer.ok()) {
             throw answer.failure("Naming Xbox players");
         }

@@ -209,14 +209,14 @@ public final class RealmJoin implements PeerRendezvous {
         boolean waking = false;
         while (true) {
             checkLive();
-            long spent = budget.waitMs(RateBudget.Bucket.REALMS);
-            if (spent > 0) {
+            long budgetWait = budget.waitMs(RateBudget.Bucket.REALMS);
+            if (budgetWait > 0) {
                 // Waiting on our own budget is not charged to the Realm's start deadline.
-                if (spent > MAX_WAIT_MS) {
-                    throw new RealmsException(429, -1, null, null, spent,
+                if (budgetWait > MAX_WAIT_MS) {
+                    throw new RealmsException(429, -1, null, null, budgetWait,
                             "The Realms rate budget is spent", null);
                 }
-                pause(spent);
+                pause(budgetWait);
                 // The loop goes back to the budget before asking, so a join is never sent while
                 // the budget still asks for a wait.
                 continue;

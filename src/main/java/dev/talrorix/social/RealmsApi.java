@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import dev.talrorix.account.XboxCredentials;
+import dev.talrorix.bedrock.BedrockVersion;
 
 import java.io.IOException;
 import java.net.URI;
@@ -237,10 +238,10 @@ public final class RealmsApi {
         // Each entry of CLIENT_VERSIONS needs a case here; an unmapped one would give targets a -1
         // protocol hint.
         if ("1.26.70".equals(clientVersion)) {
-            return 2259;
+            return BedrockVersion.NEXT_PROTOCOL;
         }
         if ("1.26.60".equals(clientVersion)) {
-            return 2225;
+            return BedrockVersion.PROTOCOL;
         }
         return -1;
     }

@@ -88,14 +88,14 @@ public final class RealmsHttp {
             long now = System.currentTimeMillis();
             // The hold is absolute: at now = 1,000 with a 5,000 ms span, the bucket is held until
             // 6,000.
-            long untilMs = answer.retryAfterMs();
+            long waitMs = answer.retryAfterMs();
             // A 429 without a span still holds the bucket.
-            if (untilMs <= 0) untilMs = 30000L;
-            budget.hold(RateBudget.Bucket.REALMS, now + untilMs);
+            if (waitMs <= 0) waitMs = XboxHttp.DEFAULT_RETRY_AFTER_MS;
+            budget.hold(RateBudget.Bucket.REALMS, now + waitMs);
             DebugStats.inc("social.realms.http.throttled");
             // The exception carries the span, not the absolute time, so callers see how long to
             // wait.
-            throw RealmsException.of(429, answer.body(), untilMs,
+            throw RealmsException.of(429, answer.body(), waitMs,
                     "A Realms request");
         }
         return answer;
@@ -144,7 +144,7 @@ public final class RealmsHttp {
             DebugStats.inc("social.realms.http.noAnswer");
             // Status 0 marks a call that got no HTTP answer at all, as distinct from any real
             // status.
-            throw new RealmsException(0, -1, null, null, 0,
+            throw new RealmsException(RealmsException.NO_ANSWER, -1, null, null, 0,
                     "No answer from the Realms service: " + exception.getClass().getSimpleName(), exception);
         }
         DebugStats.inc("social.realms.http.requests");

@@ -500,8 +500,8 @@ public final class RealmsService {
         // The order matters: a 404 wins over any error code, and 401 is checked before the rate
         // limit.
         if (e.status() == 404) return "talrorix.social.realms.invite.not_found";
-        if (e.errorCode() == 6007) return "talrorix.social.realms.invite.too_many";
-        if (e.errorCode() == 6001) return "talrorix.social.realms.state.unavailable";
+        if (e.errorCode() == RealmsException.TOO_MANY_REALMS) return "talrorix.social.realms.invite.too_many";
+        if (e.errorCode() == RealmsException.CLIENT_OUTDATED) return "talrorix.social.realms.state.unavailable";
         if (e.status() == 401) return "talrorix.social.realms.invite.sign_in";
         if (e.rateLimited()) return "talrorix.social.realms.invite.slow_down";
         if (e.status() == 403) return "talrorix.social.realms.invite.refused";
@@ -556,7 +556,7 @@ public final class RealmsService {
                         Math.max(1L, (realms.retryAfterMs() + 999L) / 1_000L));
             }
             if (realms.noAnswer()) return FriendService.Problem.of("talrorix.social.realms.error.network");
-            if (realms.errorCode() == 6001) {
+            if (realms.errorCode() == RealmsException.CLIENT_OUTDATED) {
                 return FriendService.Problem.of("talrorix.social.realms.state.unavailable");
             }
             return FriendService.Problem.of("talrorix.social.realms.error.service", realms.status());

@@ -225,19 +225,19 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
         int cx = cardLeft + cardWidth / 2;
         int y = messageTop(font);
         if (messageTitle != null) {
-            graphics.text(font, messageTitle, cx - font.width(messageTitle) / 2, y, -1, false);
+            graphics.text(font, messageTitle, cx - font.width(messageTitle) / 2, y, OreUi.TEXT, false);
             y += LABEL_HEIGHT + 0;
         }
         if (messageBody != null) {
             for (FormattedCharSequence line : font.split(messageBody, messageWidth())) {
-                graphics.text(font, line, cx - font.width(line) / 2, y, -3092012, false);
+                graphics.text(font, line, cx - font.width(line) / 2, y, OreUi.TEXT_SECONDARY, false);
                 y += 10;
             }
         }
         if (loading) {
             String dots = LoadingDotsText.get(Util.getMillis());
             // The dots sit 4 down within the LABEL_HEIGHT that messageHeight allows for them.
-            graphics.text(font, dots, cx - font.width(dots) / 2, y + 4, -5131595, false);
+            graphics.text(font, dots, cx - font.width(dots) / 2, y + 4, OreUi.TEXT_PLACEHOLDER, false);
         }
     }
 
@@ -311,8 +311,8 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
 
     @Override
     protected void extractListBackground(GuiGraphicsExtractor graphics) {
-        graphics.fill(panelLeft, panelTop, panelRight, panelBottom, -14803425);
-        graphics.fill(panelLeft + 1, panelTop + 1, panelRight - 1, panelBottom - 1, -13553101);
+        graphics.fill(panelLeft, panelTop, panelRight, panelBottom, OreUi.OUTLINE);
+        graphics.fill(panelLeft + 1, panelTop + 1, panelRight - 1, panelBottom - 1, OreUi.PANEL);
     }
 
     @Override
@@ -408,13 +408,13 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
 
             int pictureY = top + 4 + 1;
             // A 26-square backing with the 24 face inset by one pixel.
-            graphics.fill(left + 4 + 1, pictureY, left + 4 + 1 + PICTURE + 2, pictureY + PICTURE + 2, -14803425);
+            graphics.fill(left + 4 + 1, pictureY, left + 4 + 1 + PICTURE + 2, pictureY + PICTURE + 2, OreUi.OUTLINE);
             AccountFaces.draw(graphics, account, left + 4 + 2, pictureY + 1, PICTURE);
             OreUi.dot(graphics, left + TEXT_X - 10, pictureY);
 
             int textWidth = this.getWidth() - TEXT_X - 6;
-            graphics.text(font, font.plainSubstrByWidth(SocialText.get("talrorix.social.you", name).getString(), textWidth), left + TEXT_X, top + 10, 0xffffffff, false);
-            graphics.text(font, SocialText.get("talrorix.social.presence.online"), left + TEXT_X, top + 20, -3092012, false);
+            graphics.text(font, font.plainSubstrByWidth(SocialText.get("talrorix.social.you", name).getString(), textWidth), left + TEXT_X, top + 10, OreUi.TEXT, false);
+            graphics.text(font, SocialText.get("talrorix.social.presence.online"), left + TEXT_X, top + 20, OreUi.TEXT_SECONDARY, false);
         }
 
         @Override
@@ -467,7 +467,7 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
         public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean hovered, float a) {
             int y = this.getY() + 1;
             for (FormattedCharSequence line : lines) {
-                graphics.text(FriendsListWidget.this.minecraft.font, line, this.getX() + 2, y, -3092012, false);
+                graphics.text(FriendsListWidget.this.minecraft.font, line, this.getX() + 2, y, OreUi.TEXT_SECONDARY, false);
                 y += 10;
             }
         }
@@ -531,7 +531,7 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
             // The 26-pixel backing square is centered in the card: a 40 row gives (40 - 26) / 2 =
             // 7, a 36 row gives 5.
             int pictureY = top + (height - PICTURE - 2) / 2;
-            graphics.fill(left + 4 + 1, pictureY, left + 4 + 1 + PICTURE + 2, pictureY + PICTURE + 2, -14803425);
+            graphics.fill(left + 4 + 1, pictureY, left + 4 + 1 + PICTURE + 2, pictureY + PICTURE + 2, OreUi.OUTLINE);
             picture(graphics, friend, left + 4 + 2, pictureY + 1);
             // Favorites get a heart in place of the online dot.
             if (friend.presence().online() || row.world() != null) {
@@ -553,7 +553,7 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
             if (counts != null) {
                 int countsLeft = textRight - font.width(counts);
                 // The warning color is used once players reach or pass capacity.
-                graphics.text(font, counts, countsLeft, top + 7, world.players() >= world.capacity() ? -32640 : -3092012, false);
+                graphics.text(font, counts, countsLeft, top + 7, world.players() >= world.capacity() ? OreUi.FULL : OreUi.TEXT_SECONDARY, false);
                 nameRight = countsLeft - 4;
             }
 
@@ -564,7 +564,7 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
             drawName(graphics, font, friend, left + TEXT_X, nameY, nameRight - (left + TEXT_X));
             int textY = nameY + 10;
             for (String line : statusLines(row)) {
-                graphics.text(font, ellipsize(font, line, textRight - (left + TEXT_X)), left + TEXT_X, textY, -3092012, false);
+                graphics.text(font, ellipsize(font, line, textRight - (left + TEXT_X)), left + TEXT_X, textY, OreUi.TEXT_SECONDARY, false);
                 textY += 10;
             }
 
@@ -631,7 +631,7 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
 
         RealmItem(RealmsList.Row row, boolean last) {
             // Same layout as friend rows: a 44 slot when last, 39 otherwise.
-            super(last ? WORLD_ROW_HEIGHT + 4 : WORLD_ROW_HEIGHT - 1);
+            super(last ? WORLD_ROW_HEIGHT + GAP : WORLD_ROW_HEIGHT - 1);
             this.row = row;
         }
 
@@ -662,7 +662,7 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
             OreUi.card(graphics, left, top, width, height, hovered && !over);
 
             int pictureY = top + (height - PICTURE - 2) / 2;
-            graphics.fill(left + 4 + 1, pictureY, left + 4 + 1 + PICTURE + 2, pictureY + PICTURE + 2, -14803425);
+            graphics.fill(left + 4 + 1, pictureY, left + 4 + 1 + PICTURE + 2, pictureY + PICTURE + 2, OreUi.OUTLINE);
             // An owned realm shows the selected account's face. When no account is selected it
             // falls back like any other realm.
             Account self = row.owned() ? AccountManager.selected() : null;
@@ -691,11 +691,11 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
                 nameRight = tagLeft - 4;
             }
             String name = row.realm().name() != null ? row.realm().name() : SocialText.get("talrorix.social.realms.row.unknown_owner").getString();
-            graphics.text(font, ellipsize(font, name, nameRight - (left + TEXT_X)), left + TEXT_X, nameY, -1, false);
+            graphics.text(font, ellipsize(font, name, nameRight - (left + TEXT_X)), left + TEXT_X, nameY, OreUi.TEXT, false);
 
             int lineY = nameY + 10;
             for (String line : realmLines(row)) {
-                graphics.text(font, ellipsize(font, line, textRight - (left + TEXT_X)), left + TEXT_X, lineY, -3092012, false);
+                graphics.text(font, ellipsize(font, line, textRight - (left + TEXT_X)), left + TEXT_X, lineY, OreUi.TEXT_SECONDARY, false);
                 lineY += 10;
             }
 
@@ -785,14 +785,14 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
             int width = this.getWidth();
             int height = ACTION_HEIGHT;
             boolean lit = this.enabled && hovered;
-            graphics.fill(left, top, left + width, top + height, -14803425);
-            graphics.fill(left + 1, top + 1, left + width - 1, top + height - 1, lit ? -9802900 : -10855588);
-            graphics.fill(left + 2, top + height - 2, left + width - 1, top + height - 1, lit ? -12434620 : -13487308);
-            graphics.fill(left + width - 2, top + 2, left + width - 1, top + height - 1, lit ? -12434620 : -13487308);
-            graphics.fill(left + 2, top + 2, left + width - 2, top + height - 2, lit ? -10987430 : -12039862);
+            graphics.fill(left, top, left + width, top + height, OreUi.OUTLINE);
+            graphics.fill(left + 1, top + 1, left + width - 1, top + height - 1, lit ? OreUi.BEVEL_LIGHT_HOVER : OreUi.BEVEL_LIGHT);
+            graphics.fill(left + 2, top + height - 2, left + width - 1, top + height - 1, lit ? OreUi.BEVEL_DARK_HOVER : OreUi.BEVEL_DARK);
+            graphics.fill(left + width - 2, top + 2, left + width - 1, top + height - 1, lit ? OreUi.BEVEL_DARK_HOVER : OreUi.BEVEL_DARK);
+            graphics.fill(left + 2, top + 2, left + width - 2, top + height - 2, lit ? OreUi.CARD_HOVER : OreUi.CARD);
             Font font = FriendsListWidget.this.minecraft.font;
             // Centered for 8-high glyphs: (22 - 8) / 2 = 7.
-            graphics.text(font, this.label, left + (width - font.width(this.label)) / 2, top + (height - 8) / 2, this.enabled ? -1 : -7565936, false);
+            graphics.text(font, this.label, left + (width - font.width(this.label)) / 2, top + (height - 8) / 2, this.enabled ? OreUi.TEXT : OreUi.TEXT_DISABLED, false);
         }
 
         @Override
@@ -825,13 +825,13 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
 
     // The join cell at a row's right edge: a triangle above the word "join".
     static void joinCell(GuiGraphicsExtractor graphics, Font font, int left, int top, int height, boolean hovered, boolean enabled) {
-        graphics.fill(left, top + 1, left + 1, top + height - 1, -13487308);
+        graphics.fill(left, top + 1, left + 1, top + height - 1, OreUi.BEVEL_DARK);
         boolean lit = enabled && hovered;
-        graphics.fill(left + 1, top + 1, left + CELL - 1, top + height - 1, lit ? -9802900 : -10855588);
-        graphics.fill(left + 2, top + height - 2, left + CELL - 1, top + height - 1, lit ? -12434620 : -13487308);
-        graphics.fill(left + CELL - 2, top + 2, left + CELL - 1, top + height - 1, lit ? -12434620 : -13487308);
-        graphics.fill(left + 2, top + 2, left + CELL - 2, top + height - 2, lit ? -10987430 : -12039862);
-        int color = enabled ? -1 : -7565936;
+        graphics.fill(left + 1, top + 1, left + CELL - 1, top + height - 1, lit ? OreUi.BEVEL_LIGHT_HOVER : OreUi.BEVEL_LIGHT);
+        graphics.fill(left + 2, top + height - 2, left + CELL - 1, top + height - 1, lit ? OreUi.BEVEL_DARK_HOVER : OreUi.BEVEL_DARK);
+        graphics.fill(left + CELL - 2, top + 2, left + CELL - 1, top + height - 1, lit ? OreUi.BEVEL_DARK_HOVER : OreUi.BEVEL_DARK);
+        graphics.fill(left + 2, top + 2, left + CELL - 2, top + height - 2, lit ? OreUi.CARD_HOVER : OreUi.CARD);
+        int color = enabled ? OreUi.TEXT : OreUi.TEXT_DISABLED;
         // The triangle and label block are centered in the cell, at least 2 below its inner top:
         // height 40 gives (40 - 26) / 2 = 7, so the triangle starts at top + 9. The label sits 14
         // below it.
@@ -843,14 +843,14 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
 
     private static void drawName(GuiGraphicsExtractor graphics, Font font, Friend friend, int x, int y, int width) {
         String name = ellipsize(font, friend.name(), width);
-        graphics.text(font, name, x, y, -1, false);
+        graphics.text(font, name, x, y, OreUi.TEXT, false);
         // The suffix is added only when the name fit without shortening. It is dropped whole
         // rather than cut when it would overrun the width.
         if (!friend.suffix().isEmpty() && name.equals(friend.name())) {
             String suffix = "#" + friend.suffix();
             int suffixX = x + font.width(name);
             if (suffixX + font.width(suffix) <= x + width) {
-                graphics.text(font, suffix, suffixX, y, -5131595, false);
+                graphics.text(font, suffix, suffixX, y, OreUi.TEXT_PLACEHOLDER, false);
             }
         }
     }
@@ -961,7 +961,7 @@ final class FriendsListWidget extends ObjectSelectionList<FriendsListWidget.Item
 
     // Expired and closed read red, full has its own color, anything else the plain text color.
     private static int tagColor(RealmsList.Row row) {
-        return row.why() == RealmsList.Why.EXPIRED || row.why() == RealmsList.Why.CLOSED ? -32640 : row.why() == RealmsList.Why.FULL ? -10178 : -3092012;
+        return row.why() == RealmsList.Why.EXPIRED || row.why() == RealmsList.Why.CLOSED ? OreUi.FULL : row.why() == RealmsList.Why.FULL ? OreUi.REALM_FULL : OreUi.TEXT_SECONDARY;
     }
 
     /** Tooltip for a realm row. */

@@ -199,11 +199,11 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
     int[] footer = MultiplayerTabs.footerRows(area);
     // Two buttons with a 4 px gap, centred. For a 400-wide tab the left column starts at
     // area.left() + (400 - 308) / 2 = area.left() + 46.
-    int gap = area.left() + (tabWidth - (2 * FOOTER_BUTTON + 4)) / 2;
-    join.setPosition(gap, footer[0]);
-    refresh.setPosition(gap + FOOTER_BUTTON + 4, footer[0]);
-    accounts.setPosition(gap, footer[1]);
-    back.setPosition(gap + FOOTER_BUTTON + 4, footer[1]);
+    int footerLeft = area.left() + (tabWidth - (2 * FOOTER_BUTTON + 4)) / 2;
+    join.setPosition(footerLeft, footer[0]);
+    refresh.setPosition(footerLeft + FOOTER_BUTTON + 4, footer[0]);
+    accounts.setPosition(footerLeft, footer[1]);
+    back.setPosition(footerLeft + FOOTER_BUTTON + 4, footer[1]);
     // Runs after list.place(), because the button's position comes from the list's rows and
     // message.
     placeAction();
@@ -291,9 +291,9 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
     }
     // A Realm world with no matching Realm row does nothing, and joining stays false.
     if (world.onRealm()) {
-      RealmsList.Row invite = realms == null ? null : realms.find(world.realmId());
-      if (invite != null) {
-        joinRealm(invite);
+      RealmsList.Row realmRow = realms == null ? null : realms.find(world.realmId());
+      if (realmRow != null) {
+        joinRealm(realmRow);
       }
       return;
     }
@@ -317,9 +317,9 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
 
   private void joinSelected() {
     // A selected Realm row wins over a friend row.
-    RealmsList.Row invite = list.selectedRealm();
-    if (invite != null) {
-      joinRealm(invite);
+    RealmsList.Row realmRow = list.selectedRealm();
+    if (realmRow != null) {
+      joinRealm(realmRow);
       return;
     }
     FriendsList.Row row = list.selectedRow();
@@ -425,14 +425,14 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
   }
 
   private void updateJoin() {
-    RealmsList.Row invite = list.selectedRealm();
-    if (invite != null) {
-      join.active = invite.joinable() && !joining;
+    RealmsList.Row realmRow = list.selectedRealm();
+    if (realmRow != null) {
+      join.active = realmRow.joinable() && !joining;
       // "?" fills the version argument when the Realm reports none.
-      join.setTooltip(invite.why() == null
+      join.setTooltip(realmRow.why() == null
           ? null
-          : net.minecraft.client.gui.components.Tooltip.create(SocialText.get(invite.why().key,
-              invite.realm().activeVersion() != null ? invite.realm().activeVersion() : "?")));
+          : net.minecraft.client.gui.components.Tooltip.create(SocialText.get(realmRow.why().key,
+              realmRow.realm().activeVersion() != null ? realmRow.realm().activeVersion() : "?")));
       return;
     }
     FriendsList.Row row = list.selectedRow();
@@ -459,7 +459,7 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
     Component detail = null;
     boolean loading = false;
     Runnable retry = null;
-    Component quest = null;
+    Component actionLabel = null;
 
     FriendsList list = view.list();
     switch (view.phase()) {
@@ -467,7 +467,7 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
         message = SocialText.get("talrorix.social.state.no_account.title");
         detail = SocialText.get("talrorix.social.state.no_account");
         retry = signInTask;
-        quest = SocialText.get("talrorix.social.sign_in");
+        actionLabel = SocialText.get("talrorix.social.sign_in");
       }
       case LOADING -> {
         if (realmsShown) {
@@ -488,7 +488,7 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
           detail = problemText(view.problem());
           boolean signIn = view.problem() != null && view.problem().signIn();
           retry = signIn ? signInTask : retryTask;
-          quest = SocialText.get(signIn ? "talrorix.social.sign_in" : "talrorix.social.retry");
+          actionLabel = SocialText.get(signIn ? "talrorix.social.sign_in" : "talrorix.social.retry");
         }
       }
       case READY -> items = rows(view, list);
@@ -503,7 +503,7 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
     action.visible = retry != null;
     if (retry != null) {
       actionTask = retry;
-      action.setMessage(quest);
+      action.setMessage(actionLabel);
       action.style(retry == signInTask ? OreButton.Style.PRIMARY : OreButton.Style.SECONDARY);
     }
     placeAction();
@@ -546,20 +546,20 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
         items,
         list.joinable(),
         "talrorix.social.section.joinable",
-        0xFF3C8527,
-        0xFFFFFFFF);
+        OreUi.JOINABLE_FILL,
+        OreUi.TEXT);
     section(
         items,
         list.online(),
         "talrorix.social.section.online",
-        0xFFA0E081,
-        0xFF1E1E1F);
+        OreUi.ONLINE_FILL,
+        OreUi.TEXT_DARK);
     section(
         items,
         list.offline(),
         "talrorix.social.section.offline",
-        0xFFD0D1D4,
-        0xFF1E1E1F);
+        OreUi.OFFLINE_FILL,
+        OreUi.TEXT_DARK);
     return items;
   }
 
@@ -570,7 +570,7 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
     items.add(this.list.new Label(
         SocialText.get("talrorix.social.realms.section", realms == null ? 0 : realms.size()),
         0xFF8C4FC8,
-        0xFFFFFFFF));
+        OreUi.TEXT));
     if (realmsNotice != null) {
       items.add(note(realmsNotice));
     }
@@ -630,8 +630,8 @@ public final class FriendsTab implements Tab, MultiplayerTabs.Hooks {
     if (!action.visible) {
       return;
     }
-    int wide = list.getRowLeft() + list.getRowWidth() / 2;
-    action.setPosition(wide - STATE_BUTTON / 2, list.messageBottom(minecraft.font) + 8);
+    int centerX = list.getRowLeft() + list.getRowWidth() / 2;
+    action.setPosition(centerX - STATE_BUTTON / 2, list.messageBottom(minecraft.font) + 8);
   }
 
   private static Component problemText(FriendService.Problem problem) {

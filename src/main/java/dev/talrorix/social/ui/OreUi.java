@@ -116,10 +116,10 @@ final class OreUi {
     }
 
     /**
-     * The parameter is the colour for the 'W' cells, not necessarily white.
+     * The parameter is the colour for the 'W' cells.
      */
-    static void triangle(final GuiGraphicsExtractor g, final int x, final int y, final int white) {
-        grid(g, TRIANGLE, x, y, white);
+    static void triangle(final GuiGraphicsExtractor g, final int x, final int y, final int color) {
+        grid(g, TRIANGLE, x, y, color);
     }
 
     /**
