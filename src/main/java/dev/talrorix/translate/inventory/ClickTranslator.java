@@ -60,7 +60,7 @@ final class ClickTranslator {
 
     /** The created-output slot that crafted and created items are taken from. */
     static final MenuLayout.Spec OUT =
-            new MenuLayout.Spec(BSlot.CREATED_OUTPUT, ContainerSlotType.CREATED_OUTPUT, 50, MenuLayout.Kind.OUTPUT);
+            new MenuLayout.Spec(BSlot.CREATED_OUTPUT, ContainerSlotType.CREATED_OUTPUT, BSlot.UI_CREATED_OUTPUT, MenuLayout.Kind.OUTPUT);
 
     private static final int OUTSIDE = -999; // the "outside the window" slot
     static final int MAX_AMOUNT = 64;
@@ -410,7 +410,7 @@ final class ClickTranslator {
         InventoryTracker.RequestBuilder r = t.request();
         r.filterStrings = plan.filters();
         r.origin = plan.origin();
-        for (ItemStackRequestAction head : (List<ItemStackRequestAction>) (List) plan.heads().apply(times)) r.craft(head);
+        for (ItemStackRequestAction head : plan.heads().apply(times)) r.craft(head);
         for (Workstations.Consume consume : plan.consumes()) r.consume(consume.perCraft() * times, consume.slot());
         r.remainders.putAll(plan.remainders());
         // With extra outputs, each result is selected with a CREATE before it is moved.
@@ -539,7 +539,7 @@ final class ClickTranslator {
                 // 14 into the first empty slot.
                 int room = pass == 0 ? (counts[i] < 0 ? 0 : max - counts[i]) : (empty[i] ? max : 0);
                 // Each move is also capped at 64, independent of max.
-                int n = Math.min(Math.min(left, room), 64);
+                int n = Math.min(Math.min(left, room), MAX_AMOUNT);
                 if (n <= 0) continue;
                 int javaSlot = layout.javaSlot(BSlot.inventory(i));
                 if (javaSlot < 0) continue; // not part of this menu

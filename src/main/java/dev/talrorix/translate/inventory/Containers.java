@@ -645,7 +645,7 @@ final class Containers {
 			return;
 		}
 		// Map the Bedrock property to the Java data slot; -1 means no Java counterpart.
-		int javaId = switch (open.layout.station) {
+		int javaProperty = switch (open.layout.station) {
 			case FURNACE -> switch (packet.getProperty()) {
 				case 0 -> 2;
 				case 1 -> 0;
@@ -660,8 +660,8 @@ final class Containers {
 			};
 			default -> -1;
 		};
-		if (javaId >= 0) {
-			tracker.session.sendJava(new ClientboundContainerSetDataPacket(open.javaId, javaId, packet.getValue()));
+		if (javaProperty >= 0) {
+			tracker.session.sendJava(new ClientboundContainerSetDataPacket(open.javaId, javaProperty, packet.getValue()));
 		}
 	}
 

@@ -9,7 +9,6 @@ import dev.talrorix.translate.movement.AuthInputState;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
@@ -120,7 +119,7 @@ final class HeldItems {
         t.selectedSlot = slot;
         // The selection is set without calling sendEquipment, so nothing is sent back to Bedrock
         // for this change.
-        t.session.sendJava((Packet) new ClientboundSetHeldSlotPacket(slot));
+        t.session.sendJava(new ClientboundSetHeldSlotPacket(slot));
     }
 
     /**
@@ -154,7 +153,7 @@ final class HeldItems {
         if (slot != t.selectedSlot) {
             // Drag Java to the server's selected slot.
             t.selectedSlot = slot;
-            t.session.sendJava((Packet) new ClientboundSetHeldSlotPacket(slot));
+            t.session.sendJava(new ClientboundSetHeldSlotPacket(slot));
         }
     }
 
@@ -278,7 +277,7 @@ final class HeldItems {
         // An id that does not parse starts no cooldown. A negative duration is clamped to 0.
         Identifier key = Identifier.tryParse(id);
         if (key != null) {
-            t.session.sendJava((Packet) new ClientboundCooldownPacket(key, Math.max(0, p.getCooldownDuration())));
+            t.session.sendJava(new ClientboundCooldownPacket(key, Math.max(0, p.getCooldownDuration())));
         }
     }
 

@@ -158,7 +158,7 @@ public final class InventoryTracker {
 
 	boolean creativeMode() {
 		var player = session.state(LocalPlayerState.class);
-		return GameModes.resolve(player.bedrockGameType, player.worldDefaultGameType) == 1;
+		return GameModes.resolve(player.bedrockGameType, player.worldDefaultGameType) == GameModes.CREATIVE;
 	}
 
 	/** Whether a container is open and not waiting to be closed. */
@@ -223,7 +223,7 @@ public final class InventoryTracker {
 			BSlot slot = area.slot(i);
 			// UI slot 50 is never taken from server data; onInventorySlot and onServerTransaction
 			// skip it too.
-			if (area.area == BSlot.Area.UI && i == 50) continue;
+			if (area.area == BSlot.Area.UI && i == BSlot.UI_CREATED_OUTPUT) continue;
 			mirror.setConfirmed(slot, contents.get(i));
 		}
 		if (area.area == BSlot.Area.UI) {
@@ -247,7 +247,7 @@ public final class InventoryTracker {
 			DebugStats.inc("inventory.unknownSlot");
 			return;
 		}
-		if (area.area == BSlot.Area.UI && packet.getSlot() == 50) {
+		if (area.area == BSlot.Area.UI && packet.getSlot() == BSlot.UI_CREATED_OUTPUT) {
 			return;
 		}
 		mirror.setConfirmed(area.slot(packet.getSlot()), packet.getItem());
@@ -269,7 +269,7 @@ public final class InventoryTracker {
 			if (area == null
 					|| area.area == BSlot.Area.DYNAMIC
 					|| (area.area == BSlot.Area.UI
-					&& action.getSlot() == 50)) continue;
+					&& action.getSlot() == BSlot.UI_CREATED_OUTPUT)) continue;
 			BSlot slot = area.slot(action.getSlot());
 			ItemData to = action.getToItem();
 			ItemData current = mirror.confirmed(slot);
@@ -631,11 +631,11 @@ public final class InventoryTracker {
 	Set<Integer> javaMismatches(MenuLayout layout, List<ItemStack> javaItems, ItemStack carried) {
 		// Insertion order keeps ascending slot indices, with -1 for the carried item last.
 		Set<Integer> out = new LinkedHashSet<>();
-		for (int protocolSlot = 0; protocolSlot < Math.min(layout.size(), javaItems.size()); protocolSlot++) {
-			MenuLayout.Spec spec = layout.spec(protocolSlot);
+		for (int javaSlot = 0; javaSlot < Math.min(layout.size(), javaItems.size()); javaSlot++) {
+			MenuLayout.Spec spec = layout.spec(javaSlot);
 			// Output and unmapped slots are never reported as mismatches.
 			if (spec.slot() == null || spec.kind() == MenuLayout.Kind.OUTPUT) continue;
-			if (!matches(javaItems.get(protocolSlot), mirror.get(spec.slot()))) out.add(protocolSlot);
+			if (!matches(javaItems.get(javaSlot), mirror.get(spec.slot()))) out.add(javaSlot);
 		}
 		if (!matches(carried, mirror.get(BSlot.CURSOR))) out.add(-1);
 		return out;

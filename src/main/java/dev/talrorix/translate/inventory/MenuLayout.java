@@ -35,7 +35,7 @@ final class MenuLayout {
 		 */
 		static final Spec FAKE = new Spec(null, null, 0, Kind.FAKE);
 		/** A crafting output slot. */
-		static final Spec OUTPUT = new Spec(null, ContainerSlotType.CREATED_OUTPUT, 50, Kind.OUTPUT);
+		static final Spec OUTPUT = new Spec(null, ContainerSlotType.CREATED_OUTPUT, BSlot.UI_CREATED_OUTPUT, Kind.OUTPUT);
 	}
 
 	/** The crafting station a menu belongs to, if any. */

@@ -72,10 +72,10 @@ final class RequestSimulator {
             String error = switch (action) {
                 // Guarded cases must stay above the plain case of the same type, or the plain case
                 // would dominate them and the guard would never run.
-                case TransferItemStackRequestAction t when t.getCount() > 64 -> "amount " + t.getCount() + " over 64";
-                case DropAction d when d.getCount() > 64 -> "amount " + d.getCount() + " over 64";
-                case DestroyAction d when d.getCount() > 64 -> "amount " + d.getCount() + " over 64";
-                case ConsumeAction c when c.getCount() > 64 -> "amount " + c.getCount() + " over 64";
+                case TransferItemStackRequestAction t when t.getCount() > ClickTranslator.MAX_AMOUNT -> "amount " + t.getCount() + " over 64";
+                case DropAction d when d.getCount() > ClickTranslator.MAX_AMOUNT -> "amount " + d.getCount() + " over 64";
+                case DestroyAction d when d.getCount() > ClickTranslator.MAX_AMOUNT -> "amount " + d.getCount() + " over 64";
+                case ConsumeAction c when c.getCount() > ClickTranslator.MAX_AMOUNT -> "amount " + c.getCount() + " over 64";
                 case TransferItemStackRequestAction t ->
                         transfer(ctx, state, t.getCount(), BSlot.of(t.getSource()), BSlot.of(t.getDestination()));
                 case SwapAction swap -> {

@@ -106,7 +106,7 @@ final class TransientInventory {
         }
         TrackedEntity local = t.session.state(EntityTracker.class).localPlayer();
         // Long.MIN_VALUE marks "no vehicle" on the tracked local player.
-        return local != null && local.vehicle != Long.MIN_VALUE;
+        return local != null && local.vehicle != TrackedEntity.NONE;
     }
 
     /**

@@ -187,8 +187,7 @@ public final class BedrockItemRegistry {
         // Tags are the union of both key spellings, read from both the components compound and the
         // top level, plus the minecraft:tags component. Repeats collapse in the set.
         for (final String key : new String[] {"item_tags", "tags"}) {
-            final List<String> list = components.getList(key, NbtType.STRING, List.of());
-            tags.addAll(list);
+            tags.addAll(components.getList(key, NbtType.STRING, List.of()));
             tags.addAll(data.getList(key, NbtType.STRING, List.of()));
         }
         final NbtMap tagComponent = components.getCompound("minecraft:tags", NbtMap.EMPTY);

@@ -146,7 +146,7 @@ public final class ItemComponents {
     }
 
     private static void potion(ItemStack stack, int aux) {
-        if (aux == 36) {
+        if (aux == ItemMappings.POTION_DECAY) {
             // Bedrock's Potion of Decay has no Java potion; build it from the wither
             // effect (Bedrock id 20) and give it a name.
             Holder<MobEffect> wither = effect(20);

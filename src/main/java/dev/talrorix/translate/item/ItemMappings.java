@@ -8,7 +8,6 @@ import dev.talrorix.Talrorix;
 import dev.talrorix.data.DataLoader;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -250,8 +249,7 @@ public final class ItemMappings {
 
     private static Reader reader(final String path) throws IOException {
         // Decoded as UTF-8 regardless of the platform's default charset.
-        final InputStream in = DataLoader.resource(path);
-        return new InputStreamReader(in, StandardCharsets.UTF_8);
+        return new InputStreamReader(DataLoader.resource(path), StandardCharsets.UTF_8);
     }
 
     private static void ensureLoaded() {

@@ -539,7 +539,7 @@ public final class ItemTranslator {
         // A light item's level is its block state; Bedrock has one item per level.
         if (stack.is(Items.LIGHT)) {
             BlockItemStateProperties state = stack.get(DataComponents.BLOCK_STATE);
-            Integer level = state == null ? null : (Integer) state.get(LightBlock.LEVEL);
+            Integer level = state == null ? null : state.get(LightBlock.LEVEL);
             // A light item with no level in its block state uses 15; level 7 asks for
             // minecraft:light_block_7.
             ItemDefinition light = registry.definition(session,

@@ -2,6 +2,7 @@ package dev.talrorix.translate.item;
 
 import dev.talrorix.debug.DebugStats;
 import dev.talrorix.session.TalrorixSession;
+import dev.talrorix.translate.join.Dimensions;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -92,8 +93,8 @@ public final class LodestoneTargets {
         }
         // A missing dim reads as 0 and therefore as the overworld.
         ResourceKey<Level> dimension = switch (tag.getInt("dim", 0)) {
-            case 1 -> Level.NETHER;
-            case 2 -> Level.END;
+            case Dimensions.NETHER -> Level.NETHER;
+            case Dimensions.END -> Level.END;
             default -> Level.OVERWORLD;
         };
         return Optional.of(GlobalPos.of(dimension, new BlockPos(

@@ -9,6 +9,7 @@ import dev.talrorix.translate.entity.EntityTracker;
 import dev.talrorix.translate.entity.EntityUpdater;
 import dev.talrorix.translate.entity.TrackedEntity;
 import dev.talrorix.translate.hud.Credits;
+import dev.talrorix.translate.join.Dimensions;
 import dev.talrorix.translate.join.JoinState;
 
 import java.util.List;
@@ -70,7 +71,7 @@ public final class DeathAndRespawn {
         s.deathScreenHadMessage = s.deathMessage != null;
         Component message = s.deathMessage != null ? s.deathMessage : Component.empty();
         // Java entity id 1 is the id the local hurt animation also targets.
-        session.sendJava(new ClientboundPlayerCombatKillPacket(1, message));
+        session.sendJava(new ClientboundPlayerCombatKillPacket(EntityTracker.LOCAL_PLAYER_JAVA_ID, message));
     }
 
     public static void onDeathInfo(TalrorixSession session, DeathInfoPacket packet) {
@@ -203,8 +204,8 @@ public final class DeathAndRespawn {
         // 1 maps to the Nether and 2 to the End. 0, any other value, or a missing entry maps to
         // the Overworld.
         ResourceKey<Level> dimension = switch (local.getInt(EntityDataTypes.PLAYER_LAST_DEATH_DIMENSION, 0)) {
-            case 1 -> Level.NETHER;
-            case 2 -> Level.END;
+            case Dimensions.NETHER -> Level.NETHER;
+            case Dimensions.END -> Level.END;
             default -> Level.OVERWORLD;
         };
         return Optional.of(GlobalPos.of(dimension, new BlockPos(pos.getX(), pos.getY(), pos.getZ())));

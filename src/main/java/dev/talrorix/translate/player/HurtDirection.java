@@ -38,7 +38,7 @@ public final class HurtDirection {
         }
         // This also runs when pairing failed, so every unpaired hurt gets at least this animation.
         // The timestamp lets a later SetLastHurtBy add the direction.
-        session.sendJava(new ClientboundHurtAnimationPacket(1, 0f));
+        session.sendJava(new ClientboundHurtAnimationPacket(EntityTracker.LOCAL_PLAYER_JAVA_ID, 0f));
         s.unpairedHurtNanos = now;
     }
 

@@ -192,7 +192,7 @@ public final class PlayerAbilities {
             return;
         }
         s.sentPermissionEvent = event;
-        session.sendJava(JavaPackets.entityEvent(1, (byte) event));
+        session.sendJava(JavaPackets.entityEvent(EntityTracker.LOCAL_PLAYER_JAVA_ID, (byte) event));
     }
 
     /**
@@ -249,7 +249,7 @@ public final class PlayerAbilities {
                 continue;
             }
             // 5: Bedrock's "world default" gamemode
-            GameType mode = GameModes.toJava(5, s.worldDefaultGameType);
+            GameType mode = GameModes.toJava(GameModes.DEFAULT, s.worldDefaultGameType);
             // Players whose resolved mode is unchanged get no packet.
             if (mode == player.gameType) {
                 continue;
@@ -265,7 +265,7 @@ public final class PlayerAbilities {
      */
     public static void onUpdatePlayerGameType(TalrorixSession session, UpdatePlayerGameTypePacket packet) {
         // A null gamemode means follow the world default (5), not survival.
-        int bedrock = packet.getGameType() == null ? 5 : packet.getGameType().ordinal();
+        int bedrock = packet.getGameType() == null ? GameModes.DEFAULT : packet.getGameType().ordinal();
         // The local player is matched by unique entity id; if no local player is tracked, every
         // packet takes the remote path.
         TrackedEntity local = session.state(EntityTracker.class).localPlayer();
@@ -282,7 +282,7 @@ public final class PlayerAbilities {
         }
         // Record whether this player follows the world default so a later SetDefaultGameType can
         // re-resolve them.
-        player.followsDefaultMode = bedrock == 5;
+        player.followsDefaultMode = bedrock == GameModes.DEFAULT;
 
         GameType mode = GameModes.toJava(bedrock, session.state(LocalPlayerState.class).worldDefaultGameType);
         if (mode == player.gameType) {
@@ -330,9 +330,9 @@ public final class PlayerAbilities {
         }
         LocalPlayerState s = session.state(LocalPlayerState.class);
         s.worldDefaultGameType = start.getLevelGameType() == null
-                ? 0 : start.getLevelGameType().ordinal();
+                ? GameModes.SURVIVAL : start.getLevelGameType().ordinal();
         s.bedrockGameType = start.getPlayerGameType() == null
-                ? 5 : start.getPlayerGameType().ordinal();
+                ? GameModes.DEFAULT : start.getPlayerGameType().ordinal();
         // No packet is sent here; storing the resolved mode means a later applyLocalGameMode only
         // notifies the client on a real change.
         s.javaGameType = GameModes.toJava(s.bedrockGameType, s.worldDefaultGameType);

@@ -149,7 +149,7 @@ public final class PlayerListTranslator {
                 player.gameType = session.state(LocalPlayerState.class).javaGameType;
             } else if (fresh) {
                 // New remote players start in the world default mode (5).
-                player.gameType = GameModes.toJava(5,
+                player.gameType = GameModes.toJava(GameModes.DEFAULT,
                         session.state(LocalPlayerState.class).worldDefaultGameType);
             }
 
@@ -248,7 +248,7 @@ public final class PlayerListTranslator {
         registry.assignName(player, username == null ? "" : username);
         registry.bindUniqueId(player, uniqueId);
         player.listed = false;
-        player.gameType = GameModes.toJava(5, session.state(LocalPlayerState.class).worldDefaultGameType);
+        player.gameType = GameModes.toJava(GameModes.DEFAULT, session.state(LocalPlayerState.class).worldDefaultGameType);
         session.sendJava(JavaPackets.playerInfo(
                 EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER,
                         ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LISTED,

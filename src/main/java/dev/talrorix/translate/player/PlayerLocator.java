@@ -15,7 +15,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundTrackedWaypointPacket;
 import net.minecraft.world.waypoints.Waypoint;
 
@@ -92,7 +91,7 @@ public final class PlayerLocator {
 		TrackedEntity entity = tracker.byUniqueId(packet.getTargetEntityId());
 		// Prefer the tracked entity's feet; otherwise derive them from the packet's eye position.
 		BlockPos stable = entity != null && entity.spawned
-			? feet(entity) : block(pos.getX(), pos.getY() - 1.62001F, pos.getZ());
+			? feet(entity) : block(pos.getX(), pos.getY() - EntityOffsets.PLAYER_STANDING, pos.getZ());
 		show(session, uuid, stable);
 	}
 
@@ -137,8 +136,8 @@ public final class PlayerLocator {
 		// A zero alpha means no colour; the icon takes RGB only.
 		if (entry != null && (entry.color >>> 24) != 0) icon.color = Optional.of(entry.color & 0xFFFFFF);
 		session.sendJava(old == null
-			? (Packet) ClientboundTrackedWaypointPacket.addWaypointPosition(uuid, icon, pos)
-			: (Packet) ClientboundTrackedWaypointPacket.updateWaypointPosition(uuid, icon, pos));
+			? ClientboundTrackedWaypointPacket.addWaypointPosition(uuid, icon, pos)
+			: ClientboundTrackedWaypointPacket.updateWaypointPosition(uuid, icon, pos));
 	}
 
 	private static void hide(TalrorixSession session, UUID uuid) {
