@@ -63,7 +63,7 @@ public final class BedrockAddress {
         try {
             // With no port given, 19132 is filled in. A malformed body throws
             // IllegalArgumentException, which is caught below.
-            HostAndPort parsed = HostAndPort.fromString(body).withDefaultPort(19132);
+            HostAndPort parsed = HostAndPort.fromString(body).withDefaultPort(ServerTarget.DEFAULT_PORT);
             // ROOT locale, so lowercasing the host gives the same result whatever the default
             // locale.
             String host = parsed.getHost().toLowerCase(Locale.ROOT);

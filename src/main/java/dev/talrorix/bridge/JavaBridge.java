@@ -620,7 +620,7 @@ public final class JavaBridge implements JavaLink, JoinController.TransferHandle
                                              @Nullable TransferPlayerUIOptions options) {
         if (options == null) {
             // 100 ticks is 5 s at 20 ticks per second.
-            return new TransferProgress(to, null, null, null, true, 100);
+            return new TransferProgress(to, null, null, null, true, TransferProgress.DEFAULT_CANCEL_DELAY_TICKS);
         }
 
         Component title = visible(options.getTitleVisible()) ? text(from, options.getTitleText()) : null;
@@ -629,7 +629,7 @@ public final class JavaBridge implements JavaLink, JoinController.TransferHandle
         // Seconds to ticks, clamped to 0..600 s: 2.5 gives 50, 1000 gives 12000, -3 gives 0; null
         // or NaN gives 100.
         int delayTicks = delay == null || delay.isNaN()
-                ? 100
+                ? TransferProgress.DEFAULT_CANCEL_DELAY_TICKS
                 : Math.round(Math.max(0F, Math.min(delay, 600F)) * 20F);
 
         return new TransferProgress(to, title, body, text(from, options.getCancelButtonText()),

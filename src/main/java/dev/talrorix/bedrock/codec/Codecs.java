@@ -49,15 +49,15 @@ public final class Codecs {
 
     public static BedrockCodec forProtocol(int protocol) {
         // Only these two protocols have codecs; any other value throws.
-        if (protocol == 2225) return Holder.V2225;
-        if (protocol == 2259) return Holder.V2259;
+        if (protocol == BedrockVersion.PROTOCOL) return Holder.V2225;
+        if (protocol == BedrockVersion.NEXT_PROTOCOL) return Holder.V2259;
         throw new IllegalArgumentException("No codec for protocol " + protocol);
     }
 
     /** Builds both protocol codecs eagerly. */
     public static void preload() {
-        forProtocol(2225);
-        forProtocol(2259);
+        forProtocol(BedrockVersion.PROTOCOL);
+        forProtocol(BedrockVersion.NEXT_PROTOCOL);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class Codecs {
         }
         // Pings at or below the oldest protocol, and any value with no match, fall back to 2225
         // even if it is not in the list.
-        return 2225;
+        return BedrockVersion.PROTOCOL;
     }
 
     public enum Direction { NEWER, OLDER, UNKNOWN }

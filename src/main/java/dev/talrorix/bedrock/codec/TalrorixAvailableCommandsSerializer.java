@@ -108,11 +108,11 @@ public final class TalrorixAvailableCommandsSerializer extends AvailableCommands
      * Accepts a numeric type id such as "12". Any other string is looked up in values, and 0 is
      * used if it is absent.
      */
-    private static int parseType(String second, List<String> values) {
+    private static int parseType(String type, List<String> values) {
         try {
-            return Integer.parseInt(second);
+            return Integer.parseInt(type);
         } catch (NumberFormatException e) {
-            return Math.max(0, values.indexOf(second));
+            return Math.max(0, values.indexOf(type));
         }
     }
 

@@ -1,5 +1,7 @@
 package dev.talrorix.bedrock.codec;
 
+import dev.talrorix.bedrock.BedrockVersion;
+
 import io.netty.buffer.ByteBuf;
 
 import java.util.Locale;
@@ -26,7 +28,7 @@ public final class TalrorixPlayAudioContentSerializer
 
     public static TalrorixPlayAudioContentSerializer forProtocol(int protocolVersion) {
         // Anything below 2259 uses the older sound layout, for example 2258 selects V2225.
-        return protocolVersion >= 2259 ? V2259 : V2225;
+        return protocolVersion >= BedrockVersion.NEXT_PROTOCOL ? V2259 : V2225;
     }
 
     @Override

@@ -4,6 +4,8 @@ import dev.talrorix.Talrorix;
 import dev.talrorix.bedrock.BedrockConnectException;
 import dev.talrorix.bedrock.BedrockConnector;
 import dev.talrorix.bedrock.BedrockListener;
+import dev.talrorix.bedrock.BedrockVersion;
+import dev.talrorix.bedrock.ClientDevice;
 import dev.talrorix.bedrock.ConnectStage;
 import dev.talrorix.bedrock.DisconnectReasons;
 import dev.talrorix.bedrock.PeerRendezvous;
@@ -870,7 +872,7 @@ public final class BedrockConnection implements BedrockLink
 					this.installDefinitions(from, packet);
 					
 					// Kept until StartGame, so it must be retained
-					from.early.add((BedrockPacket) ReferenceCountUtil.retain(packet));
+					from.early.add(ReferenceCountUtil.retain(packet));
 				}
 		}
 	}
@@ -1052,8 +1054,8 @@ public final class BedrockConnection implements BedrockLink
 		RequestChunkRadiusPacket radius = new RequestChunkRadiusPacket();
 		// The requested radius is held between 2 and 28: a view distance of 40 asks for 28, and
 		// one of 0 asks for 2.
-		radius.setRadius(Math.clamp(this.request.viewDistance(), 2, 28));
-		radius.setMaxRadius(28);
+		radius.setRadius(Math.clamp(this.request.viewDistance(), 2, BedrockVersion.MAX_CHUNK_RADIUS));
+		radius.setMaxRadius(BedrockVersion.MAX_CHUNK_RADIUS);
 		this.send(radius);
 		
 		// StartGame is delivered before the packets buffered ahead of it
@@ -1116,7 +1118,7 @@ public final class BedrockConnection implements BedrockLink
 		NetworkStackLatencyPacket echo = new NetworkStackLatencyPacket();
 		// The echo carries the received timestamp multiplied by 1,000,000; a timestamp of 7 goes
 		// back as 7,000,000.
-		echo.setTimestamp(packet.getTimestamp() * 1_000_000L);
+		echo.setTimestamp(packet.getTimestamp() * ClientDevice.NETWORK_STACK_LATENCY_MULTIPLIER);
 		echo.setFromServer(true);
 		this.write(echo, true);
 	}

@@ -6,7 +6,7 @@ import dev.talrorix.account.XboxCredentials;
 import dev.talrorix.bedrock.BedrockConnectException;
 import dev.talrorix.bedrock.BedrockConnector;
 import dev.talrorix.bedrock.BedrockListener;
-import dev.talrorix.bedrock.BedrockPinger;
+import dev.talrorix.bedrock.BedrockVersion;
 import dev.talrorix.bedrock.ConnectStage;
 import dev.talrorix.bedrock.DisconnectReasons;
 import dev.talrorix.bedrock.PeerRendezvous;
@@ -114,7 +114,7 @@ public final class ConnectFlow implements Runnable {
 
 		String host = target.host();
 		// A port of 0 or below means the default Bedrock port 19132.
-		int port = target.port() > 0 ? target.port() : 19132;
+		int port = target.port() > 0 ? target.port() : BedrockVersion.DEFAULT_PORT;
 		this.connectAddress(host, port, identity, environment, skin, null, -1);
 	}
 
@@ -217,7 +217,7 @@ public final class ConnectFlow implements Runnable {
 				DebugStats.note("net.xbox.target", "address");
 
 				// Same default as a typed address: 0 or below means 19132.
-				int port = direct.port() > 0 ? direct.port() : 19132;
+				int port = direct.port() > 0 ? direct.port() : BedrockVersion.DEFAULT_PORT;
 				this.connectAddress(direct.host(), port, identity, environment, skin, direct.nonce(), direct.protocolHint());
 			}
 			case PeerTarget.XboxNetherNet xbox -> this.connectXbox(xbox, credentials, identity, environment, skin);
@@ -476,11 +476,11 @@ public final class ConnectFlow implements Runnable {
 		// A NetherNet LAN host is dialled on port 7551, its protocol taken from LAN discovery.
 		if (LanDiscovery.isNetherNetLan(host, address.getPort())) {
 			this.requireNetherNet();
-			InetSocketAddress lan = new InetSocketAddress(address.getAddress(), 7551);
+			InetSocketAddress lan = new InetSocketAddress(address.getAddress(), BedrockVersion.NETHERNET_LAN_PORT);
 			int protocol = -1;
 			try {
 				// A failed or silent discovery leaves the protocol at -1.
-				protocol = ((BedrockPinger.PingResult) LanDiscovery.query(address.getAddress(), STATUS_TIMEOUT).get()).protocol();
+				protocol = LanDiscovery.query(address.getAddress(), STATUS_TIMEOUT).get().protocol();
 			} catch (Exception e) {
 				Talrorix.LOG.debug("No NetherNet discovery answer from {}", shown);
 			}

@@ -53,20 +53,20 @@ public final class ClientData {
         claims.put("ClientEditorConnectionIntent", 0);
         claims.put("ClientIsEditorCapable", false);
         claims.put("CompatibleWithClientSideChunkGen", false);
-        claims.put("CurrentInputMode", 1);
-        claims.put("DefaultInputMode", 1);
+        claims.put("CurrentInputMode", ClientDevice.INPUT_MODE);
+        claims.put("DefaultInputMode", ClientDevice.INPUT_MODE);
         claims.put("DeviceId", identity.deviceId());
         claims.put("DeviceModel", ClientDevice.deviceModel(identity.deviceId()));
-        claims.put("DeviceOS", 8);
+        claims.put("DeviceOS", ClientDevice.DEVICE_OS);
         claims.put("FilterProfanity", false);
         claims.put("GameVersion", gameVersion);
-        claims.put("GraphicsMode", 1);
-        claims.put("GuiScale", -1);
+        claims.put("GraphicsMode", ClientDevice.GRAPHICS_MODE);
+        claims.put("GuiScale", ClientDevice.GUI_SCALE);
         claims.put("IsEditorMode", false);
         claims.put("IsPartyLeader", false);
         claims.put("LanguageCode", languageCode);
-        claims.put("MaxViewDistance", 96);
-        claims.put("MemoryTier", 4);
+        claims.put("MaxViewDistance", ClientDevice.MAX_VIEW_DISTANCE);
+        claims.put("MemoryTier", ClientDevice.MEMORY_TIER);
         // A null or empty nonce leaves out the Nonce key entirely, rather than sending an empty
         // value.
         if (expectedNonce != null && !expectedNonce.isEmpty()) {
@@ -79,7 +79,7 @@ public final class ClientData {
         claims.put("PieceTintColors", List.of());
         claims.put("PlatformOfflineId", "");
         claims.put("PlatformOnlineId", "");
-        claims.put("PlatformType", 0);
+        claims.put("PlatformType", ClientDevice.PLATFORM_TYPE);
         claims.put("PlayFabId", identity.playFabId());
         claims.put("PremiumSkin", false);
         claims.put("ProfileHash", "");
@@ -101,7 +101,7 @@ public final class ClientData {
                 base64.encodeToString(skin.resourcePatch().getBytes(StandardCharsets.UTF_8)));
         claims.put("ThirdPartyName", identity.displayName());
         claims.put("TrustedSkin", false);
-        claims.put("UIProfile", 0);
+        claims.put("UIProfile", ClientDevice.UI_PROFILE);
         return claims;
     }
 

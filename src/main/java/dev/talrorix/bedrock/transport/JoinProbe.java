@@ -1,5 +1,8 @@
 package dev.talrorix.bedrock.transport;
 
+import dev.talrorix.bedrock.BedrockVersion;
+import dev.talrorix.bedrock.ClientDevice;
+
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -176,8 +179,8 @@ public final class JoinProbe {
         // "?version=1.26.60&protocol=2225&platform=8".
         StringBuilder query = new StringBuilder("?version=")
                 .append(URLEncoder.encode("1.26.60", StandardCharsets.UTF_8))
-                .append("&protocol=").append(2225)
-                .append("&platform=").append(8);
+                .append("&protocol=").append(BedrockVersion.PROTOCOL)
+                .append("&platform=").append(ClientDevice.DEVICE_OS);
         if (id != null) {
             query.append("&id=").append(URLEncoder.encode(id, StandardCharsets.UTF_8));
         }

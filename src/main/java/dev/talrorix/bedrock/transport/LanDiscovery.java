@@ -2,6 +2,7 @@ package dev.talrorix.bedrock.transport;
 
 import dev.talrorix.Talrorix;
 import dev.talrorix.bedrock.BedrockPinger;
+import dev.talrorix.bedrock.BedrockVersion;
 import dev.talrorix.bedrock.Transport;
 import dev.talrorix.debug.DebugStats;
 
@@ -50,7 +51,7 @@ public final class LanDiscovery implements AutoCloseable {
     public static boolean isNetherNetLan(String host, int port) {
         // Only the port decides; the host is not consulted, so any endpoint on 7551 counts as
         // NetherNet LAN.
-        return port == 7551;
+        return port == BedrockVersion.NETHERNET_LAN_PORT;
     }
 
     /**
@@ -163,9 +164,9 @@ public final class LanDiscovery implements AutoCloseable {
             // Writing a datagram releases its buffer, so each port gets a freshly encoded ping
             // rather than a shared one.
             ch.write(new DatagramPacket(RakNetPing.encode(ch.alloc(), start),
-                    new InetSocketAddress(address, 19132)));
+                    new InetSocketAddress(address, BedrockVersion.DEFAULT_PORT)));
             ch.write(new DatagramPacket(RakNetPing.encode(ch.alloc(), start),
-                    new InetSocketAddress(address, 19133)));
+                    new InetSocketAddress(address, BedrockVersion.DEFAULT_PORT_V6)));
 
             // An 18-byte request: packet id 0, our network id, then 8 zero bytes. Answers use the
             // same header with id 1.
@@ -176,7 +177,7 @@ public final class LanDiscovery implements AutoCloseable {
             try {
                 byte[] encrypted = NetherNetConstants.encryptDiscoveryPacket(request);
                 ch.write(new DatagramPacket(Unpooled.wrappedBuffer(encrypted),
-                        new InetSocketAddress(address, 7551)));
+                        new InetSocketAddress(address, BedrockVersion.NETHERNET_LAN_PORT)));
             } catch (Exception e) {
                 Talrorix.LOG.debug("Could not encrypt a NetherNet discovery request", e);
             } finally {
@@ -244,7 +245,7 @@ public final class LanDiscovery implements AutoCloseable {
             DebugStats.inc("net.lan.nethernet");
             String host = ((InetSocketAddress) packet.sender()).getAddress().getHostAddress();
             // Always the discovery port, matching isNetherNetLan.
-            int port = 7551;
+            int port = BedrockVersion.NETHERNET_LAN_PORT;
             long rtt = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - lastBroadcast);
             found.accept(new BedrockPinger.PingResult(host, port, "MCPE", data.serverName(),
                     data.levelName(), data.protocol(), data.version(), data.playerCount(),

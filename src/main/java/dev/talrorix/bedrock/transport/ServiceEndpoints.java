@@ -78,7 +78,7 @@ public final class ServiceEndpoints {
         }
         // A scheme-less URI is treated as https, and so routes as http.
         String scheme = prod.getScheme() == null ? "https" : prod.getScheme().toLowerCase(Locale.ROOT);
-        String http = scheme.equals("wss") || scheme.equals("ws") ? "ws" : "http";
+        String routedScheme = scheme.equals("wss") || scheme.equals("ws") ? "ws" : "http";
 
         String basePath = base.getRawPath() == null ? "" : base.getRawPath();
         // One trailing slash is stripped so the join below does not double it.
@@ -91,7 +91,7 @@ public final class ServiceEndpoints {
         // prod must carry a host; a null host throws NullPointerException here. The fragment is
         // never copied.
         StringBuilder out = new StringBuilder()
-                .append(http).append("://")
+                .append(routedScheme).append("://")
                 .append(base.getRawAuthority())
                 .append(basePath)
                 .append('/').append(prod.getHost().toLowerCase(Locale.ROOT))

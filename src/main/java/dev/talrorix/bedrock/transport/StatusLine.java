@@ -1,5 +1,7 @@
 package dev.talrorix.bedrock.transport;
 
+import dev.talrorix.bedrock.BedrockVersion;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +59,7 @@ public record StatusLine(
     public int followPort(int dialedPort) {
         // For example, an advertised 19133 is followed, while 0, -1, 70000 or 19132 keep the
         // dialed port.
-        return ipv4Port > 0 && ipv4Port <= 65535 && ipv4Port != 19132
+        return ipv4Port > 0 && ipv4Port <= 65535 && ipv4Port != BedrockVersion.DEFAULT_PORT
                 ? ipv4Port
                 : dialedPort;
     }

@@ -1,5 +1,7 @@
 package dev.talrorix.bedrock.transport;
 
+import dev.talrorix.bedrock.BedrockVersion;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
@@ -86,7 +88,7 @@ public final class TalrorixNetherNetInitializer extends BedrockClientInitializer
         }
 
         public int getRakVersion() {
-            return 11;
+            return BedrockVersion.RAKNET_PROTOCOL;
         }
     }
 

@@ -148,8 +148,7 @@ public final class JavaRegistries {
             return instance;
         }
 
-        // This local shadows the static flag of the same name; it only times the build.
-        final var started = System.nanoTime();
+        final var startNanos = System.nanoTime();
 
         final var repository = ServerPacksSource.createVanillaTrustedRepository();
 
@@ -223,7 +222,7 @@ public final class JavaRegistries {
 
             Talrorix.LOG.debug(
                     "Java registries for Bedrock sessions built in {} ms ({} registries, {} tag sets)",
-                    (System.nanoTime() - started) / 1_000_000, known.size(), tags.size());
+                    (System.nanoTime() - startNanos) / 1_000_000, known.size(), tags.size());
 
             return instance;
         }

@@ -4,6 +4,7 @@ import com.mojang.authlib.GameProfile;
 
 import dev.talrorix.Talrorix;
 import dev.talrorix.account.Account;
+import dev.talrorix.bedrock.BedrockVersion;
 import dev.talrorix.bridge.TalrorixPayload;
 import dev.talrorix.debug.DebugStats;
 import dev.talrorix.session.TalrorixSession;
@@ -193,7 +194,7 @@ public final class JoinController {
     /** The bridged chunk radius for a client view distance. */
     static int chunkRadius(int viewDistance) {
         // Worked example: a view distance of 32 gives 28, 1 gives 2, and 12 stays 12.
-        return Math.clamp(viewDistance, 2, 28);
+        return Math.clamp(viewDistance, 2, BedrockVersion.MAX_CHUNK_RADIUS);
     }
 
     /**
@@ -390,7 +391,7 @@ public final class JoinController {
             }
             case ServerboundResourcePackPacket pack -> session.dispatchJava(pack);
             // Pongs with ids from this value up are passed on to the session.
-            case ServerboundPongPacket pong when pong.getId() >= 0x41510000 -> session.dispatchJava(pong);
+            case ServerboundPongPacket pong when pong.getId() >= TalrorixSession.BARRIER_ID_BASE -> session.dispatchJava(pong);
             // Other custom payloads, like anything else not matched above, are dropped during
             // configuration.
             case ServerboundCustomPayloadPacket payload
@@ -1084,7 +1085,7 @@ public final class JoinController {
             RequestChunkRadiusPacket request = new RequestChunkRadiusPacket();
             request.setRadius(radius);
             // This matches the upper bound in chunkRadius(int).
-            request.setMaxRadius(28);
+            request.setMaxRadius(BedrockVersion.MAX_CHUNK_RADIUS);
             session.sendBedrock(request);
         }
         return true;
@@ -1147,7 +1148,7 @@ public final class JoinController {
         if (host.isEmpty() || host.chars().anyMatch(Character::isWhitespace)) {
             return null;
         }
-        int effective = port == 0 ? 19132 : port;
+        int effective = port == 0 ? ServerTarget.DEFAULT_PORT : port;
         if (effective < 1 || effective > 65535) {
             return null;
         }

@@ -3,6 +3,7 @@ package dev.talrorix.translate.join;
 import dev.talrorix.Talrorix;
 import dev.talrorix.debug.DebugStats;
 import dev.talrorix.session.ServerTarget;
+import dev.talrorix.session.TalrorixSession;
 
 import io.netty.util.ReferenceCountUtil;
 
@@ -54,7 +55,7 @@ public final class JoinState {
     /** The entity's unique id on the Bedrock side. */
     long uniqueId;
     // The dimension the client is currently treated as being in, a Bedrock id.
-    int dimension = 0;
+    int dimension = Dimensions.OVERWORLD;
     /**
      * Kept in step with dimension: startGame derives it from the normalized id.
      */
@@ -183,7 +184,7 @@ public final class JoinState {
      */
     public int[] bedrockRange(final int bedrockDimension) {
         if (
-            Dimensions.normalize(bedrockDimension) == 0 &&
+            Dimensions.normalize(bedrockDimension) == Dimensions.OVERWORLD &&
             overworldBedrockRange != null
         ) {
             // A copy, so callers cannot alter the stored range. Normalizing lets any alias of the
@@ -198,7 +199,7 @@ public final class JoinState {
      */
     public int[] javaRange(final int bedrockDimension) {
         if (
-            Dimensions.normalize(bedrockDimension) == 0 &&
+            Dimensions.normalize(bedrockDimension) == Dimensions.OVERWORLD &&
             overworldJavaRange != null
         ) {
             // Copied for the same reason as the Bedrock range.
@@ -400,7 +401,7 @@ public final class JoinState {
     int nextPingId() {
         // Ids run from 1 to 1_095_827_455 and are never 0 or negative.
         final int id = this.nextPingId++;
-        if (this.nextPingId >= 1_095_827_456) {
+        if (this.nextPingId >= TalrorixSession.BARRIER_ID_BASE) {
             this.nextPingId = 1;
         }
         return id;

@@ -113,7 +113,7 @@ public final class LoginPackets {
 		float pitch = rotation == null ? 0f : rotation.getX();
 		float yaw = rotation == null ? 0f : rotation.getY();
 		// An eye at y=65.62001 puts the feet at 64.0.
-		Vec3 feet = new Vec3(pos.getX(), pos.getY() - 1.62001f, pos.getZ());
+		Vec3 feet = new Vec3(pos.getX(), pos.getY() - JoinState.EYE_HEIGHT, pos.getZ());
 		return new ClientboundPlayerPositionPacket(
 			JOIN_TELEPORT_ID,
 			new PositionMoveRotation(feet, Vec3.ZERO, Mth.wrapDegrees(yaw), Mth.clamp(pitch, -90f, 90f)),
