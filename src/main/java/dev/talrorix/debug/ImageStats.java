@@ -20,7 +20,7 @@ public record ImageStats(
             // An empty image reports all-dark with no colors, so looksRendered() is false.
             return new ImageStats(width, height, 0, 0, 1, 0);
         }
-        double sum = 0;
+        double mean = 0;
         double sumSq = 0;
         int dark = 0;
         // 4 bits per channel gives 4096 color buckets.
@@ -35,9 +35,9 @@ public record ImageStats(
             double y = (0.299 * r + 0.587 * g + 0.114 * b) / 255.0;
             n++;
             // Welford variance: numerically stable for megapixel screenshots.
-            double delta = y - sum;
-            sum += delta / n;
-            sumSq += delta * (y - sum);
+            double delta = y - mean;
+            mean += delta / n;
+            sumSq += delta * (y - mean);
             // Below 0.04 of full scale is roughly channel value 10 of 255.
             if (y < 0.04) {
                 dark++;
@@ -53,7 +53,7 @@ public record ImageStats(
         // Clamps a tiny negative result from rounding before the square root.
         double variance = Math.max(0, sumSq / n);
         // The running Welford mean is already the mean luma.
-        return new ImageStats(width, height, sum, Math.sqrt(variance),
+        return new ImageStats(width, height, mean, Math.sqrt(variance),
                 (double) dark / pixels.length, distinct);
     }
 

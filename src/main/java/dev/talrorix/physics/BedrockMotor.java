@@ -254,7 +254,7 @@ public final class BedrockMotor {
 
     // Counts down active effects and removes the expired ones.
     private void tickEffects() {
-        for (int id = 0; id < 48; id++) {
+        for (int id = 0; id < MotorState.EFFECT_SLOTS; id++) {
             // A negative amplifier marks an absent effect. Ids run 0 to 47.
             if (s.effectAmplifier[id] < 0) {
                 continue;
@@ -385,7 +385,7 @@ public final class BedrockMotor {
         boolean approved = forward && !s.forwardLastTick
                 && s.sprintTapTicks > 0 && grounded;
         // whether this forward press opens the window for a second tap
-        boolean cancel =
+        boolean opensWindow =
                 !s.horizontalCollision
                 && !sneakingAtStart
                 && !wadingShallow
@@ -393,7 +393,7 @@ public final class BedrockMotor {
         // A qualifying press opens a 5-tick window. A blocked press, for example against a wall or
         // while wading shallow, closes it.
         if (forward) {
-            s.sprintTapTicks = cancel ? DOUBLE_TAP_TICKS : 0;
+            s.sprintTapTicks = opensWindow ? DOUBLE_TAP_TICKS : 0;
         } else if (s.sprintTapTicks > 0) {
             s.sprintTapTicks--;
         }
@@ -435,7 +435,7 @@ public final class BedrockMotor {
 
     /** Enough food and no blindness (effect 15). */
     private boolean sprintMayStartAtAll() {
-        return in.enoughFood && !s.hasEffect(15);
+        return in.enoughFood && !s.hasEffect(MotorState.EFFECT_BLINDNESS);
     }
 
     private boolean sprintMayStartNow(boolean flying, boolean sneaking) {
@@ -471,7 +471,7 @@ public final class BedrockMotor {
         boolean forward = in.moveZ > 0.0F;
         // Water contact is measured fresh from the current box. baseTick has not run yet this
         // tick, so s.touchingWater still holds last tick's value.
-        boolean inWater = touching(1);
+        boolean inWater = touching(BedrockBlocks.WATER);
         boolean sprintAfter = s.sprinting;
 
         if (sprintMayStartNow(flyAfter, sneak) && !s.sprinting) {
@@ -523,8 +523,8 @@ public final class BedrockMotor {
     private void baseTick() {
         s.wasInPowderSnow = s.inPowderSnow;
         s.inPowderSnow = false;
-        s.touchingWater = fluidPush(0.014F, 1);
-        s.touchingLava = fluidPush(LAVA_PUSH, 2);
+        s.touchingWater = fluidPush(0.014F, BedrockBlocks.WATER);
+        s.touchingLava = fluidPush(LAVA_PUSH, BedrockBlocks.LAVA);
         // Uses the pose from last tick. updatePose runs only after this.
         s.submergedInWater = eyeInWater(s.y + s.pose.eyeHeight);
     }
@@ -535,7 +535,7 @@ public final class BedrockMotor {
         int by = BedrockMath.floor(eyeY);
         int bz = BedrockMath.floor(s.z);
         BlockState state = world.block(bx, by, bz);
-        if (BedrockBlocks.fluidKind(state) != 1) {
+        if (BedrockBlocks.fluidKind(state) != BedrockBlocks.WATER) {
             return false;
         }
         // getAmount is 8 for a full block, which gives level 0 and puts the surface at by + 1.
@@ -545,7 +545,7 @@ public final class BedrockMotor {
     }
 
     private boolean waterAt(float x, float y, float z) {
-        return BedrockBlocks.fluidKind(blockAt(x, y, z)) == 1;
+        return BedrockBlocks.fluidKind(blockAt(x, y, z)) == BedrockBlocks.WATER;
     }
 
     private boolean touching(int kind) {
@@ -633,9 +633,9 @@ public final class BedrockMotor {
     /** The player's box shrunk by the fluid kind's contact margins. */
     private Box fluidContactBox(int kind) {
         Box box = s.box();
-        float side = kind == 1
+        float side = kind == BedrockBlocks.WATER
                 ? WATER_CONTACT_SIDE : LAVA_CONTACT_SIDE;
-        float shrink = kind == 1
+        float shrink = kind == BedrockBlocks.WATER
                 ? WATER_CONTACT_SHRINK : LAVA_CONTACT_SHRINK;
         float y0 = box.minY + shrink;
         float y1 = box.maxY - shrink;
@@ -709,7 +709,7 @@ public final class BedrockMotor {
         jump();
 
         // Gliding stops on the ground, with levitation (effect 24), or on a climbable.
-        if (s.gliding && (s.onGround || s.hasEffect(24) || onClimbable())) {
+        if (s.gliding && (s.onGround || s.hasEffect(MotorState.EFFECT_LEVITATION) || onClimbable())) {
             if (live) {
                 edge(PlayerAuthInputData.STOP_GLIDING);
             }
@@ -843,8 +843,8 @@ public final class BedrockMotor {
     /** Jump power with the block factor and jump boost (effect 8). */
     private float jumpPower() {
         // Amplifier 0 adds 0.1, so a plain jump rises at 0.42 + 0.1 = 0.52.
-        float boost = s.hasEffect(8)
-                ? 0.1F * (s.amplifier(8) + 1.0F) : 0.0F;
+        float boost = s.hasEffect(MotorState.EFFECT_JUMP_BOOST)
+                ? 0.1F * (s.amplifier(MotorState.EFFECT_JUMP_BOOST) + 1.0F) : 0.0F;
         return JUMP_POWER * blockJumpFactor() + boost;
     }
 
@@ -881,7 +881,7 @@ public final class BedrockMotor {
             return 0.0F;
         }
         // slow falling (effect 27) limits gravity while falling
-        return v.y < 0.0 && s.hasEffect(27) ? Math.min(GRAVITY, 0.01F) : GRAVITY;
+        return v.y < 0.0 && s.hasEffect(MotorState.EFFECT_SLOW_FALLING) ? Math.min(GRAVITY, 0.01F) : GRAVITY;
     }
 
     private Vec3f moveRelative(Vec3f v, float speed) {
@@ -914,7 +914,7 @@ public final class BedrockMotor {
         // Looking down steeply steers faster (0.085) than a shallow look (0.06). Vertical speed
         // closes that share of its gap to the look's vertical component each tick.
         float lift = lookY < -0.2 ? 0.085F : 0.06F;
-        if (lookY <= 0.0 || BedrockBlocks.fluidKind(blockAt(s.x, s.y, s.z)) != 0) {
+        if (lookY <= 0.0 || BedrockBlocks.fluidKind(blockAt(s.x, s.y, s.z)) != BedrockBlocks.NO_FLUID) {
             s.velocity = s.velocity.add(0.0F, (lookY - s.velocity.y) * lift, 0.0F);
         }
     }
@@ -953,9 +953,9 @@ public final class BedrockMotor {
         s.velocity = v;
         move(s.velocity.copy());
 
-        if (s.hasEffect(24)) {
+        if (s.hasEffect(MotorState.EFFECT_LEVITATION)) {
             // levitation
-            float target = 0.05F * (s.amplifier(24) + 1) - s.velocity.y;
+            float target = 0.05F * (s.amplifier(MotorState.EFFECT_LEVITATION) + 1) - s.velocity.y;
             s.velocity.y += target * 0.2F;
         } else if (world.chunkLoaded(BedrockMath.floor(s.x), BedrockMath.floor(s.z))) {
             s.velocity.y -= effectiveGravity(s.velocity);
@@ -1063,8 +1063,8 @@ public final class BedrockMotor {
 
     /** Applies levitation, or the slow sink in a fluid unless swimming in water. */
     private Vec3f fluidFalling(float gravity, Vec3f motion, boolean swimming) {
-        if (s.hasEffect(24)) {
-            float step = motion.y + (0.05F * (s.amplifier(24) + 1) - motion.y) * 0.2F;
+        if (s.hasEffect(MotorState.EFFECT_LEVITATION)) {
+            float step = motion.y + (0.05F * (s.amplifier(MotorState.EFFECT_LEVITATION) + 1) - motion.y) * 0.2F;
             return new Vec3f(motion.x, step, motion.z);
         }
         if (gravity == 0.0 || (swimming && s.swimming)) {
@@ -1093,7 +1093,7 @@ public final class BedrockMotor {
         for (int x = x0; x < x1; x++) {
             for (int y = y0; y < y1; y++) {
                 for (int z = z0; z < z1; z++) {
-                    if (BedrockBlocks.fluidKind(world.block(x, y, z)) != 0) {
+                    if (BedrockBlocks.fluidKind(world.block(x, y, z)) != BedrockBlocks.NO_FLUID) {
                         return true;
                     }
                 }
@@ -1309,7 +1309,7 @@ public final class BedrockMotor {
             s.inPowderSnow = true;
         } else if (state.is(Blocks.COBWEB)) {
             // weaving (effect 33) makes cobwebs less sticky
-            multiplier = s.hasEffect(33)
+            multiplier = s.hasEffect(MotorState.EFFECT_WEAVING)
                     ? new Vec3f(0.5F, 0.25F, 0.5F) : new Vec3f(0.25F, 0.05F, 0.25F);
         }
         if (multiplier == null) {
@@ -1374,8 +1374,8 @@ public final class BedrockMotor {
         // Fall distance is cleared wherever a fall cannot end in damage: water, flight,
         // climbables, levitation or slow falling.
         if (s.touchingWater || s.flying || onClimbable()
-                || s.hasEffect(24)
-                || s.hasEffect(27)) {
+                || s.hasEffect(MotorState.EFFECT_LEVITATION)
+                || s.hasEffect(MotorState.EFFECT_SLOW_FALLING)) {
             s.fallDistance = 0.0F;
         }
     }

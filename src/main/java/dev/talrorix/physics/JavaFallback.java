@@ -104,7 +104,7 @@ final class JavaFallback {
         // unscaled.
         float moveScale = sneak && !player.isInWater() ? 0.3F : 1F;
         return new MotorTickPayload(tick,
-                (float) player.getX(), (float) player.getY() + 1.62001F, (float) player.getZ(),
+                (float) player.getX(), (float) player.getY() + MotorController.EYE_OFFSET, (float) player.getZ(),
                 pitch, yaw, yaw,
                 (float) v.x, (float) v.y, (float) v.z,
                 move.x * moveScale, move.y * moveScale,

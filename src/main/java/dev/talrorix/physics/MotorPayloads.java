@@ -46,7 +46,7 @@ public final class MotorPayloads {
         Vec3f view = camera != null ? camera : BedrockMath.rotationVector(in.pitch, in.yaw);
         return new MotorTickPayload(
                 tick,
-                s.x, s.y + 1.62001F, s.z,
+                s.x, s.y + MotorController.EYE_OFFSET, s.z,
                 in.pitch, in.yaw, in.yaw,
                 s.velocity.x, s.velocity.y, s.velocity.z,
                 in.moveX * factor, in.moveZ * factor,

@@ -199,7 +199,7 @@ public final class MotorSimulation {
 
 	private static void placeCorrected(final MotorState target, final MotorEvent.Correction c) {
 		// Keep our own Y when it is within one float step of the corrected Y.
-		final boolean sameEye = Math.abs(target.y - c.y()) <= Math.ulp(Math.abs(c.y()) + 1.62001f);
+		final boolean sameEye = Math.abs(target.y - c.y()) <= Math.ulp(Math.abs(c.y()) + MotorController.EYE_OFFSET);
 		target.setPosition(c.x(), sameEye ? target.y : c.y(), c.z());
 		target.velocity = serverVelocity(c.deltaX(), c.deltaY(), c.deltaZ());
 		target.onGround = c.onGround();

@@ -142,8 +142,8 @@ public abstract class JoinMultiplayerScreenMixin extends Screen implements Multi
     // This must be set before the vanilla init lays the screen out: 50 pixels leaves room for the
     // tab bar, and 33 is used when there are no tabs.
     this.layout.setHeaderHeight(talrorix$tabs != null
-        ? 50
-        : 33);
+        ? MultiplayerHeader.HEIGHT
+        : MultiplayerHeader.VANILLA_HEIGHT);
   }
 
   @Inject(method = "init", at = @At("TAIL"))

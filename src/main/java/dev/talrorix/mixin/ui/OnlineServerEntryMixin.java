@@ -56,7 +56,7 @@ public abstract class OnlineServerEntryMixin extends ServerSelectionList.Entry {
     private int talrorix$serverIndex(List<?> servers, Object server, Operation<Integer> original) {
         // All three vanilla methods use the same indexOf call, so drawing, keys and clicks all see
         // one adjusted index.
-        return FeaturedSection.serverIndex(servers, original.<Integer>call(servers, server));
+        return FeaturedSection.serverIndex(servers, original.call(servers, server));
     }
 
     /** Keeps swaps in the server block - featured rows and the "Own" header stay pinned. */
