@@ -56,7 +56,7 @@ public final class EntityLinks
             {
                 remove(entity, oldHolder);
             }
-            if (newHolder != Long.MIN_VALUE)
+            if (newHolder != TrackedEntity.NONE)
             {
                 byHolder.computeIfAbsent(newHolder, k -> new LongOpenHashSet()).add(entity);
             }
@@ -64,7 +64,7 @@ public final class EntityLinks
 
         void remove(long entity, long holder)
         {
-            if (holder == Long.MIN_VALUE)
+            if (holder == TrackedEntity.NONE)
             {
                 return;
             }
@@ -143,7 +143,7 @@ public final class EntityLinks
             // Only a removal naming the rider's current vehicle detaches it.
             if (!riding && rider.vehicle == vehicleId)
             {
-                rider.vehicle = Long.MIN_VALUE;
+                rider.vehicle = TrackedEntity.NONE;
             }
             if (riding)
             {
@@ -168,7 +168,7 @@ public final class EntityLinks
                 return true;
             }
             TrackedEntity entity = tracker.byUniqueId(current);
-            if (entity == null || entity.vehicle == Long.MIN_VALUE)
+            if (entity == null || entity.vehicle == TrackedEntity.NONE)
             {
                 return false;
             }
@@ -256,7 +256,7 @@ public final class EntityLinks
 
         EntityTracker tracker = session.state(EntityTracker.class);
         // Re-send the vehicle's passengers if this entity rides it.
-        if (entity.vehicle != Long.MIN_VALUE)
+        if (entity.vehicle != TrackedEntity.NONE)
         {
             TrackedEntity vehicle = tracker.byUniqueId(entity.vehicle);
             if (vehicle != null && vehicle.passengers.contains(entity.uniqueId))
@@ -292,11 +292,11 @@ public final class EntityLinks
             EntityUpdater.sync(session, entity);
         }
         // Re-send this entity's own leash.
-        if (entity.leashHolder != Long.MIN_VALUE)
+        if (entity.leashHolder != TrackedEntity.NONE)
         {
             // Long.MIN_VALUE as the old holder means no previous holder is decremented or removed
             // from the index.
-            updateLeash(session, entity, Long.MIN_VALUE);
+            updateLeash(session, entity, TrackedEntity.NONE);
         }
     }
 
@@ -304,7 +304,7 @@ public final class EntityLinks
     public static void onRemove(TalrorixSession session, TrackedEntity entity)
     {
         EntityTracker tracker = session.state(EntityTracker.class);
-        if (entity.vehicle != Long.MIN_VALUE)
+        if (entity.vehicle != TrackedEntity.NONE)
         {
             TrackedEntity vehicle = tracker.byUniqueId(entity.vehicle);
             // Only a vehicle that actually listed this entity is updated and re-synced.
@@ -323,11 +323,11 @@ public final class EntityLinks
             // A rider's back-reference is cleared only if it still points at this entity.
             if (rider != null && rider.vehicle == entity.uniqueId)
             {
-                rider.vehicle = Long.MIN_VALUE;
+                rider.vehicle = TrackedEntity.NONE;
             }
         }
         entity.passengers.clear();
-        if (entity.leashHolder != Long.MIN_VALUE)
+        if (entity.leashHolder != TrackedEntity.NONE)
         {
             TrackedEntity holder = tracker.byUniqueId(entity.leashHolder);
             if (holder != null && holder.leashedCount > 0)
@@ -347,7 +347,7 @@ public final class EntityLinks
         // the Java packet depends on spawn state.
         session.state(Leashes.class).move(e.uniqueId, oldHolder, e.leashHolder);
         EntityTracker tracker = session.state(EntityTracker.class);
-        if (oldHolder != Long.MIN_VALUE && oldHolder != e.leashHolder)
+        if (oldHolder != TrackedEntity.NONE && oldHolder != e.leashHolder)
         {
             TrackedEntity old = tracker.byUniqueId(oldHolder);
             if (old != null && old.leashedCount > 0)
@@ -360,7 +360,7 @@ public final class EntityLinks
         {
             return;
         }
-        TrackedEntity holder = e.leashHolder == Long.MIN_VALUE ? null : tracker.byUniqueId(e.leashHolder);
+        TrackedEntity holder = e.leashHolder == TrackedEntity.NONE ? null : tracker.byUniqueId(e.leashHolder);
         if (holder != null && oldHolder != e.leashHolder)
         {
             holder.leashedCount++;
@@ -377,7 +377,7 @@ public final class EntityLinks
         long old = e.leashHolder;
         // The field is cleared before the call, so updateLeash sees no new holder and only
         // releases the old one.
-        e.leashHolder = Long.MIN_VALUE;
+        e.leashHolder = TrackedEntity.NONE;
         updateLeash(session, e, old);
     }
 

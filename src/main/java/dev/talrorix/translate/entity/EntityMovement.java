@@ -188,8 +188,7 @@ public final class EntityMovement {
         if (e == null || e.local) {
             return;
         }
-        var motion = packet.getMotion();
-        setMotion(session, e, motion);
+        setMotion(session, e, packet.getMotion());
     }
 
     /**

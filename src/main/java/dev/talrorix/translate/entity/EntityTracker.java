@@ -188,7 +188,7 @@ public final class EntityTracker {
             index(local);
             local.passengers.clear();
             // Long.MIN_VALUE marks "no vehicle".
-            local.vehicle = Long.MIN_VALUE;
+            local.vehicle = TrackedEntity.NONE;
         }
         return removed;
     }

@@ -8,7 +8,6 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 
@@ -172,7 +171,7 @@ public final class EntityUpdater {
         if (metadata.containsKey(EntityDataTypes.LEASH_HOLDER)) {
             long holder = e.getLong(EntityDataTypes.LEASH_HOLDER, -1L);
             // -1 and 0 both mean "not leashed".
-            e.leashHolder = holder != -1L && holder != 0L ? holder : Long.MIN_VALUE;
+            e.leashHolder = holder != -1L && holder != 0L ? holder : TrackedEntity.NONE;
         }
     }
 
@@ -192,7 +191,7 @@ public final class EntityUpdater {
         ClientboundSetEntityDataPacket pkt = out.packet();
         // No packet when the batch holds nothing to send.
         if (pkt != null) {
-            session.sendJava((Packet) pkt);
+            session.sendJava(pkt);
         }
     }
 

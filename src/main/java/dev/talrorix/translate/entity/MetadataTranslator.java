@@ -343,10 +343,10 @@ public final class MetadataTranslator {
             // Width and height are scaled. A NaN size gives 0 and a negative result is clamped to
             // 0, so 0.6 wide at scale 2 gives 1.2.
             float scale = entity.scale;
-            float wPx = Float.isNaN(entity.width) ? 0f : entity.width * scale;
-            float hPx = Float.isNaN(entity.height) ? 0f : entity.height * scale;
-            out.set(DataFields.INTERACTION_WIDTH, Math.max(0f, wPx));
-            out.set(DataFields.INTERACTION_HEIGHT, Math.max(0f, hPx));
+            float scaledWidth = Float.isNaN(entity.width) ? 0f : entity.width * scale;
+            float scaledHeight = Float.isNaN(entity.height) ? 0f : entity.height * scale;
+            out.set(DataFields.INTERACTION_WIDTH, Math.max(0f, scaledWidth));
+            out.set(DataFields.INTERACTION_HEIGHT, Math.max(0f, scaledHeight));
             out.set(DataFields.INTERACTION_RESPONSE, true);
         }
 
@@ -623,9 +623,9 @@ public final class MetadataTranslator {
             out.set(DataFields.PIGLIN_DANCING, entity.flag(EntityFlag.DANCING));
             // SHAKING drives several slots. The two immunity slots get its inverse, while the
             // conversion and suffocating slots get it unchanged.
-            boolean immune = entity.flag(EntityFlag.SHAKING);
-            out.set(DataFields.ABSTRACT_PIGLIN_IMMUNE, !immune);
-            out.set(DataFields.HOGLIN_IMMUNE, !immune);
+            boolean shaking = entity.flag(EntityFlag.SHAKING);
+            out.set(DataFields.ABSTRACT_PIGLIN_IMMUNE, !shaking);
+            out.set(DataFields.HOGLIN_IMMUNE, !shaking);
             out.set(DataFields.SKELETON_STRAY_CONVERSION, entity.flag(EntityFlag.SHAKING));
             // Zombie villagers are excluded here and use their own converting slot below.
             out.set(DataFields.ZOMBIE_DROWNED_CONVERSION,
@@ -936,9 +936,9 @@ public final class MetadataTranslator {
         if (type == EntityTypes.CUSHION && hasVariant) {
             // The dye order is reversed: variant 0 gives 15 and variant 15 gives 0. Values outside
             // 0..15 are clamped.
-            long javaDye = Math.max(0, Math.min(15, 15 - variant));
+            int javaDye = Math.max(0, Math.min(15, 15 - variant));
             out.set(DataFields.CUSHION_COLOR,
-                    net.minecraft.world.item.DyeColor.byId((int) javaDye));
+                    net.minecraft.world.item.DyeColor.byId(javaDye));
         }
     }
 

@@ -20,7 +20,6 @@ import java.util.Locale;
 import java.util.function.Function;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 
 import org.cloudburstmc.protocol.bedrock.data.NpcRequestType;
@@ -44,7 +43,7 @@ public final class NpcDialogues {
 
         // Close needs no entity lookup.
         if (packet.getAction() == NpcDialoguePacket.Action.CLOSE) {
-            session.sendJava((Packet) new ClientboundCustomPayloadPacket(new FormPayloads.NpcClose(uniqueId)));
+            session.sendJava(new ClientboundCustomPayloadPacket(new FormPayloads.NpcClose(uniqueId)));
             DebugStats.inc("formhud.npc.close");
             return;
         }
@@ -62,7 +61,7 @@ public final class NpcDialogues {
 
         Function<String, Component> text = npcText(session);
         String scene = packet.getSceneName() == null ? "" : packet.getSceneName();
-        session.sendJava((Packet) new ClientboundCustomPayloadPacket(new FormPayloads.NpcOpen(
+        session.sendJava(new ClientboundCustomPayloadPacket(new FormPayloads.NpcOpen(
                 uniqueId, runtimeId, javaId, scene, text.apply(nullToEmpty(packet.getNpcName())),
                 text.apply(nullToEmpty(packet.getDialogue())), buttons(packet.getActionJson(), text))));
         DebugStats.inc("formhud.npc.open");

@@ -409,7 +409,7 @@ public final class Scoreboards {
     }
 
     private static boolean ascending(ObjectiveState objective) {
-        return objective.sortOrder == 0;
+        return objective.sortOrder == ASCENDING;
     }
 
     private static ChatFormatting styleOf(State state, String objective) {

@@ -21,7 +21,7 @@ public final class DividerLine extends AbstractWidget {
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
         // In a 9px row, an offset of 4 leaves 4px above and 4px below the line.
         int y = getY() + 4;
-        graphics.fill(getX(), y, getX() + getWidth(), y + 1, 0xFFC6C6C6);
+        graphics.fill(getX(), y, getX() + getWidth(), y + 1, BedrockStyle.DIVIDER);
     }
 
     @Override

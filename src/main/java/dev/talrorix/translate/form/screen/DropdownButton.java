@@ -36,7 +36,7 @@ public final class DropdownButton extends AbstractButton {
             int selected, int width, IntConsumer onChange) {
         // With no options, the button is blank and inactive. Otherwise selected must be a valid
         // index, or options.get throws.
-        super(0, 0, width, 30, options.isEmpty() ? Component.empty() : options.get(selected));
+        super(0, 0, width, BedrockStyle.CONTROL_HEIGHT, options.isEmpty() ? Component.empty() : options.get(selected));
         this.screen = screen;
         this.font = font;
         this.caption = caption;

@@ -41,7 +41,7 @@ final class DropdownPopup {
 		width = owner.getWidth();
 		// Height stays between 20 and 60 even when the area is shorter than 20, so the list can
 		// then overhang the area.
-		height = Math.min(60, Math.max(20, areaHeight));
+		height = Math.min(BedrockStyle.LIST_HEIGHT, Math.max(20, areaHeight));
 
 		int areaRight = areaX + areaWidth;
 		int areaBottom = areaY + areaHeight;
@@ -73,7 +73,7 @@ final class DropdownPopup {
 	private int contentHeight() {
 		// Rows are 17 pixels tall. Example: 5 options give 87 against a 56-pixel viewport (height
 		// 60), so maxScroll is 31.
-		return options.size() * 17 + INSET;
+		return options.size() * BedrockStyle.LIST_ROW + INSET;
 	}
 
 	private int maxScroll() {
@@ -90,15 +90,15 @@ final class DropdownPopup {
 
 	private int rowTop(int index) {
 		// Rows start 3 pixels below the top edge: the inset plus half of it.
-		return y + INSET + INSET / 2 + index * 17 - scroll;
+		return y + INSET + INSET / 2 + index * BedrockStyle.LIST_ROW - scroll;
 	}
 
 	private void reveal(int index) {
-		int top = INSET / 2 + index * 17;
+		int top = INSET / 2 + index * BedrockStyle.LIST_ROW;
 		// Scrolling up lands exactly on the row's top, index times 17.
 		if (top < scroll) scroll = top - INSET / 2;
-		if (top + 17 > scroll + viewportHeight()) {
-			scroll = top + 17 - viewportHeight();
+		if (top + BedrockStyle.LIST_ROW > scroll + viewportHeight()) {
+			scroll = top + BedrockStyle.LIST_ROW - viewportHeight();
 		}
 		scroll = Mth.clamp(scroll, 0, maxScroll());
 	}
@@ -112,14 +112,14 @@ final class DropdownPopup {
 		graphics.enableScissor(left, y + INSET, right, y + height - INSET);
 		for (int index = 0; index < options.size(); index++) {
 			int top = rowTop(index);
-			if (top + 17 <= y + INSET) continue;
+			if (top + BedrockStyle.LIST_ROW <= y + INSET) continue;
 			if (top >= y + height - INSET) break;
 			// The keyboard highlight shows only while the mouse is over no row.
 			boolean hot = index == hovered || (hovered < 0 && keyboard && index == highlighted);
 			boolean chosen = index == owner.selected();
 			// The fill stops one pixel short, leaving a gap between rows.
-			if (hot) graphics.fill(left, top, right, top + 17 - 1, 0xFF177400);
-			else if (chosen) graphics.fill(left, top, right, top + 17 - 1, 0xFF4A484A);
+			if (hot) graphics.fill(left, top, right, top + BedrockStyle.LIST_ROW - 1, BedrockStyle.HOVERED_ROW);
+			else if (chosen) graphics.fill(left, top, right, top + BedrockStyle.LIST_ROW - 1, BedrockStyle.SELECTED_ROW);
 
 			int markX = left + 5;
 			BedrockStyle.radio(graphics, markX, top + 3, chosen, hot);
@@ -136,7 +136,7 @@ final class DropdownPopup {
 			int handle = Math.max(8, track * track / contentHeight());
 			int handleY = y + INSET + (int) ((long) scroll * (track - handle) / maxScroll());
 			BedrockStyle.scrollBar(
-				graphics, x + width - INSET - 5, y + INSET, track, handleY, handle
+				graphics, x + width - INSET - BedrockStyle.SCROLL_BAR, y + INSET, track, handleY, handle
 			);
 		}
 	}
@@ -146,7 +146,7 @@ final class DropdownPopup {
 			return -1;
 		}
 
-		int index = (int) Math.floor((mouseY - (y + INSET + INSET / 2) + scroll) / 17.0);
+		int index = (int) Math.floor((mouseY - (y + INSET + INSET / 2) + scroll) / BedrockStyle.LIST_ROW);
 		return index >= 0 && index < options.size() ? index : -1;
 	}
 
@@ -175,7 +175,7 @@ final class DropdownPopup {
 
 	void mouseScrolled(double amount) {
 		// Moves one row per wheel event, whatever the amount.
-		scroll = Mth.clamp(scroll - (int) Math.signum(amount) * 17, 0, maxScroll());
+		scroll = Mth.clamp(scroll - (int) Math.signum(amount) * BedrockStyle.LIST_ROW, 0, maxScroll());
 	}
 
 	/** arrows move the highlight; the choice is only made on selection/confirmation keys */

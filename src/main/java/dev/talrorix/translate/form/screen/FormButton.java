@@ -45,11 +45,11 @@ public final class FormButton extends AbstractButton {
 		Font font, Component text, @Nullable FormImage image, int width, Runnable onPress
 	) {
 		// 34 is the ImageSlot width, so the row keeps the requested total width.
-		if (image == null) return new FormButton(font, text, width, 32, onPress);
+		if (image == null) return new FormButton(font, text, width, BedrockStyle.ROW_HEIGHT, onPress);
 
 		LinearLayout row = LinearLayout.horizontal().spacing(0);
 		row.addChild(new ImageSlot(image));
-		row.addChild(new FormButton(font, text, width - 34, 32, onPress));
+		row.addChild(new FormButton(font, text, width - BedrockStyle.IMAGE_COLUMN, BedrockStyle.ROW_HEIGHT, onPress));
 		return row;
 	}
 
@@ -98,7 +98,7 @@ public final class FormButton extends AbstractButton {
 		private final FormImage image;
 
 		ImageSlot(FormImage image) {
-			super(0, 0, 34, 32, Component.empty());
+			super(0, 0, BedrockStyle.IMAGE_COLUMN, BedrockStyle.ROW_HEIGHT, Component.empty());
 			this.image = image;
 			// Inactive, so the slot ignores clicks.
 			this.active = false;
@@ -108,10 +108,10 @@ public final class FormButton extends AbstractButton {
 		protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 			// The 32-pixel image is centred in the 34-pixel slot, leaving a 1-pixel margin on each
 			// side.
-			int x = this.getX() + (this.getWidth() - 32) / 2;
-			int y = this.getY() + (this.getHeight() - 32) / 2;
+			int x = this.getX() + (this.getWidth() - BedrockStyle.IMAGE_SIZE) / 2;
+			int y = this.getY() + (this.getHeight() - BedrockStyle.IMAGE_SIZE) / 2;
 			// slots outside the scissor area are skipped entirely
-			if (!graphics.containsPointInScissor(x, y) && !graphics.containsPointInScissor(x, y + 32 - 1)) return;
+			if (!graphics.containsPointInScissor(x, y) && !graphics.containsPointInScissor(x, y + BedrockStyle.IMAGE_SIZE - 1)) return;
 
 			FormImages.Loaded loaded = FormImages.get(image);
 			// Blank when the load failed or was never started.
@@ -121,7 +121,7 @@ public final class FormButton extends AbstractButton {
 				}
 				return;
 			}
-			FormButton.drawFitted(graphics, loaded, x, y, 32);
+			FormButton.drawFitted(graphics, loaded, x, y, BedrockStyle.IMAGE_SIZE);
 		}
 
 		@Override

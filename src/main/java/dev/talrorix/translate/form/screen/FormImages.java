@@ -297,8 +297,7 @@ public final class FormImages {
 			long age = System.currentTimeMillis() - Files.getLastModifiedTime(cache).toMillis();
 			if (age < URL_CACHE_MILLIS) {
 				try {
-					NativeImage cached = decode(readCapped(cache));
-					return cached;
+					return decode(readCapped(cache));
 				} catch (IOException e) {
 					Files.deleteIfExists(cache); // corrupt, fall through and re-download
 				}

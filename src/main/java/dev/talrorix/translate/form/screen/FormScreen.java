@@ -47,12 +47,12 @@ public abstract class FormScreen extends Screen {
 
     /** The widest the panel wants to be, in GUI pixels; clamped to the screen. */
     protected int preferredWidth() {
-        return 225;
+        return BedrockStyle.PANEL_WIDTH;
     }
 
     /** The tallest the panel wants to be, in GUI pixels; clamped to the screen. */
     protected int preferredHeight() {
-        return 200;
+        return BedrockStyle.PANEL_HEIGHT;
     }
 
     /** How far in from the panel's left edge the body pane starts. */
@@ -116,16 +116,16 @@ public abstract class FormScreen extends Screen {
             final int y = (screenHeight - height) / 2;
 
             // 8 px side margins, a 2 px frame, a 23 px title band and a 5 px scrollbar.
-            final int interiorWidth = width - 16;
-            final int paneX = x + 8 + 2 + bodyInsetLeft;
+            final int interiorWidth = width - 2 * BedrockStyle.SIDE;
+            final int paneX = x + BedrockStyle.SIDE + 2 + bodyInsetLeft;
             // Floored at 45 px, so on a very narrow panel the pane can run past the interior
             // rather than shrink further.
             final int paneWidth = Math.max(45, interiorWidth - 4 - bodyInsetLeft);
-            final int bodyY = y + 23;
+            final int bodyY = y + BedrockStyle.TITLE_BAR;
             // The 8 px is the bottom margin and the 2 px the frame; the pane never drops below 20
             // px tall.
-            final int bodyHeight = Math.max(20, height - 23 - 8 - 2);
-            final int viewport = paneWidth - 2 - 5;
+            final int bodyHeight = Math.max(20, height - BedrockStyle.TITLE_BAR - BedrockStyle.BOTTOM - 2);
+            final int viewport = paneWidth - 2 - BedrockStyle.SCROLL_BAR;
             final int contentWidth = Math.max(36, viewport - 4);
             return new Geometry(x, y, width, height, paneX, paneWidth, bodyY, bodyHeight, contentWidth);
         }
@@ -164,7 +164,7 @@ public abstract class FormScreen extends Screen {
         if (hasCloseButton()) {
             // The button is 21 px wide and sits 2 px in from the right edge. The 25 px title
             // reserve in extractRenderState is sized to clear it.
-            addRenderableWidget(new CloseButton(this.panelX + this.panelWidth - 21 - 2,
+            addRenderableWidget(new CloseButton(this.panelX + this.panelWidth - CloseButton.SIZE - 2,
                 this.panelY + 1, this::onClose));
         }
     }
@@ -224,7 +224,7 @@ public abstract class FormScreen extends Screen {
         final FormattedCharSequence title = TextFit.fit(this.font, displayTitle(),
             this.panelWidth - 2 * titleReserve);
         graphics.text(this.font, title,
-            this.panelX + (this.panelWidth - this.font.width(title)) / 2, titleY(), -11776948, false);
+            this.panelX + (this.panelWidth - this.font.width(title)) / 2, titleY(), BedrockStyle.TITLE_TEXT, false);
 
         if (this.popup != null) {
             // The new stratum puts the list above every widget super has just drawn.
@@ -237,7 +237,8 @@ public abstract class FormScreen extends Screen {
     void openPopup(final DropdownPopup popup) {
         // The list gets the panel interior below the title band, with the same 8 px margins and 23
         // px band as Geometry, and the full interior width rather than the pane's.
-        popup.layout(this.panelX + 8, this.panelY + 23, this.panelWidth - 16, this.panelHeight - 23 - 8);
+        popup.layout(this.panelX + BedrockStyle.SIDE, this.panelY + BedrockStyle.TITLE_BAR, this.panelWidth - 2 * BedrockStyle.SIDE,
+            this.panelHeight - BedrockStyle.TITLE_BAR - BedrockStyle.BOTTOM);
         this.popup = popup;
     }
 

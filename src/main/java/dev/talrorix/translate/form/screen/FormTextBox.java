@@ -1,5 +1,7 @@
 package dev.talrorix.translate.form.screen;
 
+import dev.talrorix.translate.form.FormResponses;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
@@ -19,17 +21,17 @@ public final class FormTextBox extends EditBox {
 
     public FormTextBox(final Font font, final int width, final Component plainMessage,
             final Component messageWithPrefix, final String initialValue, final boolean enabled) {
-        super(font, width, 30, plainMessage);
+        super(font, width, BedrockStyle.CONTROL_HEIGHT, plainMessage);
         this.enabled = enabled;
         // Set before the value so the initial text is held to the same 100-character limit as
         // typed text.
-        setMaxLength(100);
+        setMaxLength(FormResponses.MAX_INPUT);
         setValue(initialValue);
         // The panel's fonts are unshadowed; so is the field.
         setTextShadow(false);
         // White text; read-only text at half alpha.
         setTextColor(-1);
-        setTextColorUneditable(ARGB.multiplyAlpha(-1, 0.5F));
+        setTextColorUneditable(ARGB.multiplyAlpha(-1, BedrockStyle.LOCKED_ALPHA));
         // The placeholder shows as a light grey hint.
         if (!messageWithPrefix.getString().isEmpty()) {
             setHint(Component.empty().append(messageWithPrefix).withColor(0xD9D9D9));
@@ -61,7 +63,7 @@ public final class FormTextBox extends EditBox {
             return;
         }
         BedrockStyle.editBox(graphics, getX(), getY(), getWidth(), getHeight(),
-            this.enabled && (isHovered() || isFocused()), this.enabled ? this.alpha : this.alpha * 0.5F);
+            this.enabled && (isHovered() || isFocused()), this.enabled ? this.alpha : this.alpha * BedrockStyle.LOCKED_ALPHA);
         // EditBox draws the text, caret and selection on top of the face.
         super.extractWidgetRenderState(graphics, mouseX, mouseY, a);
     }

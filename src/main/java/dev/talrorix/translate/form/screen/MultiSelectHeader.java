@@ -29,7 +29,7 @@ public final class MultiSelectHeader extends AbstractButton {
     public MultiSelectHeader(final Font font, final Component caption, final List<Component> options,
             final List<Integer> ticked, final boolean open, final int width, final Runnable onPress) {
         // The summary is computed once here, so a changed selection needs a new header.
-        super(0, 0, width, 30, summary(options, ticked));
+        super(0, 0, width, BedrockStyle.CONTROL_HEIGHT, summary(options, ticked));
         this.font = font;
         this.caption = caption;
         this.open = open;

@@ -27,7 +27,7 @@ public final class MultiSelectOption extends AbstractButton {
     public MultiSelectOption(final Font font, final Component text, final boolean ticked, final int width,
             final BooleanConsumer onChange) {
         // Rows are never narrower than 24 px and are always 17 px tall.
-        super(0, 0, Math.max(24, width - INSET), 17, text);
+        super(0, 0, Math.max(24, width - INSET), BedrockStyle.LIST_ROW, text);
         this.font = font;
         this.ticked = ticked;
         this.onChange = onChange;
@@ -56,11 +56,11 @@ public final class MultiSelectOption extends AbstractButton {
         final boolean hot = isHoveredOrFocused();
 
         // Hover fills the row green; a ticked row that is not hovered gets a grey fill.
-        final int rowBottom = this.getY() + 17 - 1;
+        final int rowBottom = this.getY() + BedrockStyle.LIST_ROW - 1;
         if (hot) {
-            graphics.fill(this.getX(), this.getY(), this.getRight(), rowBottom, -15240192);
+            graphics.fill(this.getX(), this.getY(), this.getRight(), rowBottom, BedrockStyle.HOVERED_ROW);
         } else if (this.ticked) {
-            graphics.fill(this.getX(), this.getY(), this.getRight(), rowBottom, -11909046);
+            graphics.fill(this.getX(), this.getY(), this.getRight(), rowBottom, BedrockStyle.SELECTED_ROW);
         }
 
         // INSET doubles as the checkbox's top offset inside the 17 px row.

@@ -144,8 +144,8 @@ public final class NpcDialogueScreen extends FormScreen {
 
         // The button's right edge is 4 px in from the panel's side, and its bottom is 3 px above
         // the content top.
-        addRenderableWidget(new CloseButton(this.contentX + this.contentWidth + 8 - 21,
-            this.panelY + CONTENT_TOP - 3 - 21, this::onClose));
+        addRenderableWidget(new CloseButton(this.contentX + this.contentWidth + 8 - CloseButton.SIZE,
+            this.panelY + CONTENT_TOP - 3 - CloseButton.SIZE, this::onClose));
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class TextBlock extends AbstractWidget {
         super(0, 0, width, 0, text);
         this.font = font;
         // Wrap narrow enough that the scaled lines fit the row
-        final int wrapWidth = Math.max(8, Math.round((width - indent - (tooltip != null ? 28 : 0)) / scale));
+        final int wrapWidth = Math.max(8, Math.round((width - indent - (tooltip != null ? BedrockStyle.BULB_RESERVE : 0)) / scale));
         this.lines = font.split(text, wrapWidth);
         this.scale = scale;
         this.indent = indent;
@@ -58,7 +58,7 @@ public final class TextBlock extends AbstractWidget {
         // of 9 gets 8 + round(2 × 9 × 2) + 1 = 45.
         this.height = Math.max(padTop + Math.round(this.lines.size() * font.lineHeight * scale) + padBottom,
                 // The bulb sets a minimum row height
-                tooltip != null ? 11 : 0);
+                tooltip != null ? BedrockStyle.BULB_HEIGHT : 0);
         // Inactive, so the block never takes clicks.
         this.active = false;
     }
@@ -103,7 +103,7 @@ public final class TextBlock extends AbstractWidget {
      */
     public static TextBlock npc(final Font font, final Component text, final int width) {
         final TextBlock caption = new TextBlock(font, text, width, 1.0F, 0, 0, 0, null, 1.0F);
-        caption.color = 0xFF000000;
+        caption.color = BedrockStyle.NPC_TEXT;
         return caption;
     }
 
@@ -113,7 +113,7 @@ public final class TextBlock extends AbstractWidget {
      */
     public static TextBlock caption(final Font font, final Component text,
                                     final @Nullable Component tooltip, final int width, final boolean enabled) {
-        return new TextBlock(font, text, width, 1.0F, 0, 0, 0, tooltip, enabled ? 1.0F : 0.5F);
+        return new TextBlock(font, text, width, 1.0F, 0, 0, 0, tooltip, enabled ? 1.0F : BedrockStyle.LOCKED_ALPHA);
     }
 
     @Override
@@ -158,9 +158,9 @@ public final class TextBlock extends AbstractWidget {
         // The bulb sits 21 pixels in from the right edge. Its hover box runs 2 pixels past each
         // side of the 7-pixel glyph and is 11 pixels high, the same as the minimum row height.
         // With right = 200, the glyph is at 179 and the hover spans 177 to 187.
-        final int bx = right - 14 - 7;
-        final boolean hot = mouseX >= bx - 2 && mouseX < bx + 7 + 2
-                && mouseY >= top && mouseY < top + 11;
+        final int bx = right - BedrockStyle.BULB_RIGHT - BedrockStyle.BULB_WIDTH;
+        final boolean hot = mouseX >= bx - 2 && mouseX < bx + BedrockStyle.BULB_WIDTH + 2
+                && mouseY >= top && mouseY < top + BedrockStyle.BULB_HEIGHT;
         BedrockStyle.infobulb(graphics, bx, top, hot);
         if (hot) {
             graphics.setTooltipForNextFrame(Minecraft.getInstance().font, tooltip, mouseX, mouseY);

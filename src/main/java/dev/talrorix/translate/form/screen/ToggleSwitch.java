@@ -59,11 +59,11 @@ public final class ToggleSwitch extends AbstractButton {
         this.font = font;
         // The caption gets the row width less the 34-pixel switch and the 28-pixel bulb reserve,
         // with a floor of 8. A 200-wide row with a tooltip wraps at 138.
-        final int captionWidth = Math.max(8, width - CAPTION_X - (tooltip != null ? 28 : 0));
+        final int captionWidth = Math.max(8, width - CAPTION_X - (tooltip != null ? BedrockStyle.BULB_RESERVE : 0));
         this.caption = font.split(message, captionWidth);
         // The row is never shorter than 16, the switch's height. Three caption lines at a line
         // height of 9 give 3 + 27 = 30.
-        this.height = Math.max(16, CAPTION_Y + this.caption.size() * font.lineHeight);
+        this.height = Math.max(BedrockStyle.SWITCH_HEIGHT, CAPTION_Y + this.caption.size() * font.lineHeight);
         this.tooltip = tooltip;
         this.enabled = enabled;
         this.value = value;
@@ -102,7 +102,7 @@ public final class ToggleSwitch extends AbstractButton {
     @Override
     protected void extractContents(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float partialTick) {
         BedrockStyle.toggleSwitch(graphics, getX(), getY(), this.value, isHoveredOrFocused(), this.enabled);
-        final int colour = ARGB.multiplyAlpha(-1, this.enabled ? this.alpha : this.alpha * 0.5F);
+        final int colour = ARGB.multiplyAlpha(-1, this.enabled ? this.alpha : this.alpha * BedrockStyle.LOCKED_ALPHA);
         int y = getY() + CAPTION_Y;
         for (final FormattedCharSequence line : this.caption) {
             graphics.text(this.font, line, getX() + CAPTION_X, y, colour, false);

@@ -81,7 +81,7 @@ public final class ValueSlider extends AbstractSliderButton {
                         final @Nullable Component tooltip, final boolean enabled, final Consumer<Object> onChange) {
         // The starting fraction is index / last. With index 2 of last 4 it is 0.5. A single
         // position (last 0) starts at 0 instead of dividing by zero.
-        super(0, 0, width, 16, Component.empty(),
+        super(0, 0, width, BedrockStyle.SLIDER_HEIGHT, Component.empty(),
                 last <= 0 ? 0.0D : (double) index / last);
         this.font = font;
         this.label = label;
@@ -118,9 +118,9 @@ public final class ValueSlider extends AbstractSliderButton {
                                     final int width, final Consumer<Object> onChange) {
         // A list of n labels gives positions 0 to n - 1. An empty list falls back to a single
         // position 0.
-        final int last = slider.steps().size();
+        final int count = slider.steps().size();
         final ValueSlider widget = new ValueSlider(font, slider.text(), width, null, slider.steps(),
-                Math.max(0, last - 1), startIndex, slider.tooltip(), slider.enabled(), onChange);
+                Math.max(0, count - 1), startIndex, slider.tooltip(), slider.enabled(), onChange);
         widget.updateMessage();
         return widget;
     }
@@ -150,13 +150,13 @@ public final class ValueSlider extends AbstractSliderButton {
         this.setMessage(shown);
         // The line count is fixed on the first call, so later values never change
         // the widget's height; the caption is fitted to that many lines.
-        final int width = Math.max(8, getWidth() - (this.tooltip != null ? 28 : 0));
+        final int width = Math.max(8, getWidth() - (this.tooltip != null ? BedrockStyle.BULB_RESERVE : 0));
         if (this.captionLines == 0) {
             this.captionLines = Math.max(1, this.font.split(shown, width).size());
             this.controlTop = this.captionLines * this.font.lineHeight + 2;
             // The height is the caption lines plus a 2-pixel gap plus the 16-pixel control. Two
             // lines at a line height of 9 give 20 + 16 = 36.
-            this.height = this.controlTop + 16;
+            this.height = this.controlTop + BedrockStyle.SLIDER_HEIGHT;
         }
         this.caption = TextFit.wrap(this.font, shown, width, this.captionLines);
     }
@@ -227,7 +227,7 @@ public final class ValueSlider extends AbstractSliderButton {
 
     @Override
     public void extractWidgetRenderState(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float partialTick) {
-        final int colour = ARGB.multiplyAlpha(-1, this.enabled ? this.alpha : this.alpha * 0.5F);
+        final int colour = ARGB.multiplyAlpha(-1, this.enabled ? this.alpha : this.alpha * BedrockStyle.LOCKED_ALPHA);
         int textY = getY();
         for (final FormattedCharSequence line : this.caption) {
             graphics.text(this.font, line, getX(), textY, colour, false);

@@ -557,18 +557,18 @@ public final class CameraController {
     if (!SessionManager.isActive()) return vanilla;
     float result = vanilla;
     if (!Float.isNaN(fovTo) || fovReleasing) {
-      // seconds is the fraction of the transition that has elapsed. A duration of zero or less
+      // fraction is the share of the transition that has elapsed. A duration of zero or less
       // jumps straight to the end.
-      double seconds = fovSeconds <= 0 ? 1 : (System.nanoTime() - fovStart) / 1e9 / fovSeconds;
+      double fraction = fovSeconds <= 0 ? 1 : (System.nanoTime() - fovStart) / 1e9 / fovSeconds;
       float end = fovReleasing ? vanilla : fovTo;
-      if (seconds >= 1) {
+      if (fraction >= 1) {
         result = end;
         // Once the release is done, fovTo is NaN and the flag is off, so later frames pass vanilla
         // straight through.
         if (fovReleasing) fovReleasing = false;
       } else {
         float start = Float.isNaN(fovFrom) ? vanilla : fovFrom;
-        result = (float) Mth.lerp(fovEase.apply(seconds), start, end);
+        result = (float) Mth.lerp(fovEase.apply(fraction), start, end);
       }
     }
     lastFov = result;
