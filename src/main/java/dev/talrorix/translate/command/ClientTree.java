@@ -76,13 +76,13 @@ public final class ClientTree {
             @Override
             public CommandNode<SharedSuggestionProvider> argument(final ArgumentCommandNode<?, ?> source,
                     final boolean executable, final CommandNode<SharedSuggestionProvider> redirect,
-                    final boolean examine) {
+                    final boolean askServer) {
                 // The client type may differ from the source, but suggestions are still chosen
                 // from the original type.
                 final ArgumentType<?> type = clientType(source.getType());
                 return new ArgumentCommandNode<>(source.getName(), type,
                         executable ? EXECUTABLE : null, s -> true, redirect, null, false,
-                        suggestions(source.getType(), examine));
+                        suggestions(source.getType(), askServer));
             }
         });
     }
@@ -100,13 +100,13 @@ public final class ClientTree {
     }
 
     /**
-     * The provider an argument offers: the server is asked when {@code examine} is set, a Bedrock argument
+     * The provider an argument offers: the server is asked when {@code askServer} is set, a Bedrock argument
      * that suggests on the client uses its wire type, and anything else suggests nothing.
      */
     private static SuggestionProvider<SharedSuggestionProvider> suggestions(
-            final ArgumentType<?> type, final boolean examine) {
+            final ArgumentType<?> type, final boolean askServer) {
         // Asking the server takes precedence over any client-side suggestions.
-        if (examine) return SuggestionProviders.ASK_SERVER;
+        if (askServer) return SuggestionProviders.ASK_SERVER;
         if (type instanceof BedrockArgument<?> bedrock && bedrock.clientSuggests()) {
             final ArgumentType<?> wire = bedrock.wireType();
             // Suggestions come from the wire type, not from the Bedrock argument itself.

@@ -266,7 +266,7 @@ public final class BlockBreaking {
             add(auth, PlayerActionType.STOP_BREAK, Vector3i.ZERO, 0);
             // Legacy finish order: transaction, stop, continue, then abort with face 0.
             add(auth, PlayerActionType.CONTINUE_BREAK, pos, face);
-            add(auth, PlayerActionType.ABORT_BREAK, pos, 0);
+            add(auth, PlayerActionType.ABORT_BREAK, pos, ABORT_FACE);
         }
         breakPos = null;
         st.predictions.markBroken(packetPos(packet.getPos()), st.tick);
@@ -323,7 +323,7 @@ public final class BlockBreaking {
         attackDown = down;
         if (!down && awaitingReleaseAbort != null) {
             add(session.state(AuthInputState.class),
-                    PlayerActionType.ABORT_BREAK, awaitingReleaseAbort, 0);
+                    PlayerActionType.ABORT_BREAK, awaitingReleaseAbort, ABORT_FACE);
             awaitingReleaseAbort = null;
         }
     }
@@ -379,7 +379,7 @@ public final class BlockBreaking {
         AuthInputState auth = session.state(AuthInputState.class);
         // A pending abort is always sent by the end of the tick it was queued in.
         if (pendingAbort != null) {
-            add(auth, PlayerActionType.ABORT_BREAK, pendingAbort, 0);
+            add(auth, PlayerActionType.ABORT_BREAK, pendingAbort, ABORT_FACE);
             pendingAbort = null;
         }
         FrameBreak frame = frameBreak;
@@ -464,7 +464,7 @@ public final class BlockBreaking {
                 ? BlockTranslator.bedrockAt(session, blockPos)
                 : BlockTranslator.toBedrock(session, state);
         TickSends.send(session, Transactions.itemUse(
-                2, ItemUseTransaction.TriggerType.PLAYER_INPUT, pos, face,
+                Transactions.USE_BREAK_BLOCK, ItemUseTransaction.TriggerType.PLAYER_INPUT, pos, face,
                 st.slot(player), st.held(session, player), position, Vector3f.ZERO,
                 Transactions.block(session, runtimeId), true,
                 player != null && player.cooldown(), null));

@@ -173,8 +173,7 @@ public final class BlockEditors {
         NbtMapBuilder tag = NbtMap.builder();
         boolean hanging = ctx != null && ctx.hanging();
         if (base != null) {
-            NbtMap upgraded = upgradeSign(base);
-            tag.putAll(upgraded);
+            tag.putAll(upgradeSign(base));
             // The base's id decides hanging. The context only decides it when the base carries no
             // id.
             hanging = "HangingSign".equals(base.getString("id", hanging ? "HangingSign" : "Sign"));
@@ -655,7 +654,7 @@ public final class BlockEditors {
         // is aborted at the end of tick 12 or later.
         if (takeBookAbort != null && st.tick > takeBookTick + 1) {
             BlockBreaking.add(session.state(AuthInputState.class),
-                PlayerActionType.ABORT_BREAK, takeBookAbort, 0);
+                PlayerActionType.ABORT_BREAK, takeBookAbort, BlockBreaking.ABORT_FACE);
             takeBookAbort = null;
         }
     }

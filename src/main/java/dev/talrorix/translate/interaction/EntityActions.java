@@ -62,7 +62,7 @@ public final class EntityActions {
         TargetModel.Hit hit = ctx == null ? null : TargetModel.attack(
             session, targetJavaId(session, packet.entityId(), ctx), player, javaHit(ctx));
         // Out of reach outside creative: send a missed swing instead of the attack.
-        if (hit != null && !st.creative() && hit.distance() > 2.9) {
+        if (hit != null && !st.creative() && hit.distance() > TargetModel.REACH) {
             DebugStats.inc("interaction.attackOutOfReach");
             whiff(session, st);
             return;
@@ -71,7 +71,7 @@ public final class EntityActions {
         TickSends.send(session, Transactions.swing(self,
             AnimatePacket.SwingSource.ATTACK));
         TickSends.send(session, Transactions.onEntity(
-            1, rid, st.slot(player), held,
+            Transactions.ENTITY_ATTACK, rid, st.slot(player), held,
             st.position(player), point(ctx, hit)));
         DebugStats.inc("interaction.attack");
     }
@@ -99,7 +99,7 @@ public final class EntityActions {
         TargetModel.Hit hit = ctx == null ? null : TargetModel.attack(
             session, targetJavaId(session, packet.entityId(), ctx), player, javaHit(ctx));
         TickSends.send(session, Transactions.onEntity(
-            0, rid, st.slot(player), st.held(session, player),
+            Transactions.ENTITY_INTERACT, rid, st.slot(player), st.held(session, player),
             st.position(player), point(ctx, hit)));
         // Set only on forwarded interactions; an unknown target leaves the previous source in
         // place.
@@ -127,7 +127,7 @@ public final class EntityActions {
         TickSends.send(session, Transactions.swing(st.localRuntimeId(session),
             AnimatePacket.SwingSource.ATTACK));
         TickSends.send(session, Transactions.itemUseInAir(
-            3, ItemUseTransaction.TriggerType.PLAYER_INPUT, st.slot(player),
+            Transactions.USE_AS_ATTACK, ItemUseTransaction.TriggerType.PLAYER_INPUT, st.slot(player),
             st.held(session, player), st.position(player), true,
             player != null && player.cooldown()));
         DebugStats.inc("interaction.stab");

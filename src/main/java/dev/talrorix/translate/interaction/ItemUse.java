@@ -2,6 +2,7 @@ package dev.talrorix.translate.interaction;
 
 import dev.talrorix.debug.DebugStats;
 import dev.talrorix.session.TalrorixSession;
+import dev.talrorix.translate.entity.EntityTracker;
 import dev.talrorix.translate.inventory.Inventories;
 import dev.talrorix.translate.item.ItemTranslator;
 import dev.talrorix.translate.movement.AuthInputState;
@@ -188,7 +189,7 @@ public final class ItemUse {
         ItemData held = st.held(session, player);
         // Without a context the use is reported as consumed.
         boolean consumed = ctx == null || ctx.consumed();
-        TickSends.send(session, Transactions.itemUseInAir(1, trigger(ctx), st.slot(player), held,
+        TickSends.send(session, Transactions.itemUseInAir(Transactions.USE_CLICK_AIR, trigger(ctx), st.slot(player), held,
                 st.position(player), consumed,
                 player != null && player.cooldown()));
         DebugStats.inc("interaction.clickAir");
@@ -458,7 +459,7 @@ public final class ItemUse {
                 : clickedState == null ? 0 : BlockTranslator.toBedrock(session, clickedState);
         boolean success = ctx == null || ctx.consumed();
         ItemData after = heldAfter(session, ctx, held);
-        TickSends.send(session, Transactions.itemUse(0, playerInput
+        TickSends.send(session, Transactions.itemUse(Transactions.USE_CLICK_BLOCK, playerInput
                         ? ItemUseTransaction.TriggerType.PLAYER_INPUT
                         : ItemUseTransaction.TriggerType.SIMULATION_TICK,
                 bpos, face, st.slot(player), held, st.position(player), click,
@@ -501,7 +502,7 @@ public final class ItemUse {
 
     /** Sends the crossbow charge transaction. */
     private static void chargeCrossbow(TalrorixSession session, InteractionState st, Active current) {
-        TickSends.send(session, Transactions.itemUseInAir(1, ItemUseTransaction.TriggerType.SIMULATION_TICK,
+        TickSends.send(session, Transactions.itemUseInAir(Transactions.USE_CLICK_AIR, ItemUseTransaction.TriggerType.SIMULATION_TICK,
                 current.slot, current.held, st.position(null), true, false));
         current.charged = true;
         DebugStats.inc("interaction.crossbowCharged");
@@ -509,7 +510,7 @@ public final class ItemUse {
 
     /** Completes a consumable use and keeps it for a possible restart. */
     private void complete(TalrorixSession session, InteractionState st, Active current) {
-        TickSends.send(session, Transactions.itemUseInAir(1, ItemUseTransaction.TriggerType.SIMULATION_TICK,
+        TickSends.send(session, Transactions.itemUseInAir(Transactions.USE_CLICK_AIR, ItemUseTransaction.TriggerType.SIMULATION_TICK,
                 current.slot, current.held, st.position(null), true, false));
         // Re-assert the flag on the completion tick.
         session.state(AuthInputState.class).addFlag(PlayerAuthInputData.START_USING_ITEM);
@@ -529,7 +530,7 @@ public final class ItemUse {
             ItemData held,
             InteractionPayloads.PlayerSnapshot player
     ) {
-        TickSends.send(session, Transactions.release(0, slot, held, st.position(player)));
+        TickSends.send(session, Transactions.release(Transactions.RELEASE, slot, held, st.position(player)));
         DebugStats.inc("interaction.release");
     }
 
@@ -594,7 +595,7 @@ public final class ItemUse {
     /** The local player's Java entity id. */
     private static int entityIdOfLocalPlayer() {
         // This is always 1, the same id LocalAttributes.packet addresses.
-        return 1;
+        return EntityTracker.LOCAL_PLAYER_JAVA_ID;
     }
 
     /** Builds the entity event packet by decoding it from a buffer. */

@@ -3,6 +3,7 @@ package dev.talrorix.translate.interaction;
 import dev.talrorix.TalrorixConfig;
 import dev.talrorix.debug.DebugStats;
 import dev.talrorix.session.TalrorixSession;
+import dev.talrorix.translate.entity.EntityTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public final class LocalAttributes {
         instances.add(instance(Attributes.SUBMERGED_MINING_SPEED, SUBMERGED_MINING_SPEED));
         instances.add(instance(Attributes.SWEEPING_DAMAGE_RATIO, 0.0));
         // Entity id 1 is the same id ItemUse uses for the local player.
-        return new ClientboundUpdateAttributesPacket(1, instances);
+        return new ClientboundUpdateAttributesPacket(EntityTracker.LOCAL_PLAYER_JAVA_ID, instances);
     }
 
     private static AttributeInstance instance(Holder<Attribute> attribute, double value) {

@@ -44,7 +44,7 @@ final class TargetModel {
         TrackedEntity target = tracker.byJavaId(javaId);
         // Only targets whose vehicle is Long.MIN_VALUE and that have a view at the shown tick are
         // located; all others give null.
-        if (target == null || target.vehicle != Long.MIN_VALUE) return null;
+        if (target == null || target.vehicle != TrackedEntity.NONE) return null;
         BedrockView shown = tracker.bedrockView(javaId, shownTick);
         BedrockView other = tracker.bedrockView(javaId, otherTick);
         if (shown == null) return null;
@@ -78,7 +78,7 @@ final class TargetModel {
 
     static Vec3 eye(InteractionPayloads.PlayerSnapshot player) {
         return new Vec3(player.x(),
-                player.y() + (player.sneaking() ? SNEAK_EYE_OFFSET : 1.6200100183486938),
+                player.y() + (player.sneaking() ? SNEAK_EYE_OFFSET : InteractionPayloads.EYE_OFFSET),
                 player.z());
     }
 

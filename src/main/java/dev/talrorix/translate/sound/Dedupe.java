@@ -191,7 +191,7 @@ final class Dedupe {
             case ELDER_GUARDIAN_CURSE -> {
                 // No source or position: the curse is expected anywhere.
                 state.expect(SoundState.Kind.GUARDIAN_CURSE, CURSE_SOUNDS,
-                        -1, Float.NaN, Float.NaN, Float.NaN, Double.POSITIVE_INFINITY);
+                        -1, Float.NaN, Float.NaN, Float.NaN, SoundState.ANYWHERE);
             }
             case DEATH_SMOKE_CLOUD -> {
                 if (e != null) {
@@ -239,7 +239,7 @@ final class Dedupe {
         }
         session.state(SoundState.class).expect(
                 SoundState.Kind.GUARDIAN_CURSE, CURSE_SOUNDS,
-                -1, Float.NaN, Float.NaN, Float.NaN, Double.POSITIVE_INFINITY);
+                -1, Float.NaN, Float.NaN, Float.NaN, SoundState.ANYWHERE);
     }
 
     static boolean onPlayerAction(TalrorixSession session, ServerboundPlayerActionPacket packet) {

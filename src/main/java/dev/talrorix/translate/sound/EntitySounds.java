@@ -2,6 +2,7 @@ package dev.talrorix.translate.sound;
 
 import dev.talrorix.debug.DebugStats;
 import dev.talrorix.session.TalrorixSession;
+import dev.talrorix.translate.entity.EntityTracker;
 import dev.talrorix.translate.entity.TrackedEntity;
 import dev.talrorix.translate.world.BlockTranslator;
 
@@ -69,7 +70,7 @@ final class EntitySounds {
         float volume = LevelSounds.pick(state, resolved.minVolume(), resolved.maxVolume());
         float pitch = LevelSounds.pick(state, resolved.minPitch(), resolved.maxPitch());
         // The local player is addressed as id 1 rather than by its javaId.
-        SoundPackets.onEntity(session, sound, e.local ? 1 : e.javaId, volume, pitch);
+        SoundPackets.onEntity(session, sound, e.local ? EntityTracker.LOCAL_PLAYER_JAVA_ID : e.javaId, volume, pitch);
         DebugStats.inc("sound.entity." + event);
     }
 

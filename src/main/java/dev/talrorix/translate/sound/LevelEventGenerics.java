@@ -91,22 +91,22 @@ public final class LevelEventGenerics {
             case PARTICLE_TELEPORT_TRAIL -> teleportTrail(session, state, tag);
             case PARTICLE_BLOCK_EXPLOSION -> blockExplosion(session, tag);
             case PARTICLE_VIBRATION_SIGNAL -> vibration(session, tag);
-            // Read through i, so fractional origins truncate toward zero: 3.9 becomes 3.
+            // Read through intOf, so fractional origins truncate toward zero: 3.9 becomes 3.
             case PARTICLE_SCULK_SHRIEK -> LevelEvents.shriek(session,
-                    new BlockPos(i(tag, "originX"), i(tag, "originY"), i(tag, "originZ")));
+                    new BlockPos(intOf(tag, "originX"), intOf(tag, "originY"), intOf(tag, "originZ")));
             case SCULK_CATALYST_BLOOM -> bloom(session,
-                    f(tag, "originX"), f(tag, "originY"), f(tag, "originZ"));
+                    floatOf(tag, "originX"), floatOf(tag, "originY"), floatOf(tag, "originZ"));
             case SCULK_CHARGE -> charge(session,
-                    new BlockPos(i(tag, "x"), i(tag, "y"), i(tag, "z")),
-                    i(tag, "charge"), i(tag, "facing"));
+                    new BlockPos(intOf(tag, "x"), intOf(tag, "y"), intOf(tag, "z")),
+                    intOf(tag, "charge"), intOf(tag, "facing"));
             case SCULK_CHARGE_POP -> chargePop(session,
-                    new BlockPos(i(tag, "x"), i(tag, "y"), i(tag, "z")));
+                    new BlockPos(intOf(tag, "x"), intOf(tag, "y"), intOf(tag, "z")));
             case SONIC_EXPLOSION -> SoundPackets.particle(session,
                     net.minecraft.core.particles.ParticleTypes.SONIC_BOOM,
-                    f(tag, "x"), f(tag, "y"), f(tag, "z"), 0, 0, 0, 0, 0);
+                    floatOf(tag, "x"), floatOf(tag, "y"), floatOf(tag, "z"), 0, 0, 0, 0, 0);
             case DUST_PLUME -> SoundPackets.particle(session,
                     net.minecraft.core.particles.ParticleTypes.DUST_PLUME,
-                    f(tag, "x"), f(tag, "y"), f(tag, "z"), 0, 0, 0, 0, 7);
+                    floatOf(tag, "x"), floatOf(tag, "y"), floatOf(tag, "z"), 0, 0, 0, 0, 7);
             case SLEEPING_PLAYERS -> sleepingPlayers(session, tag);
             case PARTICLE_CREAKING_HEART_TRIAL -> creakingTrail(session, state, tag);
             // Queue and play share one path, and the last flag tells CustomMusic which was sent.
@@ -114,17 +114,17 @@ public final class LevelEventGenerics {
             case QUEUE_CUSTOM_MUSIC, PLAY_CUSTOM_MUSIC -> {
                 noteMusic(event, tag);
                 CustomMusic.play(session, track(tag),
-                        f(tag, "volume", 1f), f(tag, "fadeSeconds"),
-                        i(tag, "repeatMode") != 0,
+                        floatOf(tag, "volume", 1f), floatOf(tag, "fadeSeconds"),
+                        intOf(tag, "repeatMode") != 0,
                         event == LevelEvent.QUEUE_CUSTOM_MUSIC);
             }
             case STOP_CUSTOM_MUSIC -> {
                 noteMusic(event, tag);
-                CustomMusic.stop(session, f(tag, "fadeSeconds"));
+                CustomMusic.stop(session, floatOf(tag, "fadeSeconds"));
             }
             case SET_MUSIC_VOLUME -> {
                 noteMusic(event, tag);
-                CustomMusic.volume(session, f(tag, "volume", 1f));
+                CustomMusic.volume(session, floatOf(tag, "volume", 1f));
             }
             default -> {
                 // Handled above; the set guard makes this dead.
@@ -151,14 +151,14 @@ public final class LevelEventGenerics {
         return null;
     }
 
-    static float f(NbtMap tag, String key) {
-        return f(tag, key, 0f);
+    static float floatOf(NbtMap tag, String key) {
+        return floatOf(tag, key, 0f);
     }
 
     /**
      * Accepts any numeric NBT type. Missing keys and non-numeric values both give the fallback.
      */
-    static float f(NbtMap tag, String key, float fallback) {
+    static float floatOf(NbtMap tag, String key, float fallback) {
         Object value = tag.get(key);
         return value instanceof Number n ? n.floatValue() : fallback;
     }
@@ -166,7 +166,7 @@ public final class LevelEventGenerics {
     /**
      * Missing or non-numeric values give 0, and floating values truncate toward zero.
      */
-    static int i(NbtMap tag, String key) {
+    static int intOf(NbtMap tag, String key) {
         Object value = tag.get(key);
         return value instanceof Number n ? n.intValue() : 0;
     }
@@ -174,17 +174,17 @@ public final class LevelEventGenerics {
     /** Bedrock's teleport trail is a particle line; Java gets PORTAL
      *  particles spread along it. */
     static void teleportTrail(TalrorixSession session, SoundState state, NbtMap tag) {
-        float sx = f(tag, "Startx");
-        float sy = f(tag, "Starty");
-        float sz = f(tag, "Startz");
-        float ex = f(tag, "Endx");
-        float ey = f(tag, "Endy");
-        float ez = f(tag, "Endz");
-        float dirScale = f(tag, "DirScale");
-        float vx = f(tag, "Variationx");
-        float vy = f(tag, "Variationy");
+        float sx = floatOf(tag, "Startx");
+        float sy = floatOf(tag, "Starty");
+        float sz = floatOf(tag, "Startz");
+        float ex = floatOf(tag, "Endx");
+        float ey = floatOf(tag, "Endy");
+        float ez = floatOf(tag, "Endz");
+        float dirScale = floatOf(tag, "DirScale");
+        float vx = floatOf(tag, "Variationx");
+        float vy = floatOf(tag, "Variationy");
         // Capped at 256 particles. A missing or negative count sends none.
-        int count = Math.min(i(tag, "Count"), 256);
+        int count = Math.min(intOf(tag, "Count"), 256);
         for (int n = 0; n < count; n++) {
             // t runs from 0 to 1 inclusive. With count 5, particles sit at 0, 0.25, 0.5, 0.75 and
             // 1. A single particle sits at the start.
@@ -207,11 +207,11 @@ public final class LevelEventGenerics {
      *  block count. */
     static void blockExplosion(TalrorixSession session, NbtMap tag) {
         net.minecraft.world.phys.Vec3 center = new net.minecraft.world.phys.Vec3(
-                f(tag, "originX"), f(tag, "originY"), f(tag, "originZ"));
+                floatOf(tag, "originX"), floatOf(tag, "originY"), floatOf(tag, "originZ"));
         // Radius defaults to 4 when the tag lacks it.
-        float radius = f(tag, "radius", 4f);
+        float radius = floatOf(tag, "radius", 4f);
         // A size of 900 sends 512, and a size of -3 sends 0.
-        int blocks = Math.clamp(i(tag, "size"), 0, MAX_EXPLOSION_BLOCKS);
+        int blocks = Math.clamp(intOf(tag, "size"), 0, MAX_EXPLOSION_BLOCKS);
         session.sendJava(new net.minecraft.network.protocol.game
                 .ClientboundExplodePacket(center, radius, blocks, java.util.Optional.empty(),
                 net.minecraft.core.particles.ParticleTypes.EXPLOSION,
@@ -234,7 +234,7 @@ public final class LevelEventGenerics {
             case "vec3":
                 dest = new net.minecraft.world.level.gameevent.BlockPositionSource(
                         net.minecraft.core.BlockPos.containing(
-                                f(target, "x"), f(target, "y"), f(target, "z")));
+                                floatOf(target, "x"), floatOf(target, "y"), floatOf(target, "z")));
                 break;
             case "actor":
                 // Map the entity's unique id to its Java id so the particle
@@ -255,10 +255,10 @@ public final class LevelEventGenerics {
         }
         // Seconds become ticks at 20 per second, never below 1. 0.75 gives 15, 0.01 gives 1, and a
         // missing value gives 20.
-        int ticks = Math.max(1, Math.round(f(tag, "timeToLive", 1f) * 20f));
+        int ticks = Math.max(1, Math.round(floatOf(tag, "timeToLive", 1f) * 20f));
         SoundPackets.particle(session,
                 new net.minecraft.core.particles.VibrationParticleOption(dest, ticks),
-                f(origin, "x"), f(origin, "y"), f(origin, "z"), 0, 0, 0, 0, 0);
+                floatOf(origin, "x"), floatOf(origin, "y"), floatOf(origin, "z"), 0, 0, 0, 0, 0);
     }
 
     /** Builds an EntityPositionSource by decoding the entity id and a zero
@@ -331,14 +331,14 @@ public final class LevelEventGenerics {
     /** Overlay line for the sleep status from the tag's player counts. */
     static void sleepingPlayers(TalrorixSession session, NbtMap tag) {
         // A missing ableToSleep reads as 0 and shows the not-possible message.
-        if (i(tag, "ableToSleep") == 0) {
+        if (intOf(tag, "ableToSleep") == 0) {
             LevelEvents.overlay(session, "multiplayer.playersSleepingNotPossible", List.of());
             return;
         }
         // Total is at least 1, so a missing player count still yields a ratio. 2 sleeping of 3
         // shows "2" and "3", and sleeping ≥ total shows skipping night.
-        int total = Math.max(1, i(tag, "overworldPlayerCount"));
-        int sleeping = i(tag, "sleepingPlayerCount");
+        int total = Math.max(1, intOf(tag, "overworldPlayerCount"));
+        int sleeping = intOf(tag, "sleepingPlayerCount");
         if (sleeping < total) {
             LevelEvents.overlay(session, "multiplayer.playersSleeping",
                     List.of(Integer.toString(sleeping), Integer.toString(total)));
@@ -349,15 +349,15 @@ public final class LevelEventGenerics {
 
     /** Nearest Java equivalent: two particle bursts between the points. */
     static void creakingTrail(TalrorixSession session, SoundState state, NbtMap tag) {
-        float cx = f(tag, "CreakingX");
-        float cy = f(tag, "CreakingY");
-        float cz = f(tag, "CreakingZ");
-        float hx = f(tag, "HeartX");
-        float hy = f(tag, "HeartY");
-        float hz = f(tag, "HeartZ");
+        float cx = floatOf(tag, "CreakingX");
+        float cy = floatOf(tag, "CreakingY");
+        float cz = floatOf(tag, "CreakingZ");
+        float hx = floatOf(tag, "HeartX");
+        float hy = floatOf(tag, "HeartY");
+        float hz = floatOf(tag, "HeartZ");
         // Each burst is capped at 64, and a negative amount sends none.
-        int toHeart = Math.min(i(tag, "HeartAmount"), 64);
-        int toCreaking = Math.min(i(tag, "CreakingAmount"), 64);
+        int toHeart = Math.min(intOf(tag, "HeartAmount"), 64);
+        int toCreaking = Math.min(intOf(tag, "CreakingAmount"), 64);
         for (int n = 0; n < toHeart; n++) {
             // Targets land in a 1-block cube from the heart coordinates. The return burst uses a
             // 2-block cube from the creaking.

@@ -424,7 +424,7 @@ public final class LevelEvents {
                 withSound ? Dedupe.CURSE_SOUNDS : Set.of(),
                 -1,
                 Float.NaN, Float.NaN, Float.NaN,
-                Double.POSITIVE_INFINITY
+                SoundState.ANYWHERE
         );
         // withSound selects the packet value, 1.0 or 0.0.
         session.sendJava(new ClientboundGameEventPacket(ClientboundGameEventPacket.GUARDIAN_ELDER_EFFECT, withSound ? 1.0f : 0.0f));

@@ -141,7 +141,7 @@ public final class LevelSounds {
         } else {
             // relativeVolumeDisabled is Bedrock's "play this globally" flag: a huge volume lets it
             // reach far beyond the normal range.
-            SoundPackets.positional(session, sound, x, y, z, relativeVolumeDisabled ? 10_000f : volume, pitch);
+            SoundPackets.positional(session, sound, x, y, z, relativeVolumeDisabled ? SoundPackets.GLOBAL_VOLUME : volume, pitch);
         }
     }
 
@@ -190,7 +190,7 @@ public final class LevelSounds {
         JavaSound sound = sound(session, bedrock);
         if (sound == null) return;
         // Instruments from 20 up play at their own pitch; the rest shift by semitones around key 12.
-        float pitch = instrument >= 20 ? 1f : (float) Math.pow(2, (key - 12) / 12.0);
+        float pitch = instrument >= SoundData.FIRST_MOB_HEAD_INSTRUMENT ? 1f : (float) Math.pow(2, (key - 12) / 12.0);
         DebugStats.inc("sound.note");
         // Notes always go to the RECORDS category at a fixed volume of 3 and are never played
         // globally.

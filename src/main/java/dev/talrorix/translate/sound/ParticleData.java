@@ -234,11 +234,11 @@ public final class ParticleData {
             return null;
         }
         return new ParticleSpec(type, options,
-                f(obj, "offset_x"), f(obj, "offset_y"), f(obj, "offset_z"),
-                f(obj, "speed"), obj.has("count") ? obj.get("count").getAsInt() : 0);
+                floatOf(obj, "offset_x"), floatOf(obj, "offset_y"), floatOf(obj, "offset_z"),
+                floatOf(obj, "speed"), obj.has("count") ? obj.get("count").getAsInt() : 0);
     }
 
-    private static float f(JsonObject obj, String key) {
+    private static float floatOf(JsonObject obj, String key) {
         return obj.has(key) ? obj.get(key).getAsFloat() : 0f;
     }
 

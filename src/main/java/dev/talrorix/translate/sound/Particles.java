@@ -202,7 +202,7 @@ public final class Particles {
     /** Networked item id packed into the high 16 bits, meta in the low 16. */
     static ParticleOptions itemParticle(TalrorixSession session, int data) {
         // The unsigned shift keeps the id in 0..65535 even when data is negative.
-        ItemDefinition definition = (ItemDefinition) session.codecHelper()
+        ItemDefinition definition = session.codecHelper()
                 .getItemDefinitions().getDefinition(data >>> 16);
         if (definition == null) return null;
         ItemStack stack = ItemTranslator.toJava(session, ItemData.builder()

@@ -63,7 +63,7 @@ public final class PlaySounds {
         // A true result means the jukebox took the sound and nothing else is sent.
         if (!offset && Jukeboxes.fromPlaySound(session, name, x, y, z, handle)) return;
 
-        int attach = -1;
+        int attach = SoundPayloads.NO_ENTITY;
         long source = -1L;
         if (packet.getSoundAttachOptions() != null) {
             long runtimeId = packet.getSoundAttachOptions().getEntityToAttachToRuntimeId();
@@ -77,7 +77,7 @@ public final class PlaySounds {
         // reference for later echoes.
         state.played(sound.id(), source, x, y, z);
         // Unattached sounds that ignore range or have no position are played on entity 1.
-        if (attach == -1 && (packet.isBypassListenerRangeCheck() || !Dedupe.finite(x, y, z))) attach = 1;
+        if (attach == SoundPayloads.NO_ENTITY && (packet.isBypassListenerRangeCheck() || !Dedupe.finite(x, y, z))) attach = EntityTracker.LOCAL_PLAYER_JAVA_ID;
 
         // Negative loop counts are treated as no repeats.
         int repeats = Math.max(0, loops);
@@ -86,7 +86,7 @@ public final class PlaySounds {
         boolean managed = handle != null || repeats > 0 || offset || (delay != null && delay > 0);
         if (managed) {
             // Long.MIN_VALUE stands for "no server handle". Only real handles are remembered.
-            long h = handle == null ? Long.MIN_VALUE : handle;
+            long h = handle == null ? SoundPayloads.NO_HANDLE : handle;
             if (handle != null) state.rememberClientHandle(h);
             // Seconds are rounded up to ticks, so 0.01 s gives 1 tick and 1.0 s gives 20.
             int delayTicks = delay == null ? 0 : Math.max(0, Mth.ceil(delay * 20.0F));
@@ -94,7 +94,7 @@ public final class PlaySounds {
                     x, y, z, attach, volume, pitch, repeats, delayTicks,
                     offset ? start : 0.0F, SoundPackets.seed(session)));
             DebugStats.inc("sound.playSound.managed");
-        } else if (attach != -1) {
+        } else if (attach != SoundPayloads.NO_ENTITY) {
             SoundPackets.onEntity(session, sound, attach, volume, pitch);
         } else {
             SoundPackets.positional(session, sound, x, y, z, volume, pitch);

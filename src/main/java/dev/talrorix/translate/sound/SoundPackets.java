@@ -2,6 +2,7 @@ package dev.talrorix.translate.sound;
 
 import dev.talrorix.bridge.TalrorixPayload;
 import dev.talrorix.session.TalrorixSession;
+import dev.talrorix.translate.entity.EntityTracker;
 
 import io.netty.buffer.Unpooled;
 
@@ -51,7 +52,7 @@ public final class SoundPackets {
 
     /** A sound that follows the listener (entity id {@code 1}). */
     public static void atListener(TalrorixSession session, JavaSound sound, float volume, float pitch) {
-        onEntity(session, sound, 1, volume, pitch);
+        onEntity(session, sound, EntityTracker.LOCAL_PLAYER_JAVA_ID, volume, pitch);
     }
 
     /** Builds the entity sound packet by decoding its wire form, so only the entity id is needed. */

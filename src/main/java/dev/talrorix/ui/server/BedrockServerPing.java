@@ -233,7 +233,7 @@ public final class BedrockServerPing {
      */
     public static JoinVia joinVia(BedrockPinger.PingResult result) {
         // Port 7551 ignores the transport setting entirely.
-        if (result.port() == 7551) {
+        if (result.port() == BedrockVersion.NETHERNET_LAN_PORT) {
             return new JoinVia(Transport.NETHERNET,
                     netherNetAvailable() ? null : NETHERNET_UNAVAILABLE);
         }

@@ -3,6 +3,7 @@ package dev.talrorix.ui.server;
 import dev.talrorix.Talrorix;
 import dev.talrorix.TalrorixConfig;
 import dev.talrorix.bedrock.BedrockPinger;
+import dev.talrorix.bedrock.BedrockVersion;
 import dev.talrorix.bridge.BedrockAddress;
 import dev.talrorix.bridge.ServerDataExt;
 import dev.talrorix.debug.DebugStats;
@@ -97,7 +98,7 @@ public final class EditionDetect {
             return false;
         }
         int port = ServerEdition.bedrockPort(address);
-        return port == 19132 || port == 19133;
+        return port == BedrockVersion.DEFAULT_PORT || port == BedrockVersion.DEFAULT_PORT_V6;
     }
 
     /**

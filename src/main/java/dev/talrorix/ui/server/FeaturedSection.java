@@ -25,8 +25,8 @@ public final class FeaturedSection {
      * Whether selection may land on a row: everything but the headings.
      */
     public static boolean selectable(Object entry) {
-        // XOR with true negates the test. Featured rows are pinned but stay selectable.
-        return entry instanceof Heading ^ true;
+        // Featured rows are pinned but stay selectable.
+        return !(entry instanceof Heading);
     }
 
     /** A widget hosting a featured section that can swap two server rows. */
@@ -39,7 +39,7 @@ public final class FeaturedSection {
      * heading, the featured rows and, when there are own servers, their
      * heading.
      */
-    public static <E> List<E> rows(E header, List<? extends E> featured, E byHand, boolean hasByHand) {
+    public static <E> List<E> rows(E header, List<? extends E> featured, E ownHeading, boolean hasOwnServers) {
         // With no featured rows, neither heading appears, even when there are own servers.
         if (featured.isEmpty()) {
             return List.of();
@@ -48,8 +48,8 @@ public final class FeaturedSection {
         List<E> rows = new ArrayList<>(featured.size() + 2);
         rows.add(header);
         rows.addAll(featured);
-        if (hasByHand) {
-            rows.add(byHand);
+        if (hasOwnServers) {
+            rows.add(ownHeading);
         }
         return rows;
     }

@@ -119,14 +119,14 @@ public final class FeaturedServerEntry extends ServerSelectionList.Entry
 
         // The badge must end 4 pixels before the status text. With a long name, ServerBadge falls
         // back to the short label or draws nothing.
-        final int badgeX = statusX - 4;
+        final int badgeMaxRight = statusX - 4;
         if (TalrorixConfig.get().showServerBadge) {
             ServerBadge.draw(
                     graphics,
                     font,
                     textX + font.width(server.name()) + 4,
                     top + 1,
-                    badgeX,
+                    badgeMaxRight,
                     mouseX,
                     mouseY,
                     BedrockServerPing.result(data));

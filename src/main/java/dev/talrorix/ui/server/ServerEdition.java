@@ -2,6 +2,7 @@ package dev.talrorix.ui.server;
 
 import com.google.common.net.HostAndPort;
 
+import dev.talrorix.bedrock.BedrockVersion;
 import dev.talrorix.bridge.BedrockAddress;
 import dev.talrorix.bridge.ServerDataExt;
 import dev.talrorix.session.ServerTarget;
@@ -144,15 +145,15 @@ public enum ServerEdition {
 	 */
 	public static ServerEdition suggested(String address) {
 		if (address == null) return null;
-		String cursor = address.trim();
-		if (BedrockAddress.hasScheme(cursor)) return BEDROCK;
+		if (BedrockAddress.hasScheme(address.trim())) return BEDROCK;
 		// parse trims and strips the scheme itself, so it gets the raw address.
 		HostAndPort server = parse(address);
 		if (server == null || !server.hasPort()) return null;
 		int port = server.getPort();
 		// Only these ports suggest anything. Any other port, 25565 included, gives null rather
 		// than JAVA, so suggest leaves the toggle as it is.
-		return port == 19132 || port == 19133 || port == 7551 ? BEDROCK : null;
+		return port == BedrockVersion.DEFAULT_PORT || port == BedrockVersion.DEFAULT_PORT_V6
+				|| port == BedrockVersion.NETHERNET_LAN_PORT ? BEDROCK : null;
 	}
 
 	public static boolean isValidAddress(ServerEdition edition, String address) {

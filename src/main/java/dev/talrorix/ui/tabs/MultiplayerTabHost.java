@@ -213,7 +213,7 @@ public final class MultiplayerTabHost {
             return;
         }
         area = header.tabArea(screenWidth, screenHeight);
-        bar.place(header, area, 60);
+        bar.place(header, area, MultiplayerTabs.FOOTER_HEIGHT);
         manager.setTabArea(area);
     }
 

@@ -34,18 +34,18 @@ public final class ClientCommands {
     }
 
     /**
-     * Adds {@code toDispatcher}'s existing commands to the {@link RootCommandNode} in
+     * Adds {@code clientDispatcher}'s existing commands to the {@link RootCommandNode} in
      * {@code serverRoot}, skipping any whose name the server tree already provides. Returns a new
      * dispatcher wrapping the merged root.
      */
     public static <S> CommandDispatcher<S> merge(
-            CommandDispatcher<S> toDispatcher, RootCommandNode<?> serverRoot) {
+            CommandDispatcher<S> clientDispatcher, RootCommandNode<?> serverRoot) {
         // This unchecked cast reuses the payload's nodes as nodes of S with no conversion.
         @SuppressWarnings("unchecked")
         RootCommandNode<S> root = (RootCommandNode<S>) serverRoot;
         // Server nodes win on a name clash. Client nodes are attached as the same objects, and the
         // payload's root is changed in place.
-        for (CommandNode<S> child : toDispatcher.getRoot().getChildren()) {
+        for (CommandNode<S> child : clientDispatcher.getRoot().getChildren()) {
             if (root.getChild(child.getName()) == null) root.addChild(child);
         }
         return new CommandDispatcher<>(root);

@@ -66,7 +66,7 @@ public final class BreakTimeLearner {
 
 		final int ours = BedrockBreakTime.ticks(start.damagePerTick());
 		// Without a usable tick count of our own there is nothing to compare against.
-		if (!start.clean() || data <= 0 || ours <= 0 || ours == Integer.MAX_VALUE) return Outcome.IGNORED;
+		if (!start.clean() || data <= 0 || ours <= 0 || ours == BedrockBreakTime.NEVER) return Outcome.IGNORED;
 
 		// The hint carries 65535 divided by the server's tick count; at least one tick more than ours does not show
 		// here, so the server agrees.

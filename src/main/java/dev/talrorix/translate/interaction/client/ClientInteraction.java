@@ -384,7 +384,7 @@ public final class ClientInteraction {
 
     public static int cpsLimit(TalrorixConfig config) {
         // Keeps the configured rate within 4 to 20, so 0 becomes 4 and 30 becomes 20.
-        return Math.clamp(config.clickCpsLimit, 4, 20);
+        return Math.clamp(config.clickCpsLimit, ClickLimiter.MIN_CPS, ClickLimiter.MAX_CPS);
     }
 
     /**
@@ -741,9 +741,9 @@ public final class ClientInteraction {
         bookBaseline = List.copyOf(pages);
     }
 
-    public static void lecternClick(int action, int button, int page, int max) {
+    public static void lecternClick(int containerId, int button, int page, int pageCount) {
         if (active()) {
-            send(new LecternClick(action, button, page, max));
+            send(new LecternClick(containerId, button, page, pageCount));
         }
     }
 

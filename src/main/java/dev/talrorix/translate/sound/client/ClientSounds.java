@@ -4,6 +4,7 @@ import dev.talrorix.bridge.ClientPayloads;
 import dev.talrorix.debug.DebugStats;
 import dev.talrorix.mixin.sound.SoundEngineAccessor;
 import dev.talrorix.mixin.sound.SoundManagerAccessor;
+import dev.talrorix.translate.movement.MovementModule;
 import dev.talrorix.translate.sound.SoundPayloads;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
@@ -82,7 +83,7 @@ public final class ClientSounds {
                 p.volume(), p.pitch(), p.loops(), p.seed());
 
         // Long.MIN_VALUE means no handle: the sound plays but no update can reach it.
-        if (p.handle() != Long.MIN_VALUE) {
+        if (p.handle() != SoundPayloads.NO_HANDLE) {
             HandleSound old = HANDLES.put(p.handle(), sound);
             // Reusing a handle replaces the sound playing under it.
             if (old != null) {
@@ -225,7 +226,7 @@ public final class ClientSounds {
         double x = entity.getX() + p.x();
         // For players the offset is measured from eye height, the same 1.62001 as
         // LOCAL_EYE_HEIGHT.
-        double y = entity.getY() + p.y() + (entity instanceof Player ? 1.62001F : 0);
+        double y = entity.getY() + p.y() + (entity instanceof Player ? MovementModule.EYE_OFFSET : 0);
         double z = entity.getZ() + p.z();
 
         // With count 0, one particle is placed exactly and the offsets scaled by speed become its

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.audio.Channel;
 import dev.talrorix.mixin.sound.ChannelAccessor;
 import dev.talrorix.mixin.sound.SoundEngineAccessor;
 import dev.talrorix.mixin.sound.SoundManagerAccessor;
+import dev.talrorix.translate.sound.SoundPayloads;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -74,7 +75,8 @@ final class HandleSound extends AbstractTickableSoundInstance {
   static HandleSound atListener(Identifier sound, SoundSource source, float volume, boolean loop,
       long seed) {
     HandleSound handle =
-        new HandleSound(sound, source, 0, 0, 0, -1, volume, 1.0f, loop ? -1 : 0, seed);
+        new HandleSound(
+            sound, source, 0, 0, 0, SoundPayloads.NO_ENTITY, volume, 1.0f, loop ? -1 : 0, seed);
     handle.relative = true;
     handle.attenuation = SoundInstance.Attenuation.NONE;
     return handle;
@@ -144,7 +146,7 @@ final class HandleSound extends AbstractTickableSoundInstance {
 
   /** Tracks {@link #attachEntity}'s position each tick, or holds the last position if it's gone. */
   private void followEntity() {
-    if (attachEntity == -1) {
+    if (attachEntity == SoundPayloads.NO_ENTITY) {
       return;
     }
     var minecraft = Minecraft.getInstance();
