@@ -91,14 +91,14 @@ final class ClickTranslator {
         // changes() indexes both lists by layout position, so a size mismatch cannot be mapped.
         if (click.before().size() != layout.size() || click.after().size() != layout.size()) {
             DebugStats.inc("inventory.layoutMismatch");
-            if (click.input() == ContainerInput.QUICK_CRAFT) cursorDrag(t, ServerboundCursorItemDragPacket.State.STOP);
+            endDrag(t, click);
             t.resync();
             return;
         }
         // The click was computed against the pre-state, so check that the mirror agrees with it first.
         if (!t.javaMismatches(layout, click.before(), click.carriedBefore()).isEmpty()) {
             DebugStats.inc("inventory.staleClicks");
-            if (click.input() == ContainerInput.QUICK_CRAFT) cursorDrag(t, ServerboundCursorItemDragPacket.State.STOP);
+            endDrag(t, click);
             t.resync();
             return;
         }
@@ -113,9 +113,13 @@ final class ClickTranslator {
         } else {
             handled = transfer(t, layout, click);
         }
-        // A begun drag must always be released.
-        if (click.input() == ContainerInput.QUICK_CRAFT) cursorDrag(t, ServerboundCursorItemDragPacket.State.STOP);
+        endDrag(t, click);
         if (!handled) t.resync();
+    }
+
+    /** A begun drag must always be released, whether its footer went through or was refused. */
+    private static void endDrag(InventoryTracker t, InventoryPayloads.Click click) {
+        if (click.input() == ContainerInput.QUICK_CRAFT) cursorDrag(t, ServerboundCursorItemDragPacket.State.STOP);
     }
 
     /**
