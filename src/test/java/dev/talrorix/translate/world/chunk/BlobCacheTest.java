@@ -82,8 +82,9 @@ class BlobCacheTest {
         // One blob more than the cache keeps, all for one waiting chunk.
         for (int i = 0; i < 4096; i++) {
             byte[] blob = Integer.toString(i).getBytes(StandardCharsets.US_ASCII);
-            ids.add(XxHash64.hash(blob));
-            blobs.put(XxHash64.hash(blob), Unpooled.wrappedBuffer(blob));
+            long id = XxHash64.hash(blob);
+            ids.add(id);
+            blobs.put(id, Unpooled.wrappedBuffer(blob));
         }
         var waiting = cache.concat(ids);
         cache.flush(t.session);
